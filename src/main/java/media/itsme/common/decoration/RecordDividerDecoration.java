@@ -1,0 +1,15 @@
+package media.itsme.common.decoration;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class RecordDividerDecoration extends RecyclerView.g {
+    private int dividerHeight;
+
+    @Override
+    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
+        if(parent.getChildLayoutPosition(view)!=0)
+        outRect.top = dividerHeight;
+    }
+}

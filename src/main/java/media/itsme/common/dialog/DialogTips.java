@@ -1,0 +1,118 @@
+package media.itsme.common.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import media.itsme.common.AppResources;
+import media.itsme.common.utils.StringUtils;
+
+/**
+ * Confirm/cancel dialog whose title, button labels, content and extra views are set after
+ * construction.
+ */
+public class DialogTips extends Dialog implements View.OnClickListener{
+
+	private static final String TAG = "DialogTips";
+	public interface IDialogTipCallBack {
+		void clickYesButton();
+
+		void clickCancelButton();
+	}
+	private IDialogTipCallBack _callBack;
+
+	private TextView btn_cancel;
+	private TextView btn_confirm;
+	private TextView text_Content;
+	private TextView text_Title;
+	private View line_ver;
+	private RelativeLayout layout_AddView;
+
+	public DialogTips(Context context) {
+		super(context);
+		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(AppResources.LayoutRes.dialog_tip);
+
+		btn_cancel = (TextView) findViewById(AppResources.IdRes.btn_cancel);
+		btn_cancel.setOnClickListener(this);
+		btn_confirm = (TextView) findViewById(AppResources.IdRes.btn_confirm);
+		btn_confirm.setOnClickListener(this);
+		text_Content = (TextView) findViewById(AppResources.IdRes.txt_content);
+		text_Title = (TextView) findViewById(AppResources.IdRes.title);
+		line_ver =  findViewById(AppResources.IdRes.line_ver);
+
+		layout_AddView = (RelativeLayout)findViewById(AppResources.IdRes.layout_otherAddView);
+	}
+
+	
+	public void registerCallBack(IDialogTipCallBack callBack) {
+		_callBack = callBack;
+	}
+
+	public void setTitles(String title){
+		// A blank title leaves the title view's visibility and text as the layout defines them.
+		if(StringUtils.isBlank(title)){
+		}else{
+			text_Title.setVisibility(View.VISIBLE);
+			text_Title.setText(title);
+		}
+	}
+
+	public void setPosBtnText(String posBtnText){
+		// A blank label keeps the layout's default text.
+		if(!StringUtils.isBlank(posBtnText)){
+			btn_confirm.setText(posBtnText);
+		}
+	}
+
+	public void setPosCancelBtnText(String cancelBtnText){
+		if(!StringUtils.isBlank(cancelBtnText)){
+			btn_cancel.setText(cancelBtnText);
+		}
+	}
+
+	public void hideCancelBtn(){
+		btn_cancel.setVisibility(View.GONE);
+		line_ver.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+	}
+
+	@Override
+	public void onBackPressed() {
+			super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Both buttons call back before dismissing, and they still dismiss with no callback
+		// registered. A back press calls neither callback method.
+		if(v.getId() == AppResources.IdRes.btn_cancel){
+			if(_callBack!=null){
+				_callBack.clickCancelButton();
+			}
+			dismiss();
+		}else if(v.getId() == AppResources.IdRes.btn_confirm){
+			if(_callBack!=null){
+				_callBack.clickYesButton();
+			}
+			dismiss();
+		}
+	}
+
+	public void setContent(CharSequence content){
+		text_Content.setText(content);
+	}
+
+	public void addOtherViewBelowContent(View view){
+		// Each call adds another child, and earlier ones are never removed here.
+		layout_AddView.addView(view);
+	}
+}
