@@ -56,6 +56,7 @@ public class LogUtilView extends FrameLayout implements View.OnLongClickListener
         super.onAttachedToWindow();
         Logger.info("LogUtilView", "onAttachedToWindow", new Object[0]);
         instance = this;
+        logView = (TextView) getChildAt(0);
 
         Logger.addListener(this);
     }

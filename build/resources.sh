@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Unzips the AARs that Maven copied, puts their classes on the class path and builds R and the
+# resource table with aapt, then tells Robolectric where they are.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+t=${1:-target}
+rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+res=() pkgs=()
+for a in $t/aars/*.aar; do
+  d=$t/aar/$(basename "$a" .aar)
+  unzip -qo "$a" -d "$d"
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $t/classes; fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay --extra-packages "$extra" -M src/main/AndroidManifest.xml \
+  -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -J $t/generated-sources/r -F $t/resources.ap_
+cat > $t/test-classes/com/android/tools/test_config.properties <<P
+android_resource_apk=$t/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_custom_package=media.itsme.common
+P
