@@ -25,7 +25,7 @@ import media.itsme.common.Consts;
 import media.itsme.common.adapter.base.SimpleRecyclerListAdapter;
 import media.itsme.common.api.ApiClient;
 import media.itsme.common.api.ApiToken;
-import media.itsme.common.config.AppConfig;
+import media.itsme.common.config.BuildConfig;
 import media.itsme.common.fragment.MainHallFragmentHot;
 import media.itsme.common.model.AdViewPageModel;
 import media.itsme.common.model.EnumTypeModel;
@@ -418,7 +418,7 @@ public class LiveHotListAdapter extends SimpleRecyclerListAdapter {
             if (response == null) {
                 return;
             }
-            if (AppConfig.isDebug) {
+            if (BuildConfig.isDebug) {
                 Logger.log("LiveHotListAdapter", "AdDataListener onResponse->" + response);
             }
             // A missing dm_error reads as -1, so only an explicit 0 is handled.

@@ -128,7 +128,7 @@ public class ReplayAdapter extends SimpleRecyclerListAdapter implements SlidingB
                         // The position is read when the click happens, not when the row was bound.
                         int position = finalHoder.getAdapterPosition();
                         RecordItemModel recordItemModel= (RecordItemModel) getModel(position).model;
-                        int id=recordItemModel.id;
+                        String id=recordItemModel.id;
                         Log.i("id_delete","recordItemModel.id:"+id);
                         ApiClient.deleteRecord(recordItemModel.id, new ApiClient.ApiCallback() {
                             @Override

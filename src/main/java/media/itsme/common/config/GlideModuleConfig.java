@@ -5,8 +5,8 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.engine.a.d;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
@@ -26,8 +26,8 @@ public class GlideModuleConfig implements com.bumptech.glide.module.GlideModule 
         builder.setDecodeFormat(DecodeFormat.PREFER_RGB_565);
 
         MemorySizeCalculator calculator = new MemorySizeCalculator(context);
-        int defaultMemoryCacheSize = calculator.a();
-        int defaultBitmapPoolSize = calculator.b();
+        int defaultMemoryCacheSize = calculator.getMemoryCacheSize();
+        int defaultBitmapPoolSize = calculator.getBitmapPoolSize();
 
         // Both sizes are 1.2 times the computed defaults, truncated to int, e.g. 20,000,000
         // becomes 24,000,000.
@@ -41,14 +41,14 @@ public class GlideModuleConfig implements com.bumptech.glide.module.GlideModule 
         // 1024 * 1024 * 250 = 262,144,000 bytes, well inside int range.
         int diskCacheSize = 1024 * 1024 * cacheMegaBytes;
 
-        builder.setDiskCache(new d(context, DEFAULT_DISK_CACHE_DIR, diskCacheSize));
+        builder.setDiskCache(new DiskLruCacheFactory(DEFAULT_DISK_CACHE_DIR, diskCacheSize));
 
         Logger.log("GlideModuleConfig", "applyOptions customMemoryCacheSize=" + customMemoryCacheSize + "; customBitmapPoolSize=" + customBitmapPoolSize);
     }
 
     @Override
     public void registerComponents(Context context, Glide glide) {
-        // The call result is not used; this module adds no components of its own.
-        glide.i();
+        // This module adds no components of its own; it only clears the memory caches.
+        glide.clearMemory();
     }
 }

@@ -48,7 +48,6 @@ import media.itsme.common.proto.ProtocolUtils;
 import media.itsme.common.proto.message.StaticsProtobuf;
 import media.itsme.common.streamrouter.StreamServerRouter;
 import media.itsme.common.utils.LocationHelper;
-import media.itsme.common.utils.NetworkUtil;
 import media.itsme.common.utils.NetworkUtils;
 import media.itsme.common.utils.PrefsUtils;
 import media.itsme.common.utils.ToastUtil;
@@ -232,7 +231,7 @@ public class MainActivityController extends ControllerBase implements IBraleTroE
 		// casts below throw.
 		switch (baseEvent.getType()) {
 			case 201:
-				if (!NetworkUtil.isNetworkAvailable(_mainActivity
+				if (!NetworkUtils.isNetworkConnected(_mainActivity
 						.getApplicationContext())) {
 					Logger.severe(TAG, "无网络!!!!");
 					ToastUtil.showShort(_mainActivity.getApplicationContext(),
@@ -503,7 +502,7 @@ public class MainActivityController extends ControllerBase implements IBraleTroE
 		if (api != null) {
 			api.leave();
 		}
-		Glide.b(TurtleApplication.getInstance().getApplicationContext()).i();
+		Glide.get(TurtleApplication.getInstance().getApplicationContext()).clearMemory();
 		
 		if (dialogTips != null) {
 			dialogTips.dismiss();

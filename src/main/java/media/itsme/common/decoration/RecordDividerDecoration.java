@@ -4,11 +4,11 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class RecordDividerDecoration extends RecyclerView.g {
+public class RecordDividerDecoration extends RecyclerView.ItemDecoration {
     private int dividerHeight;
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if(parent.getChildLayoutPosition(view)!=0)
         outRect.top = dividerHeight;
     }

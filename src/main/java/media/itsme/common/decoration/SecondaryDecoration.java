@@ -14,7 +14,7 @@ import media.itsme.common.utils.DensityUtil;
  * Draws one shared divider drawable around list items. The first and last attached children get
  * full-width lines, and the lines between items are inset from the left by 55dp.
  */
-public class SecondaryDecoration extends RecyclerView.g {
+public class SecondaryDecoration extends RecyclerView.ItemDecoration {
 
     protected Drawable divider;
 
@@ -27,7 +27,7 @@ public class SecondaryDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         // Adapter position 0 reserves the divider height both above and below it, and every other
         // item reserves it only below. With an intrinsic height of 2 px, the first item gets top 2
@@ -41,7 +41,7 @@ public class SecondaryDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.q state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
 
         // Inset lines start after the left padding plus 55dp converted to pixels for this context.

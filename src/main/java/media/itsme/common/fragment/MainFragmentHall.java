@@ -168,7 +168,7 @@ public class MainFragmentHall extends FragmentLoad implements View.OnClickListen
         // With three pages, a limit of 2 keeps every page alive. This lets PageListener call any
         // of the three fragments directly.
         pager.setOffscreenPageLimit(2);
-        pager.a(new PageListener());
+        pager.addOnPageChangeListener(new PageListener());
         tabLayout = (TabLayout) rootView.findViewById(AppResources.IdRes.tabLayout);
         tabLayout.setupWithViewPager(pager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);

@@ -69,7 +69,7 @@ public abstract class BasePopup extends BasePopupWindow implements PopupWindow.O
     /**
      * 默认动画
      */
-    private void applyDefaultAnimation() {
+    public void applyDefaultAnimation() {
         popupWindow.setAnimationStyle(AppResources.AnimRes.Animations_PopUpMenu_Reflect);
     }
 

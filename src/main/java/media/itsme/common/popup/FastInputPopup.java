@@ -16,7 +16,7 @@ import com.braletro.tookkit.log.Logger;
 import media.itsme.common.AppResources;
 import media.itsme.common.adapter.SpeechListAdapter;
 import media.itsme.common.api.ApiClient;
-import media.itsme.common.config.AppConfig;
+import media.itsme.common.config.BuildConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,7 +181,7 @@ public class FastInputPopup extends BasePopup {
 
 
     private void log(String msg) {
-        if (AppConfig.isDebug) {
+        if (BuildConfig.isDebug) {
             Logger.debug("FastInputPopup", "" + msg);
         }
     }

@@ -11,7 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.braletro.tookkit.log.Logger;
-import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessageV3;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,11 +51,11 @@ public class ProtocolClient {
     /**
      * 暴露给外部请求，传递Protobuffer做为参数
      */
-    public static void sendPostRequest(String method, final GeneratedMessage message, final ProtocolResponse<?> respose) {
+    public static void sendPostRequest(String method, final GeneratedMessageV3 message, final ProtocolResponse<?> respose) {
         if (mRequestQueue == null || message == null) {
             return;
         }
-        String fullUrl = statsUrl+method;
+        String fullUrl = System.getProperty("stats.url", statsUrl) + method;
         // log
         Logger.printf(TAG, "", new Object[]{});
 

@@ -2,7 +2,7 @@ package media.itsme.common.proto;
 
 import android.util.Log;
 
-import com.google.protobuf.e;
+import com.google.protobuf.ByteString;
 
 import java.lang.reflect.Method;
 
@@ -19,7 +19,7 @@ public abstract class ProtocolResponse<T> {
         tCls = clazz;
     }
 
-    public void parseContect(e content) {
+    public void parseContect(ByteString content) {
         if (this.tCls == Boolean.class) {
             Log.i(TAG, "[respone body]: true");
             success((T) Boolean.TRUE);
@@ -28,7 +28,7 @@ public abstract class ProtocolResponse<T> {
         Object object = null;
         String errMag = null;
         try {
-            Method m = this.tCls.getMethod("parseFrom", e.class);
+            Method m = this.tCls.getMethod("parseFrom", ByteString.class);
             object = m.invoke(this.tCls, content);
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -21,7 +21,6 @@ import media.itsme.common.config.BuildConfig;
 import media.itsme.common.proto.message.StaticsProtobuf;
 import media.itsme.common.utils.FileUtils;
 import media.itsme.common.utils.LocationHelper;
-import media.itsme.common.utils.NetworkUtil;
 import media.itsme.common.utils.NetworkUtils;
 import media.itsme.common.utils.ScreenUtils;
 
@@ -238,7 +237,7 @@ public class ProtocolUtils {
         sys.setLanguage(LocationHelper.getInstance().getLanguageCode());
         sys.setCountryCode(NetworkUtils.getCountryCode(TurtleApplication.getInstance().getApplicationContext()));
         sys.setOsRelease(android.os.Build.VERSION.RELEASE);
-        sys.setNetworkType(NetworkUtil.getNetworkTypeCode(TurtleApplication.getInstance().getApplicationContext()));
+        sys.setNetworkType(NetworkUtils.getNetworkState(TurtleApplication.getInstance().getApplicationContext()));
         sys.setSimOperator(NetworkUtils.getSimOperator(TurtleApplication.getInstance().getApplicationContext()));
         sys.setGoogleplayEnable(ScreenUtils.isPackageInstalled(TurtleApplication.getInstance().getApplicationContext(), googlepay_pkg));
         sys.setFbInstall(ScreenUtils.isPackageInstalled(TurtleApplication.getInstance().getApplicationContext(), facebook_pkg));

@@ -17,14 +17,14 @@ public class UpdateAppReceive extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Only the presence of the intent matters. The installer is always opened on whatever file
-        // StoragePaths.appPath currently names.
-        Logger.debug("UpdateAppReceive", "onReceive : Environment.APP_PATH = " + StoragePaths.appPath);
+        // StoragePaths.apkPath currently names.
+        Logger.debug("UpdateAppReceive", "onReceive : Environment.APP_PATH = " + StoragePaths.apkPath);
 
         if (intent == null) {
             return;
         }
 
-        Uri uri = Uri.fromFile(new File(StoragePaths.appPath));
+        Uri uri = Uri.fromFile(new File(StoragePaths.apkPath));
         if (uri != null) {
             Intent intentUpdate = new Intent(Intent.ACTION_VIEW);
             // NEW_TASK is required because the activity is started from a receiver context, not

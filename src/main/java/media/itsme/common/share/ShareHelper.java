@@ -21,7 +21,7 @@ import media.itsme.common.share.facebook.FacebookShare;
 import media.itsme.common.share.twitter.TwitterLinkShare;
 import media.itsme.common.model.LiveItemModel;
 import media.itsme.common.proto.ProtocolUtils;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.utils.PrefsUtils;
 
 import com.braletro.tookkit.log.Logger;
@@ -53,7 +53,7 @@ public class ShareHelper {
         showFacebookDialog(activity, shareTitle, shareDesc, liveUrl, imageUrl);
         // The label is the current user's uid and the value is always 1, so each call counts as
         // one share.
-        AnalyticsTracker2.getInstance().trackEvent("房间界面", "分享到FACEBOOK",
+        AnalyticsTracker.getInstance().trackEvent("房间界面", "分享到FACEBOOK",
                 "" + ApiToken.getUid(), 1L);
 
     }
@@ -65,7 +65,7 @@ public class ShareHelper {
         String liveUrl = createLiveCreatorShareUrl(liveItemModel.liveCreator.id);
         String text = activity.getString(AppResources.StringRes.str_twitter_share_title, liveItemModel.liveCreator.nick);
         showTwitterDialog(activity, text, liveUrl, imageUrl);
-        AnalyticsTracker2.getInstance().trackEvent("房间界面", "分享到TWITTER",
+        AnalyticsTracker.getInstance().trackEvent("房间界面", "分享到TWITTER",
                 "" + ApiToken.getUid(), 1L);
 
     }

@@ -30,8 +30,8 @@ public class GlideLoadUtil {
         try {
             // The string goes through ImageUrls.getUrl before loading. DiskCacheStrategy.ALL keeps
             // both the source and the transformed image on disk.
-            Glide.with(mContext).a(ImageUrls.getUrl(imgUrl)).diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .a(DrawablePlaceholder).into(imageView);
+            Glide.with(mContext).load(ImageUrls.getUrl(imgUrl)).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(DrawablePlaceholder).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError error) {
@@ -49,8 +49,8 @@ public class GlideLoadUtil {
                                             Uri imgUrl,
                                             int DrawablePlaceholder) {
         try {
-            Glide.with(mContext).a(imgUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .a(DrawablePlaceholder).into(imageView);
+            Glide.with(mContext).load(imgUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(DrawablePlaceholder).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError error) {
@@ -65,7 +65,7 @@ public class GlideLoadUtil {
                                             ImageView imageView,
                                             Uri imgUrl) {
         try {
-            Glide.with(mContext).a(imgUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
+            Glide.with(mContext).load(imgUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -220,7 +220,7 @@ public class LoginController {
 
         // 分析统计 事件追踪
         AnalyticsTracker.getInstance().sendEvent("登录&注册", "登录", "facebook", 1);
-        AnalyticsTracker2.getInstance().logEvent("登录total界面", "FACEBOOK", "", 1);
+        AnalyticsTracker.getInstance().logEvent("登录total界面", "FACEBOOK", "", 1);
     }
 
     /**
@@ -311,7 +311,7 @@ public class LoginController {
 
         // 分析统计 事件追踪
         AnalyticsTracker.getInstance().sendEvent("登录&注册", "登录", "twitter", 1);
-        AnalyticsTracker2.getInstance().logEvent("登录total界面", "TWITTER", "", 1);
+        AnalyticsTracker.getInstance().logEvent("登录total界面", "TWITTER", "", 1);
 
     }
 
@@ -342,7 +342,7 @@ public class LoginController {
 
         // 分析统计 事件追踪
         AnalyticsTracker.getInstance().sendEvent("登录&注册", "登录", "vk", 1);
-        AnalyticsTracker2.getInstance().logEvent("登录total界面", "VK", "", 1);
+        AnalyticsTracker.getInstance().logEvent("登录total界面", "VK", "", 1);
     }
 
     public void loginWithKakao(Activity activity) {

@@ -29,8 +29,8 @@ public class SnackbarUtil {
                                         long duration, int backgroundColor) {
         SnackbarManager.show(Snackbar.with(activity)
                 .position(snackbarPosition)
-                .a(txt)
-                .a(backgroundColor)
+                .text(txt)
+                .color(backgroundColor)
                 .duration(duration));
     }
 
@@ -41,8 +41,8 @@ public class SnackbarUtil {
         // differs.
         SnackbarManager.show(Snackbar.with(activity)
                 .position(snackbarPosition)
-                .a(txt)
-                .a(backgroundColor)
+                .text(txt)
+                .color(backgroundColor)
                 .duration(duration), viewGroup);
     }
 }

@@ -522,7 +522,9 @@ public abstract class ActivityBase extends AppCompatActivity{
 				Logger.info(TAG, "postProtocolData->UserActionData=" + datas);
 			}
 			if(datas != null && !datas.isEmpty()){
-				ProtocolClient.sendPostRequest(ProtocolClient.USER_ACTION_DATA, eventsData, null);
+				for (StaticsProtobuf.UserActionData data : datas) {
+					ProtocolClient.sendPostRequest(ProtocolClient.USER_ACTION_DATA, data, null);
+				}
 			}
 
 		}catch (Exception e){

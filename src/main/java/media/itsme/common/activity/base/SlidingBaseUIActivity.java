@@ -343,7 +343,7 @@ public abstract class SlidingBaseUIActivity extends ActivityBase {
      * @param enable
      */
     public void setDisplayHomeAsUpEnabled(boolean enable) {
-        getSupportActionBar().a(enable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
     }
 
     @Override

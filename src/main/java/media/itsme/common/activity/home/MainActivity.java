@@ -33,7 +33,6 @@ import media.itsme.common.receive.RoomBrocastReceiver;
 import media.itsme.common.services.MyFirebaseInstanceIDService;
 import media.itsme.common.update.UpdateNotifier;
 import media.itsme.common.utils.AnalyticsTracker;
-import media.itsme.common.utils.AnalyticsTracker2;
 import media.itsme.common.utils.CrashUtils;
 import media.itsme.common.utils.DensityUtil;
 import media.itsme.common.utils.GiftDownloader;
@@ -68,7 +67,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 
         // Start of the session; onDestroy subtracts this to report how long the user stayed.
         GlobalState.lastTimestamp = System.currentTimeMillis();
-        AnalyticsTracker2.getInstance().sendEvent("\u9996\u9875\u754c\u9762", "\u9996\u9875\u9875\u9762", "PV/UUID", 1);
+        AnalyticsTracker.getInstance().sendEvent("\u9996\u9875\u754c\u9762", "\u9996\u9875\u9875\u9762", "PV/UUID", 1);
         MyFirebaseInstanceIDService.sendRefreshToken();
         ProtocolClient.sendPostActivityRequest(MainActivity.this);
 
@@ -190,12 +189,12 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
         // Clicking the tab that is already showing does nothing here, which avoids a needless
         // transaction and a duplicate screen hit.
         if (target != null && target != _currentFragment) {
-            FragmentTransaction ft = this.getSupportFragmentManager().a();
-            ft.b(_currentFragment);
-            ft.c(target);
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.hide(_currentFragment);
+            ft.show(target);
             // Updated before sendScreenHit so the hit is reported for the newly shown fragment.
             this._currentFragment = target;
-            ft.c();
+            ft.commitAllowingStateLoss();
             _currentFragment.sendScreenHit();
         }
     }
@@ -218,11 +217,11 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
         // A null listener still marks the bar clickable, so taps on its empty areas stop at the
         // bar instead of reaching views beneath it.
         findViewById(R.id.main_bottom_tab).setOnClickListener(null);
-        FragmentTransaction ft = this.getSupportFragmentManager().a();
-        ft.a(R.id.fragment_container, _mainFragmentHall);
-        ft.a(R.id.fragment_container, _mainFragmentMe);
-        ft.b(_mainFragmentMe);
-        ft.b();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.fragment_container, _mainFragmentHall);
+        ft.add(R.id.fragment_container, _mainFragmentMe);
+        ft.hide(_mainFragmentMe);
+        ft.commit();
         // Must match the default tab image set in onInitActivity, or the first tab click compares
         // against the wrong fragment.
         this._currentFragment = _mainFragmentHall;
@@ -349,16 +348,16 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
         // above. For example, 45000 ms falls in the second bucket.
         long retainTime = _endStatisticsTime - _startStatisticsTime;
         if (retainTime <= 30000) {
-            AnalyticsTracker2.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
+            AnalyticsTracker.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
                     "\u9875\u9762\u505c\u7559", "\u9875\u9762\u505c\u755930s", 1);
         } else if (retainTime <= 60000) {
-            AnalyticsTracker2.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
+            AnalyticsTracker.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
                     "\u9875\u9762\u505c\u7559", "\u9875\u9762\u505c\u755960s", 1);
         } else if (retainTime <= 90000) {
-            AnalyticsTracker2.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
+            AnalyticsTracker.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
                     "\u9875\u9762\u505c\u7559", "\u9875\u9762\u505c\u755990s", 1);
         } else {
-            AnalyticsTracker2.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
+            AnalyticsTracker.getInstance().sendEvent("\u9996\u9875\u754c\u9762",
                     "\u9875\u9762\u505c\u7559", "\u9875\u9762\u505c\u755990s\u4ee5\u4e0a", 1);
         }
 

@@ -31,7 +31,6 @@ import media.itsme.common.popup.LoginMorePopup;
 import media.itsme.common.proto.ProtocolUtils;
 import media.itsme.common.proto.message.StaticsProtobuf;
 import media.itsme.common.utils.AnalyticsTracker;
-import media.itsme.common.utils.AnalyticsTracker2;
 import media.itsme.common.utils.Analytics;
 import media.itsme.common.utils.LoginController;
 import media.itsme.common.utils.PrefsUtils;
@@ -82,7 +81,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
         initUI();
         registerEventBus();
         AnalyticsTracker.getInstance().sendEvent("登录&注册", "登录", "登录界面", 1);
-        AnalyticsTracker2.getInstance().sendEvent("登录total界面", "登录页面", "PV/UUID", 1);
+        AnalyticsTracker.getInstance().sendEvent("登录total界面", "登录页面", "PV/UUID", 1);
 
         // Needs the content view in place because it toggles loading_container.
         initApiUrl();
@@ -143,15 +142,15 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
         // 25000 ms counts as 30s, 45000 ms as 60s and 95000 ms as over 90s.
         long time = _endStatisticsTime - _startStatisticsTime;
         if (time <= 30 * 1000) {
-            AnalyticsTracker2.getInstance().sendEvent("登录total界面", "页面停留", "页面停留30s", 1);
+            AnalyticsTracker.getInstance().sendEvent("登录total界面", "页面停留", "页面停留30s", 1);
         } else if (time <= 60 * 1000) {
-            AnalyticsTracker2.getInstance().sendEvent("登录total界面", "页面停留", "页面停留60s", 1);
+            AnalyticsTracker.getInstance().sendEvent("登录total界面", "页面停留", "页面停留60s", 1);
         } else if (time <= 90 * 1000) {
-            AnalyticsTracker2.getInstance().sendEvent("登录total界面", "页面停留", "页面停留90s", 1);
+            AnalyticsTracker.getInstance().sendEvent("登录total界面", "页面停留", "页面停留90s", 1);
         } else {
-            AnalyticsTracker2.getInstance().sendEvent("登录total界面", "页面停留", "页面停留90s以上", 1);
+            AnalyticsTracker.getInstance().sendEvent("登录total界面", "页面停留", "页面停留90s以上", 1);
         }
-        AnalyticsTracker2.getInstance().sendTiming("登录total界面", ApiToken.getUserId() + "", "平均停留时长", time);
+        AnalyticsTracker.getInstance().sendTiming("登录total界面", ApiToken.getUserId() + "", "平均停留时长", time);
         // _bLoginSuc is set only by event 401, so every other exit is reported as an abandoned
         // login.
         if (!_bLoginSuc) {

@@ -50,10 +50,10 @@ public class BlackListActivity extends SlidingBaseUIActivity {
 		fragment.setCanRefresh(false);
 		fragment.setAdapter(_adapter);
 
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.c(fragment);
-		ft.a(IdRes.followers_rl, fragment);
-		ft.b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.show(fragment);
+		ft.add(IdRes.followers_rl, fragment);
+		ft.commit();
 	}
 	
 	private void initUI() {

@@ -38,15 +38,15 @@ public class FansListActivity extends SlidingBaseUIActivity {
 		// and -1 or any other value leaves the layout's title as it is.
 		int mode = intent.getIntExtra("FansListAdapter", -1);
 		SimpleListFragment fragment = new SimpleListFragment();
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Logger.info("FansListActivity : description = ", _userModel.description + "  mode = " + mode);
 		initUI(mode);
 		_adapter = new FansListAdapter(_userModel,this,mode);
 		fragment.itemDecoration = new SecondaryDecoration(this);
 		fragment.setBackgroundRes(ColorRes.white);
 		fragment.setAdapter(_adapter);
-		ft.a(IdRes.fans_list_rl, fragment);
-		ft.b();
+		ft.add(IdRes.fans_list_rl, fragment);
+		ft.commit();
 
 		registerEventBus();
 

@@ -41,13 +41,13 @@ public class FollowersListActivity extends SlidingBaseUIActivity {
 		SimpleListFragment fragment = new SimpleListFragment();
 		// Hint text the fragment displays when the adapter has no rows.
 		fragment.setEmptyHint(getString(AppResources.StringRes.follow_empty_hint));
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		FollowListAdapter adapter = new FollowListAdapter(user,this);
 		fragment.itemDecoration = new SecondaryDecoration(this);
 		fragment.setBackgroundRes(ColorRes.white);
 		fragment.setAdapter(adapter);
-		ft.a(IdRes.followers_rl, fragment);
-		ft.b();
+		ft.add(IdRes.followers_rl, fragment);
+		ft.commit();
 	}
 	
 	private void initUI() {

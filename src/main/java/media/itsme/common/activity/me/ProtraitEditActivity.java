@@ -249,7 +249,7 @@ public class ProtraitEditActivity extends SlidingBaseUIActivity {
     }
     
     private void initFile(){
-    	tempFile = new File(StoragePaths.tempPath);
+    	tempFile = new File(StoragePaths.pngPath);
     }
     
     /**

@@ -243,7 +243,7 @@ public class ProtraitLeadActivity extends SlidingBaseUIActivity {
     }
 
     private void initFile(){
-    	tempFile = new File(StoragePaths.tempPath);
+    	tempFile = new File(StoragePaths.pngPath);
     }
     
     /**

@@ -289,19 +289,19 @@ public class UserInfoActivity extends SlidingBaseUIActivity implements UserInfoF
 
         fragment.setAdapter(adapter);
 
-        fragmentTransaction.a(AppResources.IdRes.me_fragment_container, fragment);
+        fragmentTransaction.add(AppResources.IdRes.me_fragment_container, fragment);
         _fragments[position] = fragment;
 
     }
 
     /**
      * Greys every tab label and then highlights index. A fragment is created only for the selected
-     * slot and only while that slot is empty. Existing fragments are passed to the transaction one
-     * way when selected and another way otherwise.
+     * slot and only while that slot is empty. Existing fragments are shown when selected and hidden
+     * otherwise.
      */
     protected void selectTab(int index) {
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // 显示 关注，粉丝列表fragment
 
         int i;
@@ -320,12 +320,12 @@ public class UserInfoActivity extends SlidingBaseUIActivity implements UserInfoF
             if (null != curFragment) {
                 if (i == index) {
 
-                    fragmentTransaction.c(curFragment);
+                    fragmentTransaction.show(curFragment);
 
                     continue;
                 }
 
-                fragmentTransaction.b(curFragment);
+                fragmentTransaction.hide(curFragment);
             } else {
                 if (index == i) {
                     initTab(i, curFragment, index, fragmentTransaction);
@@ -336,7 +336,7 @@ public class UserInfoActivity extends SlidingBaseUIActivity implements UserInfoF
 
         }
 
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
     }
 

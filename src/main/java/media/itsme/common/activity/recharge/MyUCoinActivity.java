@@ -31,7 +31,7 @@ import media.itsme.common.event.BaseEvent;
 import media.itsme.common.model.RecyclerAdapterModel;
 import media.itsme.common.proto.ProtocolUtils;
 import media.itsme.common.proto.message.ProtocolBehavior;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.utils.ToastUtil;
 
 /**
@@ -161,7 +161,7 @@ public class MyUCoinActivity extends SlidingBaseUIActivity implements View.OnCli
             }
         }
 
-        AnalyticsTracker2.getInstance().sendEvent("充值界面","充值页面","PV/UUID",1L);
+        AnalyticsTracker.getInstance().sendEvent("充值界面","充值页面","PV/UUID",1L);
 
         // The same timestamp is shared with ProtocolUtils; saveProtocolDatas reports time as
         // ProtocolUtils.getSessionId() minus this value.
@@ -396,15 +396,15 @@ public class MyUCoinActivity extends SlidingBaseUIActivity implements View.OnCli
         // Stay time in milliseconds is bucketed by its upper bound: 45000 falls in the 60s bucket
         // and 95000 in the last one.
         if(stayTime<=30*1000){
-            AnalyticsTracker2.getInstance().sendEvent("充值界面","页面停留","页面停留30s",1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面","页面停留","页面停留30s",1L);
         }else if(stayTime<=60*1000){
-            AnalyticsTracker2.getInstance().sendEvent("充值界面","页面停留","页面停留60s",1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面","页面停留","页面停留60s",1L);
         }else if(stayTime<=90*1000){
-            AnalyticsTracker2.getInstance().sendEvent("充值界面","页面停留","页面停留90s",1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面","页面停留","页面停留90s",1L);
         }else{
-            AnalyticsTracker2.getInstance().sendEvent("充值界面","页面停留","页面停留90s以上",1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面","页面停留","页面停留90s以上",1L);
         }
-        AnalyticsTracker2.getInstance().sendAverage("充值界面",""+ApiToken.getUserId(),"平均停留时长",stayTime);
+        AnalyticsTracker.getInstance().sendAverage("充值界面",""+ApiToken.getUserId(),"平均停留时长",stayTime);
     }
 
     /**

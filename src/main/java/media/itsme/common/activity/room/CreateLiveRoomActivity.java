@@ -46,7 +46,7 @@ import media.itsme.common.proto.message.ProtocolBehavior;
 import media.itsme.common.share.ShareHelper;
 import media.itsme.common.utils.GlobalState;
 import media.itsme.common.utils.LocationHelper;
-import media.itsme.common.utils.NetworkUtil;
+import media.itsme.common.utils.NetworkUtils;
 import media.itsme.common.utils.PrefsUtils;
 import media.itsme.common.utils.ToastUtil;
 import media.itsme.common.widget.view.BraleTroEditText;
@@ -439,7 +439,7 @@ public class CreateLiveRoomActivity extends ActivityBase {
     }
 
     public void onLiveBeginBtn(View view) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             Logger.error(TAG, "无网络!!!!");
             ToastUtil.showShort(getApplicationContext(), R.string.network_no_avaliable);
             return;

@@ -54,7 +54,7 @@ import media.itsme.common.animation.AnimationUtils;
 import media.itsme.common.api.ApiClient;
 import media.itsme.common.api.ApiToken;
 import media.itsme.common.api.ImageUrls;
-import media.itsme.common.config.AppConfig;
+import media.itsme.common.config.BuildConfig;
 import media.itsme.common.controllers.MainActivityController;
 import media.itsme.common.controllers.NotifyController;
 import media.itsme.common.controllers.liveroom.ActController;
@@ -85,7 +85,6 @@ import media.itsme.common.proto.ProtocolUtils;
 import media.itsme.common.proto.message.ProtocolBehavior;
 import media.itsme.common.utils.Analytics;
 import media.itsme.common.utils.AnalyticsTracker;
-import media.itsme.common.utils.AnalyticsTracker2;
 import media.itsme.common.utils.CrashUtils;
 import media.itsme.common.utils.GaussianBlurHelper;
 import media.itsme.common.utils.GiftDownloader;
@@ -200,7 +199,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     setContentView(R.layout.layout_live_room);
     RoomMonitor.get(getApplicationContext()).start();
 
-    AnalyticsTracker2.getInstance().track("房间界面", "房间页面", "PV/UUID", 1);
+    AnalyticsTracker.getInstance().track("房间界面", "房间页面", "PV/UUID", 1);
 
     sessionId = ProtocolUtils.getSessionId();
     ProtocolUtils.pageSessionId = sessionId;
@@ -416,7 +415,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       // is finishing.
       @Override
       public void onResponse(final JSONObject response) {
-        if (AppConfig.isDebug) {
+        if (BuildConfig.isDebug) {
           Logger.info(TAG, "isLive->response=" + response);
         }
         if (response != null && !isFinishing()) {
@@ -446,9 +445,9 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
   // 统计
   private void getStatistics() {
     if (_liveBroadcastMode == 1) { // 直播
-      AnalyticsTracker2.getInstance().track("首页界面", "普通用户直播", "" + ApiToken.getUserId(), 1);
+      AnalyticsTracker.getInstance().track("首页界面", "普通用户直播", "" + ApiToken.getUserId(), 1);
     } else if (_liveBroadcastMode == 2) { // 回放
-      AnalyticsTracker2.getInstance().track("首页界面", "普通用户回放", "" + ApiToken.getUserId(), 1);
+      AnalyticsTracker.getInstance().track("首页界面", "普通用户回放", "" + ApiToken.getUserId(), 1);
     }
   }
 
@@ -981,7 +980,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       EventBus.getDefault().post(new BaseEvent(220));
       exitResult = "1";
     }
-    AnalyticsTracker2.getInstance().track("房间界面",
+    AnalyticsTracker.getInstance().track("房间界面",
             "关闭", "" + ApiToken.getUserId(), 1);
   }
 
@@ -990,7 +989,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     Intent intent = new Intent(_activity, MyUCoinActivity.class);
     intent.putExtra(MyUCoinActivity.KEY_FROM, 1);
     startActivity(intent);
-    AnalyticsTracker2.getInstance().track("房间界面",
+    AnalyticsTracker.getInstance().track("房间界面",
             "充值", "" + ApiToken.getUserId(), 1);
   }
 
@@ -1133,7 +1132,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       msg.message = str.trim();
 
       _roomController.sendChat(msg);
-      AnalyticsTracker2.getInstance().track("房间界面",
+      AnalyticsTracker.getInstance().track("房间界面",
               "发言成功", "" + ApiToken.getUserId(), 1);
       saveCommentProtocolDatas(_isSendBarrage);
       ProtocolBehavior.addBehavior(ProtocolBehavior.BEHAVIOR_ROOM_COMMENT_CLICK);
@@ -1266,7 +1265,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     } else {
       _dialogController.follow(_liveItemModel.liveCreator, this);
     }
-    AnalyticsTracker2.getInstance().track("房间界面",
+    AnalyticsTracker.getInstance().track("房间界面",
             "关注主播", "" + ApiToken.getUserId(), 1);
     fromFollow = 0;
     // 统计-关注
@@ -1276,7 +1275,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
   // 显示分享弹框
   public void onShare(View view) {
     shareDialog.show();
-    AnalyticsTracker2.getInstance().track("房间界面",
+    AnalyticsTracker.getInstance().track("房间界面",
             "分享", "" + ApiToken.getUserId(), 1);
     saveProtocolDatas(ProtocolUtils.SHARE_CLICK, null);
     ProtocolBehavior.addBehavior(ProtocolBehavior.BEHAVIOR_ROOM_SHARE_CLICK);
@@ -1284,7 +1283,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
 
   public void onShowGiftContributorActivity(View view) {
     trigerDisplayLayout(RoomLayout.GiftContributor);
-    AnalyticsTracker2.getInstance().track("房间界面",
+    AnalyticsTracker.getInstance().track("房间界面",
             "Super fans", "" + ApiToken.getUserId(), 1);
     ProtocolBehavior.addBehavior(ProtocolBehavior.BEHAVIOR_ROOM_CONTRIBUTOR_CLICK);
   }
@@ -1301,7 +1300,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     if (_roomController != null) {
       trigerDisplayLayout(RoomLayout.GiftSelect);
 
-      AnalyticsTracker2.getInstance().track("房间礼物统计",
+      AnalyticsTracker.getInstance().track("房间礼物统计",
               "礼物", "" + ApiToken.getUserId(), 1);
       Map<String, String> map = new HashMap<String, String>();
       map.put("rest_diamonds", "" + ApiToken.getInstance().getDiamonds());
@@ -1319,7 +1318,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
 
   public void onRoomChatBtnClick(View view) {
     trigerDisplayLayout(RoomLayout.SendRoomChat);
-    AnalyticsTracker2.getInstance().track("房间界面",
+    AnalyticsTracker.getInstance().track("房间界面",
             "发言", "" + ApiToken.getUserId(), 1);
   }
 
@@ -1410,7 +1409,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       // A TypeEvent of type 0 only stops playback and keeps the activity open. Any other 220 event
       // stops playback and finishes.
       if (event instanceof TypeEvent) {
-        int type = ((TypeEvent) event).type;
+        int type = ((TypeEvent) event).type3;
         if (type == 0) {
           if (_roomController != null) {
             _roomController.stopAll();
@@ -1588,7 +1587,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       MainActivityController.itemModel = null;
       finish();
     } else if (eventType == 709) {
-      ToastUtil.showLongRes(this, R.string.str_no_set_admin);
+      ToastUtil.showLong(this, R.string.str_no_set_admin);
     } else if (eventType == 125) {
       if (_shareController != null) {
         _shareController.showAutoShareGoldTips();
@@ -1734,7 +1733,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
         ApiClient.getLiveInfo(_liveItemModel.liveCreator.id, new ApiClient.ApiCallback() {
           @Override
           public void onResponse(JSONObject response) {
-            if (AppConfig.isDebug) {
+            if (BuildConfig.isDebug) {
               Logger.info(TAG, "isLive->response=" + response);
             }
             if (response != null) {
@@ -1909,11 +1908,11 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     // The values passed scale with keyboard height: the full height for the hint, toolbar and
     // chat, half for the gift row and two thirds for the barrage. With a 900 px keyboard that is
     // -900, -450 and -600.
-    android.support.v4.view.ai.b(findViewById(R.id.togglebtn_on_hint), -keyboardHeightInPx);
-    android.support.v4.view.ai.b(findViewById(R.id.chat_toolbar), -keyboardHeightInPx);
-    android.support.v4.view.ai.b(findViewById(R.id.chat_container), -keyboardHeightInPx);
-    android.support.v4.view.ai.b(findViewById(R.id.linear_gift), -keyboardHeightInPx / 2);
-    android.support.v4.view.ai.b(findViewById(R.id.layout_barrage), -keyboardHeightInPx * 2 / 3);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.togglebtn_on_hint), -keyboardHeightInPx);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.chat_toolbar), -keyboardHeightInPx);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.chat_container), -keyboardHeightInPx);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.linear_gift), -keyboardHeightInPx / 2);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.layout_barrage), -keyboardHeightInPx * 2 / 3);
 
   }
 
@@ -1921,11 +1920,11 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
   public void onSoftKeyboardClosed() {
     // Every view gets 0 here, undoing the values set on open. The listener is then removed and the
     // layout goes back to Normal, which also hides the input panel if chat was open.
-    android.support.v4.view.ai.b(findViewById(R.id.togglebtn_on_hint), 0);
-    android.support.v4.view.ai.b(findViewById(R.id.chat_toolbar), 0);
-    android.support.v4.view.ai.b(findViewById(R.id.chat_container), 0);
-    android.support.v4.view.ai.b(findViewById(R.id.linear_gift), 0);
-    android.support.v4.view.ai.b(findViewById(R.id.layout_barrage), 0);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.togglebtn_on_hint), 0);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.chat_toolbar), 0);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.chat_container), 0);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.linear_gift), 0);
+    android.support.v4.view.ViewCompat.setTranslationY(findViewById(R.id.layout_barrage), 0);
 
     _softKeyboardStateHelper.unregisterListener(this);
 
@@ -1976,14 +1975,14 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     }
     Analytics.getInstance().track("Watch live broadcast");
     AnalyticsTracker.getInstance().trackWatch("直播数据", "进入直播", "" + _liveItemModel.liveCreator.id, 1L);
-    // Negative values are reset to 0 before counting, so enterCount is at least 1 after this.
+    // Negative values are reset to 0 before counting, so previousIndex is at least 1 after this.
     if (GlobalState.lastSelectedIndex < 0) {
       GlobalState.lastSelectedIndex = 0;
     }
-    if (GlobalState.enterCount < 0) {
-      GlobalState.enterCount = 0;
+    if (GlobalState.previousIndex < 0) {
+      GlobalState.previousIndex = 0;
     }
-    GlobalState.enterCount++;
+    GlobalState.previousIndex++;
     _actController.initAct();
   }
 

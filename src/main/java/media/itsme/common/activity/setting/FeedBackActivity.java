@@ -119,13 +119,13 @@ public class FeedBackActivity extends SlidingBaseUIActivity implements View.OnCl
                 // dialog closes the form.
                 if (!isFinishing()) {
                     new AlertDialog.Builder(FeedBackActivity.this)
-                            .b(getString(AppResources.StringRes.feedback_upload_success))
-                            .a(getString(AppResources.StringRes.action_ok), new android.content.DialogInterface.OnClickListener() {
+                            .setMessage(getString(AppResources.StringRes.feedback_upload_success))
+                            .setPositiveButton(getString(AppResources.StringRes.action_ok), new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
-                            }).b().show();
+                            }).create().show();
                     _rippleBtnController.showNormalHint();
                 }
             }
@@ -141,8 +141,8 @@ public class FeedBackActivity extends SlidingBaseUIActivity implements View.OnCl
     }
 
     private void showAlertDialog(String msg) {
-        new AlertDialog.Builder(this).b(msg)
-                .a(getString(AppResources.StringRes.action_ok), new android.content.DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(getString(AppResources.StringRes.action_ok), new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -153,7 +153,7 @@ public class FeedBackActivity extends SlidingBaseUIActivity implements View.OnCl
                         }
 
                     }
-                }).b().show();
+                }).create().show();
 
     }
 

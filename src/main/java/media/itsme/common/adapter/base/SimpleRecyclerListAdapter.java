@@ -63,7 +63,7 @@ public abstract class SimpleRecyclerListAdapter extends RecyclerView.Adapter<Rec
                     super.onScrollStateChanged(recyclerView, newState);
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) _recyclerView.getLayoutManager();
-                        final int lastVisibleItem = linearLayoutManager.m();
+                        final int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                         // Fires once scrolling stops at or past 80% of the item count, e.g. 40 or
                         // more with 50 items.
                         if (lastVisibleItem >= getItemCount() * 0.8) {

@@ -70,7 +70,7 @@ import media.itsme.common.proto.message.ProtocolBehavior;
 import media.itsme.common.utils.ToastUtil;
 import media.itsme.common.utils.CrashUtils;
 import media.itsme.common.utils.ScreenUtils;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.widget.view.LikeHeartView;
 
 import org.json.JSONObject;
@@ -543,7 +543,7 @@ public class LiveRoomViewController extends ControllerBase implements ITorvaNixE
      */
     public void sendGift(final GiftInfoModel gift) {
         if (_giftRecvController != null && gift != null) {
-            AnalyticsTracker2.getInstance().trackEvent("\u623f\u95f4\u793c\u7269\u7edf\u8ba1", "\u8d60\u9001\u793c\u7269",
+            AnalyticsTracker.getInstance().trackEvent("\u623f\u95f4\u793c\u7269\u7edf\u8ba1", "\u8d60\u9001\u793c\u7269",
                     "\u793c\u7269id\uff1a" + gift.id, 1L);
             final GiftMsgInfoModel msgModel = new GiftMsgInfoModel();
             msgModel.toUser = _liveItemModel.liveCreator;
@@ -571,7 +571,7 @@ public class LiveRoomViewController extends ControllerBase implements ITorvaNixE
                         updateMoneyStatust();
                         updateCreatorInout(true);
                         //发送成功
-                        AnalyticsTracker2.getInstance().trackEvent("\u623f\u95f4\u793c\u7269\u7edf\u8ba1", "\u793c\u7269\u53d1\u9001\u6210\u529f",
+                        AnalyticsTracker.getInstance().trackEvent("\u623f\u95f4\u793c\u7269\u7edf\u8ba1", "\u793c\u7269\u53d1\u9001\u6210\u529f",
                                 "\u793c\u7269id\uff1a" + gift.id, 1L);
                         saveSendGiftProtocolResult(true, gift, "sucess");
                         ProtocolBehavior.addBehavior(ProtocolBehavior.BEHAVIOR_ROOM_GIFT_SEND_SUCCESS);

@@ -41,7 +41,7 @@ import media.itsme.common.share.kakao.KakaoShare;
 import media.itsme.common.share.line.LineShare;
 import media.itsme.common.share.twitter.TwitterLinkShare;
 import media.itsme.common.vkshare.VkShareHelper;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.utils.NetworkUtils;
 import media.itsme.common.utils.ScreenUtils;
 import media.itsme.common.utils.ToastUtil;
@@ -198,7 +198,7 @@ public class ShareController extends ControllerBase {
         _fbPageShare.showDialog();
 
         //统计：直播间点击facebook分享
-        AnalyticsTracker2.getInstance().trackEvent("房间界面", "分享到FACEBOOK", "" + ApiToken.getUid(), 1l);
+        AnalyticsTracker.getInstance().trackEvent("房间界面", "分享到FACEBOOK", "" + ApiToken.getUid(), 1l);
 
     }
 
@@ -258,7 +258,7 @@ public class ShareController extends ControllerBase {
         _twitterLinkShare.loadImageAndShare(title, shareUrl, imgUrl);
 
         //统计：直播间点击twitter分享
-        AnalyticsTracker2.getInstance().trackEvent("房间界面", "分享到TWITTER", "" + ApiToken.getUid(), 1l);
+        AnalyticsTracker.getInstance().trackEvent("房间界面", "分享到TWITTER", "" + ApiToken.getUid(), 1l);
 
     }
 
@@ -283,7 +283,7 @@ public class ShareController extends ControllerBase {
         _vkLinkShare.shareLink(text, shareUrl, imgUrl);
 
         //统计：直播间点击VK分享
-        AnalyticsTracker2.getInstance().trackEvent("房间界面", "分享到VK", "" + ApiToken.getUid(), 1l);
+        AnalyticsTracker.getInstance().trackEvent("房间界面", "分享到VK", "" + ApiToken.getUid(), 1l);
     }
 
     public void shareLiveWithLine() {
@@ -310,7 +310,7 @@ public class ShareController extends ControllerBase {
         LineShare.shareToLine(_roomActivity, text, shareUrl, imgUrl);
 
         //统计：直播间点击line分享
-        AnalyticsTracker2.getInstance().trackEvent("房间界面", "分享到Line", "" + ApiToken.getUid(), 1l);
+        AnalyticsTracker.getInstance().trackEvent("房间界面", "分享到Line", "" + ApiToken.getUid(), 1l);
         _shareMap.put("result", "-1");
         saveProtocolDatas(_shareMap);
     }

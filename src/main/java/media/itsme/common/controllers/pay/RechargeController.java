@@ -28,7 +28,7 @@ import media.itsme.common.proto.ProtocolResponse;
 import media.itsme.common.proto.ProtocolUtils;
 import media.itsme.common.proto.message.ProtocolBehavior;
 import media.itsme.common.proto.message.StaticsProtobuf;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -502,17 +502,17 @@ public class RechargeController implements RechargeResultListener, PayTypeListen
         // Upper bounds are inclusive: 1000 ms counts as "1s内", 1500 ms as "2s内", and 5001 ms as
         // "6s以上".
         if (time <= 1000) {
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 1s内", 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 1s内", 1L);
         } else if (time <= 2000) {
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 2s内", 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 2s内", 1L);
         } else if (time <= 3000) {
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 3s内", 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 3s内", 1L);
         } else if (time <= 4000) {
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 4s内", 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 4s内", 1L);
         } else if (time <= 5000) {
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 5s内", 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 5s内", 1L);
         } else {
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 6s以上", 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "充值相关接口访问时间", apiName + " : 6s以上", 1L);
         }
     }
 

@@ -178,7 +178,7 @@ public class SimpleListFragment extends FragmentLoad implements
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int count = parent.getChildCount();
 
             int left = parent.getPaddingLeft() + DensityUtil.dpToPx(context, 5.0F);

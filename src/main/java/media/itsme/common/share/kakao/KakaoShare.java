@@ -27,9 +27,9 @@ public class KakaoShare {
         try {
             KakaoLink kakaolink = KakaoLink.getKakaoLink(activity.getApplicationContext());
             linkBuilder = kakaolink.createKakaoTalkLinkMessageBuilder();
-            linkBuilder.a(text, url);
+            linkBuilder.addWebLink(text, url);
             linkBuilder.addImage(image, 100, 100);
-            kakaolink.a(linkBuilder, activity);
+            kakaolink.sendMessage(linkBuilder, activity);
         } catch (KakaoParameterException e) {
             e.printStackTrace();
         }

@@ -377,10 +377,10 @@ public class PlayGiftSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         if (null != userUri) {
             try {
                 userBitmap = Glide.with(_context).load(userUri)
-                        .h()
-                        .b()
-                        .a(AppResources.DrawableRes.default_head)
-                        .c(100, 100)
+                        .asBitmap()
+                        .centerCrop()
+                        .placeholder(AppResources.DrawableRes.default_head)
+                        .into(100, 100)
                         .get();
 
                 Log.i("drawGiftImage userBmp", "LiveRoomViewController 获取头像bitmap:" + String.valueOf(userBitmap != null));

@@ -76,9 +76,9 @@ public class FlyBirNotification {
             content = _context.getString(AppResources.StringRes.noti_bro_cast_location, live.city);
         }
 
-        mBuilder.a(title)
-                .b(content)
-                .a(defalutIntent).c(content);
+        mBuilder.setContentTitle(title)
+                .setContentText(content)
+                .setContentIntent(defalutIntent).setTicker(content);
 
         // The delete intent carries the notification id so the receiver can tell which
         // notification was dismissed.
@@ -87,13 +87,13 @@ public class FlyBirNotification {
         intent_bro.putExtra("type","TYPE_NOTIFY_DEL");
         intent_bro.putExtra("NOTIFICATION_ID",live.liveCreator.id);
         PendingIntent intent_del=PendingIntent.getBroadcast(_context,3,intent_bro,0);
-        mBuilder.b(intent_del);
+        mBuilder.setDeleteIntent(intent_del);
         // Cancelling first removes the old notification, so the new one is posted afresh rather
         // than updated in place under the same id.
         mNotificationManager.cancel(live.liveCreator.id);
 
         int ID = live.liveCreator.id;
-        mNotificationManager.notify(ID, mBuilder.b());
+        mNotificationManager.notify(ID, mBuilder.build());
         saveNotifyClickProtocolDatas(_context, 0);
     }
     /**
@@ -130,18 +130,18 @@ public class FlyBirNotification {
         // For example, nick "Ann" and count 3 give "Ann and 3 others are on air".
         String title=live.liveCreator.nick +" and "+count+" others are on air";
         String content = "come and join";
-        mBuilder.a(title)
-                .b(content)
-                .a(defalutIntent).c(content);
+        mBuilder.setContentTitle(title)
+                .setContentText(content)
+                .setContentIntent(defalutIntent).setTicker(content);
 
         Intent intent_bro = new Intent(_context, NotificationReceive.class);
         intent_bro.putExtra("type","TYPE_NOTIFY_DEL_ALL");
         intent_bro.putExtra("NOTIFICATION_ID",live.liveCreator.id);
         PendingIntent intent_del=PendingIntent.getBroadcast(_context,3,intent_bro,0);
-        mBuilder.b(intent_del);
+        mBuilder.setDeleteIntent(intent_del);
         mNotificationManager.cancel(live.liveCreator.id);
         int ID = live.liveCreator.id;
-        mNotificationManager.notify(ID, mBuilder.b());
+        mNotificationManager.notify(ID, mBuilder.build());
     }
 
     /**
@@ -175,11 +175,11 @@ public class FlyBirNotification {
             strMsg = message;
         }
 
-        mBuilder.b(strMsg).a(defalutIntent).c(strMsg);
+        mBuilder.setContentText(strMsg).setContentIntent(defalutIntent).setTicker(strMsg);
         mNotificationManager.cancel(live.liveCreator.id);
 
         int ID = live.liveCreator.id;
-        mNotificationManager.notify(ID, mBuilder.b());
+        mNotificationManager.notify(ID, mBuilder.build());
         saveNotifyClickProtocolDatas(_context, 1);
     }
 
@@ -203,11 +203,11 @@ public class FlyBirNotification {
         PendingIntent defalutIntent = getDefalutIntent(0,notificationIntent);
 
         String strMsg = message;
-        mBuilder.b(strMsg)
-                .a(defalutIntent).c(strMsg);
+        mBuilder.setContentText(strMsg)
+                .setContentIntent(defalutIntent).setTicker(strMsg);
         mNotificationManager.cancel(0);
         int ID = 0;
-        mNotificationManager.notify(ID, mBuilder.b());
+        mNotificationManager.notify(ID, mBuilder.build());
         saveNotifyClickProtocolDatas(_context, 1);
     }
 
@@ -219,13 +219,13 @@ public class FlyBirNotification {
     @SuppressLint("NewApi")
     private NotificationCompat.Builder getBuilder() {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(_context);
-        mBuilder.setWhen(System.currentTimeMillis()).c(1).b(true).a(false).b(1);
+        mBuilder.setWhen(System.currentTimeMillis()).setPriority(1).setAutoCancel(true).setOngoing(false).setDefaults(1);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(AppResources.DrawableRes.ic_launcher);
+            mBuilder.setSmallIcon(AppResources.DrawableRes.ic_launcher);
         } else {
-            mBuilder.a(AppResources.DrawableRes.icon);
-            mBuilder.d(_context.getResources().getColor(AppResources.Color2.text_color5)).setLargeIcon(BitmapFactory.decodeResource(_context.getResources(), AppResources.DrawableRes.ic_launcher));
+            mBuilder.setSmallIcon(AppResources.DrawableRes.icon);
+            mBuilder.setColor(_context.getResources().getColor(AppResources.Color2.text_color5)).setLargeIcon(BitmapFactory.decodeResource(_context.getResources(), AppResources.DrawableRes.ic_launcher));
         }
 
         return mBuilder;

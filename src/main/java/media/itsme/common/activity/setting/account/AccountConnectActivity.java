@@ -177,9 +177,9 @@ public class AccountConnectActivity extends SlidingBaseUIActivity implements
 		fragment.setCanRefresh(false);
 		fragment.setAdapter(_adapter);
 		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-		ft.c(fragment);
-		ft.a(AppResources.IdRes.followers_rl, fragment);
-		ft.b();
+		ft.show(fragment);
+		ft.add(AppResources.IdRes.followers_rl, fragment);
+		ft.commit();
 	}
 
 	@Override

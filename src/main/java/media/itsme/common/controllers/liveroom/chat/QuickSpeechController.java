@@ -70,7 +70,7 @@ public class QuickSpeechController extends ControllerBase {
      */
     public void initQuickSpeechPopup(Context context, TextView anchor) {
         _fastInputPopup = new FastInputPopup(context);
-        _fastInputPopup.setDismissCallback(new FastInputPopup.ItemClickListener() {
+        _fastInputPopup.setItemClickListener(new FastInputPopup.ItemClickListener() {
             @Override
             public void onItemClick(String text) {
                 if (!TextUtils.isEmpty(text)) {

@@ -14,7 +14,7 @@ import media.itsme.common.api.ApiClient;
 import media.itsme.common.api.ApiToken;
 import media.itsme.common.controllers.pay.RechargeResultListener;
 import media.itsme.common.proto.ProtocolClient;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.utils.AppsFlyerTracker;
 
 import org.json.JSONObject;
@@ -62,15 +62,15 @@ public class CashCardRechargeType implements RechargeType {
             if (type == TYPE_CASHCARD_12CALL) {
                 String _12call = "12call";
                 _payType = _12call;
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", _12call + "充值", "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", _12call + "充值", "" + ApiToken.getUid(), 1L);
             } else if (type == TYPE_CASHCARD_HAPPY) {
                 String _happy = "happy";
                 _payType = _happy;
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", _happy + "充值", "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", _happy + "充值", "" + ApiToken.getUid(), 1L);
             } else if (type == TYPE_CASHCARD_TRUEMONEY) {
                 String _trueMoney = "truemoney";
                 _payType = _trueMoney;
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", _trueMoney + "充值", "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", _trueMoney + "充值", "" + ApiToken.getUid(), 1L);
             } else {
                 return;
             }
@@ -155,18 +155,18 @@ public class CashCardRechargeType implements RechargeType {
             if (type == TYPE_CASHCARD_12CALL) {
                 String _12call = "12call";
                 _payType = _12call;
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", _12call + "充值失败，code:" + code, "" + ApiToken.getUid(), 1L);
-                AnalyticsTracker2.getInstance().sendErrorEvent("充值失败Android_12call", transationId, "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", _12call + "充值失败，code:" + code, "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendErrorEvent("充值失败Android_12call", transationId, "" + ApiToken.getUid(), 1L);
             } else if (type == TYPE_CASHCARD_HAPPY) {
                 String _happy = "happy";
                 _payType = _happy;
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", _happy + "充值失败，code:" + code, "" + ApiToken.getUid(), 1L);
-                AnalyticsTracker2.getInstance().sendErrorEvent("充值失败Android_happy", transationId, "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", _happy + "充值失败，code:" + code, "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendErrorEvent("充值失败Android_happy", transationId, "" + ApiToken.getUid(), 1L);
             } else if (type == TYPE_CASHCARD_TRUEMONEY) {
                 String _trueMoney = "truemoney";
                 _payType = _trueMoney;
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", _trueMoney + "充值失败，code:" + code, "" + ApiToken.getUid(), 1L);
-                AnalyticsTracker2.getInstance().sendErrorEvent("充值失败Android_truemoney", transationId, "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", _trueMoney + "充值失败，code:" + code, "" + ApiToken.getUid(), 1L);
+                AnalyticsTracker.getInstance().sendErrorEvent("充值失败Android_truemoney", transationId, "" + ApiToken.getUid(), 1L);
             }
             jsonObject.put("productId", _payType);
             jsonObject.put("orderId", "" + transationId);

@@ -23,7 +23,7 @@ import media.itsme.common.api.ApiToken;
 import media.itsme.common.controllers.pay.RechargeResultListener;
 import media.itsme.common.dialog.DialogTips;
 import media.itsme.common.proto.ProtocolClient;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.utils.AppsFlyerTracker;
 import media.itsme.common.utils.NetworkUtils;
 
@@ -77,14 +77,14 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
     }
 
     /**
-     * Sends a deposit for each id in billingProcessor.e(). It uses the coins field, which is 0
+     * Sends a deposit for each id in billingProcessor.listOwnedProducts(). It uses the coins field, which is 0
      * until recharge() sets it.
      */
     @Override
     public void init() {
-        List<String> productIdList = billingProcessor.e();
+        List<String> productIdList = billingProcessor.listOwnedProducts();
         for (String productId : productIdList) {
-            TransactionDetails transactionDetails = billingProcessor.f(productId);
+            TransactionDetails transactionDetails = billingProcessor.getPurchaseTransactionDetails(productId);
             Logger.d(TAG, "initData->recharge," + productId, new Object[0]);
             ApiClient.deposit(productId, coins, transactionDetails.purchaseInfo.responseData, transactionDetails.purchaseInfo.signature,
                     new RechargeApiListener(productId, transactionDetails.purchaseInfo.responseData, transactionDetails.purchaseInfo.signature, coins));
@@ -100,7 +100,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
     private void notifyRecharge(final String product_Id, int repeat_count) {
         if (billingProcessor != null && !TextUtils.isEmpty(product_Id)) {
             long delayMillis = repeat_count * 1000;
-            final TransactionDetails transactionDetails = billingProcessor.f(product_Id);
+            final TransactionDetails transactionDetails = billingProcessor.getPurchaseTransactionDetails(product_Id);
             final RechargeApiListener rechargeApiListener = new RechargeApiListener(product_Id, transactionDetails.purchaseInfo.responseData, transactionDetails.purchaseInfo.signature, coins);
             rechargeApiListener.beginTime = System.currentTimeMillis() + 1000L * delayMillis;
             if (repeat_count == 0) {
@@ -139,10 +139,10 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
                 @Override
                 public void run() {
                     Logger.d(TAG, "recharge," + model.productId, new Object[0]);
-                    billingProcessor.a((Activity) context, model.productId);
+                    billingProcessor.purchase((Activity) context, model.productId);
                 }
             });
-            AnalyticsTracker2.getInstance().sendEvent("充值界面", "google充值", ApiToken.getUid() + "，充值：usd " + model.money, 1L);
+            AnalyticsTracker.getInstance().sendEvent("充值界面", "google充值", ApiToken.getUid() + "，充值：usd " + model.money, 1L);
         }
     }
 
@@ -153,7 +153,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
     @Override
     public void release() {
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
             billingProcessor = null;
         }
         if (handler_Thread != null) {
@@ -190,7 +190,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
             // The deposit is sent on every callback, but analytics and the success result fire
             // once per recharge() call.
             if (!isReportRecharge) {//防止充值代码执行多次
-                AnalyticsTracker2.getInstance().sendEvent("充值界面", "充值", "google play: " + coins, 1L);
+                AnalyticsTracker.getInstance().sendEvent("充值界面", "充值", "google play: " + coins, 1L);
                 AppsFlyerTracker.getInstance().trackPurchase(productId, coins);
                 if (resultListener != null) {
                     resultListener.onRechargeSuccess(productId, "" + coins);
@@ -224,21 +224,21 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
         if (resultListener != null) {
             resultListener.onRechargeFailure(0);
         }
-        AnalyticsTracker2.getInstance().sendEvent("充值界面", "google play充值失败，code:" + errorCode, "" + ApiToken.getUid(), 1L);
+        AnalyticsTracker.getInstance().sendEvent("充值界面", "google play充值失败，code:" + errorCode, "" + ApiToken.getUid(), 1L);
 
         onBillingErrorReport(errorCode, arg1);
     }
 
     /**
-     * Reports only when the current productId is among the ids from billingProcessor.e(), at most
+     * Reports only when the current productId is among the ids from listOwnedProducts(), at most
      * once per error. If no id matches, nothing is sent to the server.
      */
     private void onBillingErrorReport(int errorCode, Throwable arg1) {
         if (billingProcessor != null && !TextUtils.isEmpty(productId)) {
-            List<String> productIdList = billingProcessor.e();
+            List<String> productIdList = billingProcessor.listOwnedProducts();
             for (String productId_GooglePay : productIdList) {
                 if (productId_GooglePay.equals(productId)) {
-                    TransactionDetails transactionDetails = billingProcessor.f(productId_GooglePay);
+                    TransactionDetails transactionDetails = billingProcessor.getPurchaseTransactionDetails(productId_GooglePay);
 
                     String orderId = transactionDetails.orderId;
 
@@ -252,7 +252,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AnalyticsTracker2.getInstance().sendErrorEvent("充值失败Android_googlepay", orderId, "" + ApiToken.getUid(), 1L);
+                    AnalyticsTracker.getInstance().sendErrorEvent("充值失败Android_googlepay", orderId, "" + ApiToken.getUid(), 1L);
                     ProtocolClient.exceptionReportRequest(TAG, errorCode, jsonObject.toString(), arg1);
                     return;
                 }
@@ -322,9 +322,9 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
             } else {
                 //1、检测充值，已经成功，消耗商品
                 if (billingProcessor != null) {
-                    if (billingProcessor.a(product_Id)) {
+                    if (billingProcessor.isPurchased(product_Id)) {
                         Logger.d(TAG, "onResponse->consumePurchase", new Object[0]);
-                        billingProcessor.c(product_Id);
+                        billingProcessor.consumePurchase(product_Id);
                     }
                 }
                 //2、更新财富

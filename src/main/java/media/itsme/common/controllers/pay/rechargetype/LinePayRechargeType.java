@@ -14,7 +14,7 @@ import media.itsme.common.adapter.recharge.MyUCoinListAdapter;
 import media.itsme.common.api.ApiToken;
 import media.itsme.common.controllers.pay.RechargeResultListener;
 import media.itsme.common.proto.ProtocolClient;
-import media.itsme.common.utils.AnalyticsTracker2;
+import media.itsme.common.utils.AnalyticsTracker;
 import media.itsme.common.utils.AppsFlyerTracker;
 
 import org.json.JSONObject;
@@ -195,8 +195,8 @@ class LinePayRechargeType implements RechargeType {
                         // than 201 report failure, and 201 reposts the same runnable.
                         retryCount = 3;
                     } else if (code != 201) {
-                        AnalyticsTracker2.getInstance().sendEvent("充值界面", "linepay充值失败，code:" + blueMessage.getCode() + ",", ApiToken.getUserId()+"", 1L);
-                        AnalyticsTracker2.getInstance().sendErrorEvent("充值失败Android_linepay", tranId, ApiToken.getUserId() +"", 1L);
+                        AnalyticsTracker.getInstance().sendEvent("充值界面", "linepay充值失败，code:" + blueMessage.getCode() + ",", ApiToken.getUserId()+"", 1L);
+                        AnalyticsTracker.getInstance().sendErrorEvent("充值失败Android_linepay", tranId, ApiToken.getUserId() +"", 1L);
                         if (_payTypeListener != null) {
                             _payTypeListener.showToast("code:" + code + " ,RESULT_FAIL,msg:" + blueMessage.getDesc());
                             _payTypeListener.dismissDialog();

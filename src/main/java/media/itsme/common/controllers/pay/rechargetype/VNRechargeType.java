@@ -17,7 +17,7 @@ import media.itsme.common.api.ApiToken;
 import media.itsme.common.controllers.pay.RechargeResultListener;
 import media.itsme.common.event.BaseEvent;
 import media.itsme.common.proto.ProtocolClient;
-import media.itsme.common.utils.PurchaseTracker;
+import media.itsme.common.utils.AppsFlyerTracker;
 import media.itsme.common.utils.StringUtils;
 import media.itsme.common.utils.ToastUtil;
 
@@ -131,7 +131,7 @@ public class VNRechargeType implements RechargeType {
 			}
 			layout.findViewById(AppResources.IdRes.edit_serial_card_no).setVisibility(View.VISIBLE);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			dialog = builder.b(layout).a(true).b();
+			dialog = builder.setView(layout).setCancelable(true).create();
 			layout.findViewById(AppResources.IdRes.yes).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -222,7 +222,7 @@ public class VNRechargeType implements RechargeType {
 							 ApiToken.getInstance().setGold(currect_gold);
 							 EventBus.getDefault().post(new BaseEvent(107));
 						}
-						PurchaseTracker.getInstance().trackPurchase(serialCode+"-"+pinCode, coin);
+						AppsFlyerTracker.getInstance().trackPurchase(serialCode+"-"+pinCode, coin);
 						if(_payTypeListener!=null){
 							if(_payTypeListener!=null){
 								_payTypeListener.dismissDialog();

@@ -19,7 +19,7 @@ import media.itsme.common.model.LiveItemModel;
 import media.itsme.common.model.OutPushMsgModel;
 import media.itsme.common.utils.PrefsUtils;
 import media.itsme.common.utils.StringUtils;
-import media.itsme.common.utils.NetworkUtil;
+import media.itsme.common.utils.NetworkUtils;
 import media.itsme.common.widget.view.FlyBirNotification;
 
 import org.json.JSONArray;
@@ -133,7 +133,7 @@ public class NotificationController {
     }
 
     public void showNotificationByType(String message) {
-        String networkType = NetworkUtil.getNetworkType(context);
+        String networkType = NetworkUtils.getNetworkType(context);
         // Only wifi shows a message at once; on any other network non-blank messages are queued
         // and stored immediately, blank ones dropped.
         if (networkType.equals("wifi")) {

@@ -1,0 +1,6 @@
+// Stand-in for the Kakao SDK (com.kakao, not served by any registry here). Sign-in always fails; logout completes.
+package com.kakao.auth;
+
+public enum ApprovalType {
+    INDIVIDUAL
+}

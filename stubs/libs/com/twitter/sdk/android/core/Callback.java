@@ -1,0 +1,8 @@
+// Stand-in for the Twitter kit (com.twitter.sdk.android, not served by any registry here). It never signs in.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}

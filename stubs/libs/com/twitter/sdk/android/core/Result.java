@@ -1,0 +1,10 @@
+// Stand-in for the Twitter kit (com.twitter.sdk.android, not served by any registry here). It never signs in.
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
