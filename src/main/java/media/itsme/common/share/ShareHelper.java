@@ -195,7 +195,7 @@ public class ShareHelper {
         // The format takes, in this order, the creator id, the live id and the current user's id.
         // This needs ApiToken.getUserInfo() to be available.
         int clientId = ApiToken.getUserInfo().id;
-        liveUrl = String.format(ApiUrlManager.liveShareUrlFormat, commentatorId, liveId, clientId);
+        liveUrl = String.format(ApiUrlManager.LIVE_SHARE_URL_FORMAT, commentatorId, liveId, clientId);
         Logger.printf("ShareHelper", "createLiveShareUrl:%s", liveUrl);
         return liveUrl;
     }
@@ -206,7 +206,7 @@ public class ShareHelper {
     private static String createLiveCreatorShareUrl(int commentatorId) {
         String liveUrl;
         // The format takes only the creator id.
-        liveUrl = String.format(ApiUrlManager.creatorShareUrlFormat, commentatorId);
+        liveUrl = String.format(ApiUrlManager.TWITTER_SHARE_URL_FORMAT, commentatorId);
         Logger.printf("ShareHelper", "createLiveShareUrl:%s", liveUrl);
         return liveUrl;
     }
