@@ -9,7 +9,7 @@ public class QosController {
 
     static QosController instance = null;
     private int bitrate;
-    private VideoRecorder videoRecorder;
+    private VideoStreamRecorder videoRecorder;
     private VideoStreamRecorder videoRendererRecorder;
     private QosStats lastQos = null;
     private BitrateAdapter bitrateAdjuster;
@@ -29,7 +29,7 @@ public class QosController {
         Logger.log("QosController", "reset,bitrate:unknow");
     }
 
-    public void setVideoRecorder(VideoRecorder recorder, int initBitrate){
+    public void setVideoRecorder(VideoStreamRecorder recorder, int initBitrate){
         videoRecorder = recorder;
         bitrate = initBitrate;
         needsReset = true;
@@ -71,7 +71,7 @@ public class QosController {
 
                 if (videoRecorder != null) {
 
-                    boolean result = videoRecorder.changeBitrate(newBitrate);
+                    boolean result = videoRecorder.setBitrate(newBitrate);
 
                     if (result) {
 
@@ -83,7 +83,7 @@ public class QosController {
 
                 if (videoRendererRecorder != null) {
 
-                    boolean result = videoRendererRecorder.changeBitrate(newBitrate);
+                    boolean result = videoRendererRecorder.setBitrate(newBitrate);
                     if (result) {
 
                         Logger.log("QosController", "bitrate should changed,%d->%d", currentBitrate, newBitrate);
@@ -114,29 +114,29 @@ public class QosController {
         } else {
             QosStats allQosStat = allQos;
             StringBuilder sb = new StringBuilder();
-            sb.append("rtt:").append(allQosStat.getRtt());
+            sb.append("rtt:").append(allQosStat.roundTripTime());
 
-            long elapseMs = allQosStat.getTimestampMs() - lastQos.getTimestampMs();
+            long elapseMs = allQosStat.timestamp() - lastQos.timestamp();
             // Skips non-positive intervals to avoid dividing by zero; the snapshot is kept until
             // time advances.
             if (elapseMs > 0) {
 
                 // Bytes*1000/1024/ms gives KB/s, computed in long before widening, so fractions
                 // are dropped: 51200 bytes over 500 ms gives 100.
-                float inBps = (allQosStat.getIncomingBytes() - lastQos.getIncomingBytes()) * 1000L / 1024L / elapseMs;
-                float outBps = (allQosStat.getOutgoingBytes() - lastQos.getOutgoingBytes()) * 1000L / 1024L / elapseMs;
-                float droppedBps = (allQosStat.getDroppedBytes() - lastQos.getDroppedBytes()) * 1000L / 1024L / elapseMs;
+                float inBps = (allQosStat.incomingBytes() - lastQos.incomingBytes()) * 1000L / 1024L / elapseMs;
+                float outBps = (allQosStat.outgoingBytes() - lastQos.outgoingBytes()) * 1000L / 1024L / elapseMs;
+                float droppedBps = (allQosStat.droppedBytes() - lastQos.droppedBytes()) * 1000L / 1024L / elapseMs;
 
                 sb.append(", elapse " + elapseMs + " ms");
                 sb.append(",curBitrate " + currentBitrate);
                 sb.append(", in ").append(inBps).append(" KB/S");
                 sb.append(", out ").append(outBps).append(" KB/S");
                 sb.append(", dropped ").append(droppedBps).append(" KB/S");
-                sb.append(", total dropped bytes:").append(allQosStat.getDroppedBytes());
+                sb.append(", total dropped bytes:").append(allQosStat.droppedBytes());
 
                 QosStats videoQosStat = videoQos;
                 // Packets neither sent nor dropped yet.
-                sb.append(", waiting video packets:").append(videoQosStat.getTotalPackets() - videoQosStat.getSentPackets() - videoQosStat.getDroppedPackets());
+                sb.append(", waiting video packets:").append(videoQosStat.totalPackets() - videoQosStat.outgoingPackets() - videoQosStat.droppedPackets());
 
                 Logger.log("QosController", sb.toString());
 

@@ -173,14 +173,14 @@ public class VideoStreamRecorder
         if (videoEncoder != null)
         {
             videoEncoder.stop();
-            videoEncoder.release();
+            videoEncoder.cancel();
             videoEncoder = null;
         }
 
         if (audioEncoder != null)
         {
             audioEncoder.stop();
-            audioEncoder.release();
+            audioEncoder.cancel();
             audioEncoder = null;
         }
         mediaFormat = null;
@@ -319,7 +319,7 @@ public class VideoStreamRecorder
             VideoRenderer.Parameters params = renderer.getParameters();
 
             Camera.Size size = cameraHelper.getPreviewSize();
-            params.setColorFormat(videoEncoder.getColorFormat());
+            params.setColorFormat(videoEncoder.getCount());
 
             //content aspect
             params.setInputSize(size.width, size.height);
@@ -382,7 +382,7 @@ public class VideoStreamRecorder
                                         // A copy is passed because buf is overwritten by the next
                                         // read. Audio uses wall-clock milliseconds, while video
                                         // uses the renderer's timestamp.
-                                        encoder.encode(System.currentTimeMillis(), Arrays.copyOf(buf, len));
+                                        encoder.encodeFrame(System.currentTimeMillis(), Arrays.copyOf(buf, len));
                                     }
                                 }
                             }
@@ -402,7 +402,7 @@ public class VideoStreamRecorder
     }
 
     /**
-     * Returns false when there is no video encoder or setParameters throws. The shared mediaFormat
+     * Returns false when there is no video encoder or updateBitrate throws. The shared mediaFormat
      * is changed in place, so the new bitrate is kept for later use.
      */
     public boolean setBitrate(int bps)
@@ -417,7 +417,7 @@ public class VideoStreamRecorder
                 try
                 {
                     Logger.warn(logTag, "videoEncoder,reset bitrate:%d", bps);
-                    vencoder.setParameters(mediaFormat);
+                    vencoder.updateBitrate(mediaFormat);
                     StreamAnalytics.getInstance().setVideoBitrate(bps);
                 }
                 catch (Exception e)
@@ -517,7 +517,7 @@ public class VideoStreamRecorder
                     ((Buffer) data).position(0);
                     data.get(pixelBuffer);
 
-                    vencoder.encode(timestamp, pixelBuffer);
+                    vencoder.encodeFrame(timestamp, pixelBuffer);
                     // Treats timestamp as milliseconds and logs the frame rate at most once per
                     // second.
                     long second = timestamp / 1000;
@@ -567,7 +567,7 @@ public class VideoStreamRecorder
                 {
                     if (fileStream != null)
                     {
-                        fileStream.write(h.getBytes());
+                        fileStream.write(h.encode());
                     }
                 }
                 catch (IOException e)
@@ -592,9 +592,9 @@ public class VideoStreamRecorder
                     try
                     {
                         if (fileStream != null) {
-                            fileStream.write(h.getHeaderBytes());
+                            fileStream.write(h.encode());
                             fileStream.write(data);
-                            fileStream.write(h.getTagSizeBytes());
+                            fileStream.write(h.encodeTagSize());
                         }
                     } catch (IOException e)
                     {
@@ -630,9 +630,9 @@ public class VideoStreamRecorder
                     {
                         if (fileStream != null)
                         {
-                            fileStream.write(h.getHeaderBytes());
+                            fileStream.write(h.encode());
                             fileStream.write(data);
-                            fileStream.write(h.getTagSizeBytes());
+                            fileStream.write(h.encodeTagSize());
                         }
                     }
                     catch (IOException e)

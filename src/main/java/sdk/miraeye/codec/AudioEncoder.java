@@ -26,7 +26,7 @@ public class AudioEncoder extends EncoderBase implements Runnable {
     public AudioEncoder(EncoderSink dataSink) { sink = dataSink; }
 
     @Override
-    public void start(MediaFormat format) throws IOException {
+    public void configure(MediaFormat format) throws IOException {
         this.format = format;
         // Defaults apply when the format lacks a key: 64000 bit/s, 44100 Hz, 2 channels.
         int bitRate = 64000;
@@ -42,7 +42,7 @@ public class AudioEncoder extends EncoderBase implements Runnable {
         if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
             channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
-        // Each start makes a new native handle, and stop releases it.
+        // Each configure makes a new native handle, and stop releases it.
         encoder = new JNIAvAudioEncoder();
         handle = encoder.create();
         encoder.setBitrate(handle, bitRate);
@@ -56,16 +56,16 @@ public class AudioEncoder extends EncoderBase implements Runnable {
     }
 
     @Override
-    public void onFormatChanged(MediaFormat format) throws IOException {
+    public void updateBitrate(MediaFormat format) throws IOException {
     }
 
     @Override
-    public int getType() {
+    public int getCount() {
         return 0;
     }
 
     @Override
-    public void queueFrame(long time, byte[] data) {
+    public void encodeFrame(long time, byte[] data) {
         try {
             // The deque is unbounded, so put does not block the caller.
             frameQueue.put(new InputFrame(time, data));
@@ -75,7 +75,7 @@ public class AudioEncoder extends EncoderBase implements Runnable {
     }
 
     @Override
-    public void flush() {
+    public void cancel() {
     }
 
     @Override
@@ -119,7 +119,7 @@ public class AudioEncoder extends EncoderBase implements Runnable {
                 }
                 // The returned array becomes the next call's output buffer. Null means no packet
                 // came out.
-                temp = encoder.encode(handle, data.getData(), data.getTime(), pts, temp);
+                temp = encoder.encode(handle, data.getData(), data.getTimestamp(), pts, temp);
                 if (temp != null) {
                     // 8: audio
                     sink.onOutput(format, 8, pts[0], 0,

@@ -150,8 +150,8 @@ public class FlvMuxer implements EncoderSink {
         VideoEntry videoCacheHead = videoQueue.peek();
 
         while (audioCacheHead != null && videoCacheHead != null) {
-            long firstAudioCacheTime = audioCacheHead.tagHeader.getTime();
-            long firstVideoCacheTime = videoCacheHead.tagHeader.getTime();
+            long firstAudioCacheTime = audioCacheHead.tagHeader.getTimestamp();
+            long firstVideoCacheTime = videoCacheHead.tagHeader.getTimestamp();
             if (firstAudioCacheTime < firstVideoCacheTime) {
                 audioQueue.remove();
                 if (firstAudioCacheTime >= lastVideoTime) {
@@ -192,7 +192,7 @@ public class FlvMuxer implements EncoderSink {
                     while (!audioQueue.isEmpty()) {
                         AudioEntry cacheData = audioQueue.peek();
                         audioQueue.remove();
-                        lastAudioTime = cacheData.tagHeader.getTime();
+                        lastAudioTime = cacheData.tagHeader.getTimestamp();
                         output.onAudioTag(cacheData.tagHeader, cacheData.dataHeader, cacheData.tagData);
                     }
                 }
@@ -203,12 +203,12 @@ public class FlvMuxer implements EncoderSink {
         // Only the first audio config is kept. Audio arriving before it is discarded.
         if ((flags & 2) != 0 && audioConfig == null) {
             AudioTagHeader header = new AudioTagHeader(0);
-            byte[] config = new AudioTagBuilder(header, data).build();
+            byte[] config = new AudioTagBuilder(header, data).encode();
             this.audioConfig = config;
         }
         else if (audioConfig != null) {
             AudioTagHeader header = new AudioTagHeader(1);
-            byte[] audioData = new AudioTagBuilder(header, data).build();
+            byte[] audioData = new AudioTagBuilder(header, data).encode();
             synchronized(this) {
                 // The stored config is reinserted periodically, ahead of this tag and at the same
                 // time.
@@ -233,7 +233,7 @@ public class FlvMuxer implements EncoderSink {
                     while (!videoQueue.isEmpty()) {
                         VideoEntry cacheData = videoQueue.peek();
                         videoQueue.remove();
-                        lastVideoTime = cacheData.tagHeader.getTime();
+                        lastVideoTime = cacheData.tagHeader.getTimestamp();
                         output.onVideoTag(cacheData.tagHeader, cacheData.dataHeader, cacheData.tagData);
                     }
                 }
@@ -268,11 +268,11 @@ public class FlvMuxer implements EncoderSink {
 
     private void sendAudioTag(FlvTagHeader header, AudioTagHeader type, byte[] buffer) {
         // The tag is dropped so audio never goes out behind video already written.
-        if (lastVideoTime > header.getTime()) {
+        if (lastVideoTime > header.getTimestamp()) {
             Log.w(getClass().getSimpleName(),
-                    "on audio tag too late, drop it. this frame time:" + header.getTime() + ", last  video time:" + lastVideoTime);
+                    "on audio tag too late, drop it. this frame time:" + header.getTimestamp() + ", last  video time:" + lastVideoTime);
         } else if (audioQueue == null || audioFlushing) {
-            lastAudioTime = header.getTime();
+            lastAudioTime = header.getTimestamp();
             output.onAudioTag(header, type, buffer);
         } else {
             audioQueue.offer(new AudioEntry(header, type, buffer));
@@ -280,11 +280,11 @@ public class FlvMuxer implements EncoderSink {
     }
 
     private void sendVideoTag(FlvTagHeader header, AudioDataHeader type, byte[] buffer) {
-        if (lastAudioTime > header.getTime()) {
+        if (lastAudioTime > header.getTimestamp()) {
             Log.w(getClass().getSimpleName(),
-                    "on video tag too late, drop it. this frame time:" + header.getTime() + ", last  audio time:" + lastAudioTime);
+                    "on video tag too late, drop it. this frame time:" + header.getTimestamp() + ", last  audio time:" + lastAudioTime);
         } else if (videoQueue == null || videoFlushing) {
-            lastVideoTime = header.getTime();
+            lastVideoTime = header.getTimestamp();
             output.onVideoTag(header, type, buffer);
         } else {
             videoQueue.offer(new VideoEntry(header, type, buffer));
@@ -325,9 +325,9 @@ public class FlvMuxer implements EncoderSink {
         // Sequence header: frame type 1, packet type 0, composition time 0.
         header.setFrameType(1);
         header.setCodecId(7); // AVC
-        header.setPacketType(0);
+        header.setAvcPacketType(0);
         header.setCompositionTime(0);
-        return new VideoTagBuilder(header, record.encode()).build();
+        return new VideoTagBuilder(header, record.encode()).encode();
     }
 
     private byte[] buildVideoTag(int flags, long time, long compositionTime, byte[] data, AudioDataHeader header) throws IOException {
@@ -350,9 +350,9 @@ public class FlvMuxer implements EncoderSink {
             header.setFrameType(1);
         }
         header.setCodecId(7); // AVC
-        header.setPacketType(1);
+        header.setAvcPacketType(1);
         header.setCompositionTime(compositionTime);
-        return new VideoTagBuilder(header, sample.encode()).build();
+        return new VideoTagBuilder(header, sample.encode()).encode();
     }
 
     // Resends the audio config tag every 20 audio tags.

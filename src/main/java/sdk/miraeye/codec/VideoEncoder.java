@@ -29,21 +29,21 @@ class VideoEncoder extends EncoderBase implements Runnable {
     VideoEncoder(EncoderSink sink) {
         this.sink = sink;
         lastOutput = new byte[1024];
-        // At most 10 frames can wait; when the queue is full, queueFrame blocks the producer.
+        // At most 10 frames can wait; when the queue is full, encodeFrame blocks the producer.
         frameQueue = new LinkedBlockingQueue<>(10);
         encoder = new JNIAvVideoEncoder();
-        // The native handle exists from construction, so start only has to configure it.
+        // The native handle exists from construction, so configure only has to set it up.
         handle = encoder.create();
         stats = new StatsLogger("av_video");
     }
 
     @Override
-    public void start(MediaFormat format) throws IOException {
+    public void configure(MediaFormat format) throws IOException {
         this.format = format;
-        stats.log("sdk ver", Build.VERSION.RELEASE);
-        stats.log("manufacturer", Build.MANUFACTURER);
-        stats.log("model", Build.MODEL);
-        stats.log("analyzer", AudioEncoder.getAnalyzer());
+        stats.addEntry("sdk ver", Build.VERSION.RELEASE);
+        stats.addEntry("manufacturer", Build.MANUFACTURER);
+        stats.addEntry("model", Build.MODEL);
+        stats.addEntry("analyzer", analyzer.getReport());
         configure();
         thread = new Thread(this, "AvVideoEncoder");
         thread.start();
@@ -68,7 +68,7 @@ class VideoEncoder extends EncoderBase implements Runnable {
             // gives 75 frames.
             keyFrameInterval = format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL) * frameRate;
         }
-        // queueFrame uses this gate to drop input arriving faster than frameRate.
+        // encodeFrame uses this gate to drop input arriving faster than frameRate.
         limiter = new FrameRateGate(frameRate);
         encoder.setBitrate(handle, bitrate);
         encoder.setFrameRate(handle, frameRate, 1);
@@ -79,7 +79,7 @@ class VideoEncoder extends EncoderBase implements Runnable {
     }
 
     @Override
-    public void onFormatChanged(MediaFormat format) throws IOException {
+    public void updateBitrate(MediaFormat format) throws IOException {
         // Check if typical changes are requested.
         boolean signal = false;
         if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
@@ -106,13 +106,13 @@ class VideoEncoder extends EncoderBase implements Runnable {
     }
 
     @Override
-    public int getType() {
+    public int getCount() {
         return 0;
     }
 
     @Override
-    public void queueFrame(long time, byte[] data) {
-        // Until start builds the limiter, every frame is queued.
+    public void encodeFrame(long time, byte[] data) {
+        // Until configure builds the limiter, every frame is queued.
         if (limiter == null || limiter.shouldEmit()) {
             try {
                 frameQueue.put(new InputFrame(time, data));
@@ -122,7 +122,7 @@ class VideoEncoder extends EncoderBase implements Runnable {
     }
 
     @Override
-    public void flush() {
+    public void cancel() {
     }
 
     @Override
@@ -158,14 +158,14 @@ class VideoEncoder extends EncoderBase implements Runnable {
             try {
                 InputFrame data = frameQueue.poll(10000, TimeUnit.MICROSECONDS);
                 if (data != null) {
-                    if (data.isFlush()) {
+                    if (data.isReset()) {
                         flushEncoder();
                         // After a reconfigure, the next packet is preceded by the new encoder's
                         // codec config.
                         needConfig = true;
                         continue;
                     }
-                    byte[] temp = encoder.encode(handle, data.getData(), data.getTime(), lastOutput, outputLength, pts, dts, isKeyFrame);
+                    byte[] temp = encoder.encode(handle, data.getData(), data.getTimestamp(), lastOutput, outputLength, pts, dts, isKeyFrame);
                     // Null or empty means the encoder produced no packet for this input yet.
                     if (temp == null || temp.length == 0) {
                         continue;

@@ -76,11 +76,11 @@ public class StatsUploadTest {
 
         Analytics.getInstance().flush();
 
-        StaticsProtobuf.EventsData data = (StaticsProtobuf.EventsData) awaitPost(before);
-        assertEquals(2, data.getEventsCount());
-        assertEquals("Launch app", data.getEvents(0).getId());
-        assertEquals("VK OAuth Error", data.getEvents(1).getId());
-        assertEquals("denied", params(data.getEvents(1)).get("error"));
+        // Events that other code tracked earlier in this process ride in the same batch, before ours.
+        List<StaticsProtobuf.Event> events = ((StaticsProtobuf.EventsData) awaitPost(before)).getEventsList();
+        assertEquals("Launch app", events.get(events.size() - 2).getId());
+        assertEquals("VK OAuth Error", events.get(events.size() - 1).getId());
+        assertEquals("denied", params(events.get(events.size() - 1)).get("error"));
     }
 
     private static Message awaitPost(int before) throws InterruptedException {

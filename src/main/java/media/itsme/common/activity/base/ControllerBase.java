@@ -9,21 +9,16 @@ import java.util.List;
  */
 public class ControllerBase {
 
-	protected ActivityBase _activity;
-	protected ControllerBase _parent;
 	private List<ControllerBase> _children;
 
 	public ControllerBase(ActivityBase activity) {
-		_activity = activity;
 		if (activity != null) {
 			activity.addActivityController(this);
 		}
 	}
 
 	public ControllerBase(ControllerBase parent) {
-		_parent = parent;
 		if (parent != null) {
-			_activity = parent._activity;
 			if (parent._children == null) {
 				parent._children = new ArrayList<>();
 			}

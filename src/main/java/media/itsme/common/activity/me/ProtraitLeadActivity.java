@@ -266,6 +266,6 @@ public class ProtraitLeadActivity extends SlidingBaseUIActivity {
     	crop = (int)(ScreenUtils.displayMetrics.widthPixels*0.6);
     	String portrait = ApiToken.getInstance().portrait;
 		img_portrait = (ImageView) findViewById(AppResources.IdRes.img_portrait);
-		img_portrait.setImageURI(ImageUrls.getPortraitUrl(portrait));
+		img_portrait.setImageURI(ImageUrls.getPortraitUri(portrait));
     }
 }

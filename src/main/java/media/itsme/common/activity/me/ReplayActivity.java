@@ -165,7 +165,7 @@ public class ReplayActivity extends SlidingBaseUIActivity implements SimpleRecyc
     private void setupRecyclerview(RecyclerView  recyclerView) {
     	// Shows loading until the first OnLoadDataComplete picks the next state.
     	showLoadingView();
-    	_adapter = new ReplayAdapter(this, ApiToken.getInstance());
+    	_adapter = new ReplayAdapter(this, ApiToken.getUser());
     	_adapter.setLoadDataCompleteListener(this);
     	
     	LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);

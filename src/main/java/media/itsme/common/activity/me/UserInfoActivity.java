@@ -129,7 +129,7 @@ public class UserInfoActivity extends SlidingBaseUIActivity implements UserInfoF
             // succeeds; on failure the default image is put back.
             simple_bg.setImageResource(AppResources.DrawableRes.bg_me_head);
             if (!TextUtils.isEmpty(userInfo.portrait)) {
-                Uri imageUri = ImageUrls.getPortraitUrl(userInfo.portrait);
+                Uri imageUri = ImageUrls.getPortraitUri(userInfo.portrait);
                 GaussianBlurHelper.blurImage(this, simple_bg, imageUri, new GaussianBlurHelper.BlurImageListener() {
                     @Override
                     public void onBlurImage(boolean blurEd) {

@@ -359,7 +359,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
 
       _followUserId = _liveItemModel.liveCreator.id;
 
-      GaussianBlurHelper.blurImage(this, _image_bg, ImageUrls.getFullUrl(_liveItemModel.liveCreator.portrait));
+      GaussianBlurHelper.blurImage(this, _image_bg, ImageUrls.toUri(_liveItemModel.liveCreator.portrait));
       GlideLoadUtil.loadImageToImageView(this, _image_portrait,
               ImageUrls.getUrl(_liveItemModel.liveCreator.portrait, ImageUrls.SIZE_MEDIUM),
               R.drawable.default_head);

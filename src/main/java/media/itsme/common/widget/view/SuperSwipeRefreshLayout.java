@@ -180,6 +180,7 @@ public class SuperSwipeRefreshLayout extends FrameLayout {
         }
         if (dy > 0 && canRefresh && !target.canScrollVertically(-1)) {
             pullEnable = false;
+            headerView.bringToFront();
             return MODE_PULL;
         }
         if (dy < 0 && canLoadMore && footerView != null && !target.canScrollVertically(1)) {

@@ -212,7 +212,7 @@ public class RoomGiftReceiveController extends ControllerBase {
                 // which the json may have replaced.
                 if (model.gift.type == EnumTypeModel.GiftPlayType.FULL_SCREEN_WHIT_HEAD.getIndex()) {
                     mPlayGiftSurfaceView.isCastle = true;
-                    mPlayGiftSurfaceView.setSendGiftUserUri(ImageUrls.getImageUrl(model.fromUser.portrait));
+                    mPlayGiftSurfaceView.setSendGiftUserUri(ImageUrls.getImageUri(model.fromUser.portrait));
                 } else {
                     mPlayGiftSurfaceView.isCastle = false;
                 }
