@@ -24,3 +24,14 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=media.itsme.common
 P
+# The BuildConfig that an Android build generates for a debug build (the code reads DEBUG by reflection).
+cat > $t/generated-sources/r/media/itsme/common/BuildConfig.java <<J
+package media.itsme.common;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "media.itsme.common";
+  public static final int VERSION_CODE = 170012;
+  public static final String VERSION_NAME = "1.7.9";
+}
+J

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.braletro.tookkit.log.Logger;
+import com.jalnovik.StreamAnalytics;
 
 import sdk.miraeye.flv.AudioDataHeader;
 import sdk.miraeye.flv.AudioTagHeader;
@@ -45,6 +46,7 @@ public class RtmpPublisher implements StreamPublisher.Listener {
     public void connect(String url, String streamId, String sessionId) {
         Logger.info(TAG, "connect %s stream:%s session:%s", url, streamId, sessionId);
         uri = Uri.parse(url);
+        StreamAnalytics.getInstance().onLoad(url);
         open();
     }
 
@@ -111,6 +113,7 @@ public class RtmpPublisher implements StreamPublisher.Listener {
                     listener.onPublishReconnected();
                 } else {
                     everConnected = true;
+                    StreamAnalytics.getInstance().onLoaded();
                     listener.onPublishConnected();
                 }
             }

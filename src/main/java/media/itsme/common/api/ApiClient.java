@@ -164,7 +164,7 @@ public final class ApiClient {
     }
 
     public static void getBindList(int uid, ApiCallback cb) {
-        call(GET, "account/user_bindlist", map("uid", uid), cb, null);
+        call(GET, "account/user_bindlist", map("touid", uid), cb, null);
     }
 
     public static void sendToken(String token, ApiCallback cb) {
@@ -174,7 +174,7 @@ public final class ApiClient {
     // ---- profile ----
 
     public static void getUserInfo(int uid, ApiCallback cb) {
-        call(GET, "user/info", map("uid", uid), cb, null);
+        call(GET, "user/info", map("touid", uid), cb, null);
     }
 
     public static ApiRequestHandle updateNickname(String nick, String description, ApiCallback cb) {
@@ -200,11 +200,11 @@ public final class ApiClient {
     }
 
     public static void getUserStats(int uid, ApiCallback cb) {
-        call(GET, "user/stats", map("uid", uid), cb, null);
+        call(GET, "user/stats", map("touid", uid), cb, null);
     }
 
     public static void getNumRelations(int uid, ApiCallback cb) {
-        call(GET, "user/numrelations", map("uid", uid), cb, null);
+        call(GET, "user/numrelations", map("touid", uid), cb, null);
     }
 
     public static void getNumrelations(int uid, ApiCallback cb) {
@@ -212,7 +212,7 @@ public final class ApiClient {
     }
 
     public static void getInout(int uid, ApiCallback cb) {
-        call(GET, "user/inout", map("uid", uid), cb, null);
+        call(GET, "user/inout", map("touid", uid), cb, null);
     }
 
     public static void queryInOut(int uid, ApiCallback cb) {
@@ -230,15 +230,15 @@ public final class ApiClient {
     // ---- relations and blacklist ----
 
     public static void follow(int uid, ApiCallback cb) {
-        call(GET, "relation/follow", map("uid", uid), cb, null);
+        call(GET, "relation/follow", map("touid", uid), cb, null);
     }
 
     public static void unfollow(int uid, ApiCallback cb) {
-        call(GET, "relation/unfollow", map("uid", uid), cb, null);
+        call(GET, "relation/unfollow", map("touid", uid), cb, null);
     }
 
     public static void getRelation(int uid, ApiCallback cb) {
-        call(GET, "relation/get", map("uid", uid), cb, null);
+        call(GET, "relation/get", map("touid", uid), cb, null);
     }
 
     public static void followUsers(String uids, ApiCallback cb) {
@@ -246,19 +246,19 @@ public final class ApiClient {
     }
 
     public static void getFollowList(int uid, int start, int count, ApiCallback cb) {
-        call(GET, "relation/followings", map("uid", uid, "start", start, "count", count), cb, null);
+        call(GET, "relation/followings", map("touid", uid, "start", start, "count", count), cb, null);
     }
 
     public static void getFansList(int uid, int start, int count, ApiCallback cb) {
-        call(GET, "relation/fans", map("uid", uid, "start", start, "count", count), cb, null);
+        call(GET, "relation/fans", map("touid", uid, "start", start, "count", count), cb, null);
     }
 
     public static void addBlacklist(int uid, ApiCallback cb) {
-        call(GET, "blacklist/add", map("uid", uid), cb, null);
+        call(GET, "blacklist/add", map("touid", uid), cb, null);
     }
 
     public static void removeBlacklist(int uid, ApiCallback cb) {
-        call(GET, "blacklist/remove", map("uid", uid), cb, null);
+        call(GET, "blacklist/remove", map("touid", uid), cb, null);
     }
 
     public static void removeFromBlackList(int uid, ApiCallback cb) {
@@ -274,7 +274,7 @@ public final class ApiClient {
     }
 
     public static void getBlackList(int uid, int start, int count, ApiCallback cb) {
-        call(GET, "blacklist/list", map("uid", uid, "start", start, "count", count), cb, null);
+        call(GET, "blacklist/list", map("touid", uid, "start", start, "count", count), cb, null);
     }
 
     // ---- live lists and hashtags ----
@@ -296,7 +296,7 @@ public final class ApiClient {
     }
 
     public static void requestAdList(int uid, ApiCallback cb) {
-        call(GET, "misc/ads", map("uid", uid), cb, null);
+        call(GET, "misc/ads", map("touid", uid), cb, null);
     }
 
     public static void requestRecordModules(ApiCallback cb) {
@@ -344,11 +344,11 @@ public final class ApiClient {
     }
 
     public static void getLiveInfo(int uid, ApiCallback cb) {
-        call(GET, "live/by_user", map("uid", uid), cb, null);
+        call(GET, "live/by_user", map("touid", uid), cb, null);
     }
 
     public static void getUserRecords(int uid, int start, int count, ApiCallback cb) {
-        call(GET, "record/list", map("uid", uid, "start", start, "count", count), cb, null);
+        call(GET, "record/list", map("touid", uid, "start", start, "count", count), cb, null);
     }
 
     public static void getTopListStatus(ApiCallback cb) {
@@ -390,7 +390,7 @@ public final class ApiClient {
     }
 
     public static void joinLive(int creatorUid, String liveId, boolean replay, ApiCallback cb) {
-        call(GET, "live/join", map("uid", creatorUid, "liveid", liveId, "replay", replay ? 1 : 0), cb, null);
+        call(GET, "live/join", map("touid", creatorUid, "liveid", liveId, "replay", replay ? 1 : 0), cb, null);
     }
 
     public static void getRoomUsers(String liveId, int start, int count, ApiCallback cb) {
@@ -406,15 +406,15 @@ public final class ApiClient {
     }
 
     public static void getManagerInfo(int hostUid, int roomId, String liveId, int qUid, ApiCallback cb) {
-        call(GET, "room/manager_info", map("uid", hostUid, "roomid", roomId, "liveid", liveId, "q_id", qUid), cb, null);
+        call(GET, "room/manager_info", map("touid", hostUid, "roomid", roomId, "liveid", liveId, "q_id", qUid), cb, null);
     }
 
     public static void setAdmin(int uid, ApiCallback cb) {
-        call(GET, "room/admin_set", map("uid", uid), cb, null);
+        call(GET, "room/admin_set", map("touid", uid), cb, null);
     }
 
     public static void cancelAdmin(int uid, ApiCallback cb) {
-        call(GET, "room/admin_cancel", map("uid", uid), cb, null);
+        call(GET, "room/admin_cancel", map("touid", uid), cb, null);
     }
 
     public static void removeAdmin(int uid, ApiCallback cb) {
@@ -422,11 +422,11 @@ public final class ApiClient {
     }
 
     public static void getManagerList(int hostUid, ApiCallback cb) {
-        call(GET, "room/admin_list", map("uid", hostUid), cb, null);
+        call(GET, "room/admin_list", map("touid", hostUid), cb, null);
     }
 
     public static void banTalk(String liveId, int uid, ApiCallback cb) {
-        call(GET, "room/ban_talk", map("liveid", liveId, "uid", uid), cb, null);
+        call(GET, "room/ban_talk", map("liveid", liveId, "touid", uid), cb, null);
     }
 
     /** Fire and forget; withCommonParams adds the session and device params. */
@@ -444,7 +444,7 @@ public final class ApiClient {
     }
 
     public static void report(String uid, String liveId, String reasonId, String other, ApiCallback cb) {
-        call(POST, "report/add", map("uid", uid, "lid", liveId, "reason_id", reasonId, "other", other), cb, null);
+        call(POST, "report/add", map("touid", uid, "lid", liveId, "reason_id", reasonId, "other", other), cb, null);
     }
 
     // ---- gifts and coins ----
@@ -487,7 +487,7 @@ public final class ApiClient {
     }
 
     public static void requestContributors(int uid, int start, int count, ApiCallback cb) {
-        call(GET, "gift/contributors", map("uid", uid, "start", start, "count", count), cb, null);
+        call(GET, "gift/contributors", map("touid", uid, "start", start, "count", count), cb, null);
     }
 
     public static void getGiftContributors(int uid, int start, int count, ApiCallback cb) {
@@ -542,7 +542,7 @@ public final class ApiClient {
     // ---- notifications ----
 
     public static void getNotifyStatus(int uid, ApiCallback cb) {
-        call(GET, "notify/status", map("uid", uid), cb, null);
+        call(GET, "notify/status", map("touid", uid), cb, null);
     }
 
     public static void setNotifySwitch(int status, ApiCallback cb) {
@@ -555,11 +555,11 @@ public final class ApiClient {
     }
 
     public static void enableNotify(int uid, ApiCallback cb) {
-        call(GET, "notify/enable", map("uid", uid), cb, null);
+        call(GET, "notify/enable", map("touid", uid), cb, null);
     }
 
     public static void disableNotify(int uid, ApiCallback cb) {
-        call(GET, "notify/disable", map("uid", uid), cb, null);
+        call(GET, "notify/disable", map("touid", uid), cb, null);
     }
 
     // ---- settings ----

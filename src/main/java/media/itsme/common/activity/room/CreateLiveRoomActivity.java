@@ -809,7 +809,7 @@ public class CreateLiveRoomActivity extends ActivityBase {
             }
             Logger.verbose(TAG, "previewFormat:" + params.getPreviewFormat());
 
-            Camera.Size previewSize = CameraUtils.getPreviewSize(mCameraInstance, 640, 480);
+            Camera.Size previewSize = CameraUtils.getOptimalPreviewSize(mCameraInstance, 640, 480);
 
             params.setPreviewSize(previewSize.width, previewSize.height);
 
@@ -820,7 +820,7 @@ public class CreateLiveRoomActivity extends ActivityBase {
             // The preview is rotated from the sensor orientation and the current display rotation,
             // so it is upright for this screen orientation.
             int activity_rataion = getWindowManager().getDefaultDisplay().getRotation();
-            int rotation = CameraUtils.getDisplayOrientation(mCurrentCameraId, info.orientation, activity_rataion);
+            int rotation = CameraUtils.getDisplayRotation(mCurrentCameraId, info.orientation, activity_rataion);
             mCameraInstance.setDisplayOrientation(rotation);
             Logger.verbose(TAG, "setDisplayOrientation:%d,(%d-%d)", rotation, info.orientation, activity_rataion);
 

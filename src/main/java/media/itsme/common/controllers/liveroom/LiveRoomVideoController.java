@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.braletro.tookkit.log.Logger;
-import com.jalnovik.VideoSurfaceView;
+import com.jalnovik.Camera.CameraPreview;
 import com.jalnovik.player.ijkplayer.IjkVideoView;
 
 import de.greenrobot.event.EventBus;
@@ -44,7 +44,7 @@ public class LiveRoomVideoController extends ControllerBase {
     protected          VideoRendererPublisher       videoRendererPublisher;
 
     private IjkVideoView _playVideoView;
-    private VideoSurfaceView _publishSurfaceView;
+    private CameraPreview _publishSurfaceView;
 
     private int cameraId=1;
 
@@ -92,7 +92,7 @@ public class LiveRoomVideoController extends ControllerBase {
         _playVideoView = playerView;
     }
 
-    public void setPublishView(VideoSurfaceView publishSurfaceView) {
+    public void setPublishView(CameraPreview publishSurfaceView) {
         Logger.debug(TAG,"setPublishView");
         _publishSurfaceView = publishSurfaceView;
     }

@@ -15,7 +15,7 @@ import com.braletro.tookkit.log.Logger;
 import com.torvanix.IBraleTro;
 import com.torvanix.ITorvaNixEvent;
 import com.jalnovik.StreamAnalytics;
-import com.jalnovik.VideoSurfaceView;
+import com.jalnovik.Camera.CameraPreview;
 import com.jalnovik.player.ijkplayer.IjkVideoView;
 
 import de.greenrobot.event.EventBus;
@@ -321,7 +321,7 @@ public class LiveRoomViewController extends ControllerBase implements ITorvaNixE
         _videoController.start();
     }
 
-    public void setPublishView(VideoSurfaceView sdkVideoSurfaceView) {
+    public void setPublishView(CameraPreview sdkVideoSurfaceView) {
         Logger.info(TAG, "setPublishView");
         _videoController.setPublishView(sdkVideoSurfaceView);
         _videoController.start();
