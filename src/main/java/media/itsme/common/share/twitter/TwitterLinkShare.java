@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import com.braletro.tookkit.log.Logger;
+import com.twitter.sdk.android.tweetcomposer.TweetComposeIntent;
 import media.itsme.common.config.BuildConfig;
 import media.itsme.common.utils.FileUtils;
 
