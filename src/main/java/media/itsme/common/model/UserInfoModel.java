@@ -176,22 +176,22 @@ public class UserInfoModel implements Parcelable {
             String colorString = null;
             boolean colorHFlag = false;
             if (0 <= level && level <= 7) {
-                colorString = "";
+                colorString = "#8BC34A";
                 color = Color.parseColor(colorString);
             } else if (8 <= level && level <= 16) {
-                colorString = "";
+                colorString = "#03A9F4";
                 color = Color.parseColor(colorString);
             } else if (17 <= level && level <= 31) {
-                colorString = "";
+                colorString = "#3F51B5";
                 color = Color.parseColor(colorString);
             } else if (32 <= level && level <= 63) {
-                colorString = "";
+                colorString = "#9C27B0";
                 color = Color.parseColor(colorString);
             } else if (64 <= level && level <= 127) {
-                colorString = "";
+                colorString = "#FF9800";
                 color = Color.parseColor(colorString);
             } else if (128 <= level && level <= 254) {
-                colorString = "";
+                colorString = "#F44336";
                 color = Color.parseColor(colorString);
             } else if (colorHFlag) {
                 color = Color.parseColor(colorString);
