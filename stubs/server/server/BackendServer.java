@@ -219,9 +219,9 @@ public class BackendServer {
                 boolean first = false;
                 if ("fb_mail".equals(platform)) {
                     Integer uid = logins.get("email:" + p.get("openid"));
-                    if (uid == null) return err(r, 5);
+                    if (uid == null) return err(r, 404);
                     u = users.get(uid);
-                    if (u.pass == null || !u.pass.equals(token)) return err(r, 7);
+                    if (u.pass == null || !u.pass.equals(token)) return err(r, 403);
                 } else {
                     if (platform == null || token == null || token.isEmpty()) return err(r, 6);
                     Integer uid = logins.get(platform + ":" + token);

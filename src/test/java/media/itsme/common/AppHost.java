@@ -35,6 +35,7 @@ public class AppHost {
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("itsme.host", server.hostAndPort());
+            System.setProperty("stats.url", "http://" + server.hostAndPort() + "/android/");
         }
     }
 
@@ -48,7 +49,11 @@ public class AppHost {
 
     /** Runs the main looper on (letting network replies in), starts what the app starts, returns the top screen. */
     public Activity settle() {
-        for (int i = 0; i < 40; i++) {
+        return settle(40);
+    }
+
+    public Activity settle(int steps) {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             try {
                 Thread.sleep(25);

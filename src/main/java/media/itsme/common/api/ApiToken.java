@@ -80,11 +80,8 @@ public class ApiToken {
         return instance;
     }
 
-    /** Reads the stored session and user. */
+    /** Reads the stored session and user, as each start of the app does. */
     static synchronized void load(Context context) {
-        if (instance.prefs != null) {
-            return;
-        }
         SharedPreferences p = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         instance.prefs = p;
         instance.uid = p.getInt("uid", 0);
