@@ -63,8 +63,6 @@ public class Logger {
 
     public static void i(String tag, String msg, Object... args) { info(tag, msg, args); }
 
-    public static void b(String tag, String msg, Object... args) { info(tag, msg, args); }
-
     public static void log(String tag, String msg, Object... args) { info(tag, msg, args); }
 
     public static void logf(String tag, String msg, Object... args) { info(tag, msg, args); }

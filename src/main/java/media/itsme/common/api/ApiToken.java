@@ -76,10 +76,6 @@ public class ApiToken {
         return instance;
     }
 
-    public static ApiToken a() {
-        return instance;
-    }
-
     /** Reads the stored session and user, as each start of the app does. */
     static synchronized void load(Context context) {
         SharedPreferences p = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -104,10 +100,6 @@ public class ApiToken {
 
     public static String getToken() {
         return instance.sid;
-    }
-
-    public static String e() {
-        return getToken();
     }
 
     public static String getIp() {
@@ -138,10 +130,6 @@ public class ApiToken {
         return getUser();
     }
 
-    public static UserInfoModel c() {
-        return getUser();
-    }
-
     public void setPlatform(String platform) {
         this.platform = platform;
         save();
@@ -149,10 +137,6 @@ public class ApiToken {
 
     public String getLoginType() {
         return platform;
-    }
-
-    public String m() {
-        return getLoginType();
     }
 
     public void setSession(int uid, String sid) {

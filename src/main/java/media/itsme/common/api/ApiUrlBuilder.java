@@ -71,7 +71,7 @@ public class ApiUrlBuilder{
                     continue;
                 }
                 String val = referralParams.get(key);
-                Logger.b("ApiParam", "UtmParamsMap key->" + key + "; val->" + val);
+                Logger.debug("ApiParam", "UtmParamsMap key->" + key + "; val->" + val);
                 deviceParams += "&" + key + "=" + val;
             }
         }

@@ -14,11 +14,11 @@ public class LivePointModel extends JsonModel {
     public String relation = "";
 
     /**
-     * The constructor replaces the field's initial UserInfoModel with ApiToken.c().
+     * The constructor replaces the field's initial UserInfoModel with ApiToken.current().
      */
     public LivePointModel(int _type) {
         type = _type;
-        fromUser = ApiToken.c();
+        fromUser = ApiToken.current();
     }
 
     /**

@@ -44,12 +44,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Does nothing unless an upload is still pending, ApiToken.e() is non-blank and Firebase
+     * Does nothing unless an upload is still pending, ApiToken.getToken() is non-blank and Firebase
      * already has a token.
      */
     public static void sendRefreshToken() {
         if (needUpdateToken) {
-            if (!StringUtils.isBlank(ApiToken.e())) {
+            if (!StringUtils.isBlank(ApiToken.getToken())) {
                 String refreshedToken = FirebaseInstanceId.getInstance().getToken();
                 if (!StringUtils.isBlank(refreshedToken)) {
                     sendRegistrationToServer(refreshedToken);

@@ -107,7 +107,7 @@ public class RoomContinueGift extends RelativeLayout {
         // this field at the end of each pass. Combos added after the exit has started are not
         // shown.
         mMacCountText = mMacCountText + count;
-        Logger.b(TAG,"addMacCountText : mMacCountText = " + mMacCountText);
+        Logger.debug(TAG,"addMacCountText : mMacCountText = " + mMacCountText);
     }
 
 
@@ -153,7 +153,7 @@ public class RoomContinueGift extends RelativeLayout {
             txt_gift_info.setText(mSendGiftModel.fromUser.nick);//设置昵称
             txt_gift_desc.setText(mContext.getResources().getString(AppResources.StringRes.send_gift) + mSendGiftModel.gift.name);//设置描述
 
-            Logger.b(TAG,"mSendGiftModel.fromUser = %s",mSendGiftModel.fromUser.toString());
+            Logger.debug(TAG,"mSendGiftModel.fromUser = %s",mSendGiftModel.fromUser.toString());
             // 设置大v用户标识
             if (mSendGiftModel.fromUser.verified == 1) {
                 _userType.setVisibility(View.VISIBLE);

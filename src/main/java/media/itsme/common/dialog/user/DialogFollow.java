@@ -65,9 +65,9 @@ public class DialogFollow extends Dialog implements View.OnClickListener {
         }
         else if (type == TYPE_TW) {
             tv_view_page.setText(context.getText(AppResources.StringRes.view_twpage));
-            // For TYPE_TW the follow row stays only when ApiToken.a().m() is "twitter" in any
+            // For TYPE_TW the follow row stays only when ApiToken.getInstance().getLoginType() is "twitter" in any
             // case. A null value also hides it, since equalsIgnoreCase(null) is false.
-            if (!"twitter".equalsIgnoreCase(ApiToken.a().m()))
+            if (!"twitter".equalsIgnoreCase(ApiToken.getInstance().getLoginType()))
             {
                 tv_follow.setVisibility(View.GONE);
                 
