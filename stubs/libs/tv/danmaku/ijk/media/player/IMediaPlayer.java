@@ -4,7 +4,6 @@ package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -19,7 +18,6 @@ public interface IMediaPlayer {
 
     void setDisplay(SurfaceHolder holder);
 
-    void setSurface(Surface surface);
 
     void prepareAsync();
 
@@ -37,9 +35,7 @@ public interface IMediaPlayer {
 
     void seekTo(long msec);
 
-    int getVideoWidth();
 
-    int getVideoHeight();
 
     void reset();
 

@@ -5,7 +5,6 @@ package tv.danmaku.ijk.media.player;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -33,10 +32,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.setDisplay(holder);
     }
 
-    @Override
-    public void setSurface(Surface surface) {
-        player.setSurface(surface);
-    }
 
     @Override
     public void prepareAsync() {
@@ -78,15 +73,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.seekTo((int) msec);
     }
 
-    @Override
-    public int getVideoWidth() {
-        return player.getVideoWidth();
-    }
 
-    @Override
-    public int getVideoHeight() {
-        return player.getVideoHeight();
-    }
 
     @Override
     public void reset() {
