@@ -39,9 +39,10 @@ import java.util.regex.Pattern;
 
 public class BackendServer {
     static class User {
-        int uid, gender, ulevel = 1, diamonds, points, sent, pushSwitch = 1;
+        int uid, gender, ulevel = 1, diamonds, points, sent, pushSwitch = 1, loginGold;
         String nick = "", portrait = "", description = "", location = "", email, pass, devi, pushToken;
         boolean welcomed;
+        long liveBanUntil;      // banned from going live until then (Long.MAX_VALUE: for good)
     }
 
     static class Live {
@@ -90,12 +91,19 @@ public class BackendServer {
     private final Map<String, Integer> contributions = new HashMap<String, Integer>();
     private final Map<String, Integer> inventory = new HashMap<String, Integer>();
     private final Set<String> once = new HashSet<String>();        // deposits, claimed packages, share rewards, used cards
+    private final Map<String, Integer> cards = new HashMap<String, Integer>();   // pin:serial -> value, as the card carrier knows them
+    /** Whether the backend names a recharge web page (USER_RECHARGE); set by a test. */
+    public volatile boolean webRecharge;
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private final AppRelease newest = new AppRelease();
+    private final StreamRouter router = new StreamRouter();
     private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
+    private final List<String[]> pushes = new ArrayList<String[]>();     // {device token, message data}, as sent to Firebase
     private int nextUid = 10001, nextLive = 1, nextTransaction = 1, streamReports;
     private HttpServer http;
+    private ChatServer chat;
 
     /** Starts on 127.0.0.1 (port 0 picks a free one) with two seeded users broadcasting. */
     public static BackendServer start(int port) throws IOException {
@@ -103,6 +111,7 @@ public class BackendServer {
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.http.createContext("/", s.new Handler());
         StatsEndpoint.register(s.http);
+        s.chat = new ChatServer(s);
         s.seed("anna@example.com", "Anna", "Evening chat #music");
         s.seed("ben@example.com", "Ben", "Cooking live #food");
         s.http.start();
@@ -117,8 +126,68 @@ public class BackendServer {
         return http.getAddress().getHostString() + ":" + port();
     }
 
+    /** The newest version of the app the server offers, had by type APK_URL (its package is served) or WEB_URL. */
+    public synchronized void offerVersion(int code, String name, String type) {
+        newest.code = code;
+        newest.name = name;
+        newest.type = type;
+        files.put(newest.file(), newest.apk());
+    }
+
+    /** For tests only: the card carrier issues a card worth value diamonds (pay/vn_card refuses any other). */
+    public synchronized void validCard(String pin, String serial, int value) {
+        cards.put(pin + ":" + serial, value);
+    }
+
+    /** The code user/verify_code would have mailed to this address: the host reads it as the user reads the mail. */
+    public synchronized String mailedCode(String email) {
+        return codes.get(email);
+    }
+
+    /** The feedback the app sent, as the support staff would read it. */
+    public synchronized List<Map<String, String>> feedback() {
+        return new ArrayList<Map<String, String>>(feedback);
+    }
+
+    /** The reports users filed, as the moderators would read them. */
+    public synchronized List<Map<String, String>> reports() {
+        return new ArrayList<Map<String, String>>(reports);
+    }
+
+    /** The push messages sent to Firebase for this device token since the last call, as Firebase would deliver them. */
+    public synchronized List<String> pushes(String token) {
+        List<String> out = new ArrayList<String>();
+        for (java.util.Iterator<String[]> i = pushes.iterator(); i.hasNext(); ) {
+            String[] m = i.next();
+            if (m[0].equals(token)) {
+                out.add(m[1]);
+                i.remove();
+            }
+        }
+        return out;
+    }
+
+    /** For tests only: the staff ban a user from going live for a day, or for good. */
+    public synchronized void banFromLive(int uid, boolean forGood) {
+        users.get(uid).liveBanUntil = forGood ? Long.MAX_VALUE : System.currentTimeMillis() + 86400000L;
+    }
+
+    /** For tests only: whether the broadcaster of a live said it is still live (live/keepalive) since it started. */
+    public synchronized boolean keptAlive(String liveId) {
+        Live l = lives.get(liveId);
+        return l != null && l.keepalive > l.started;
+    }
+
+    public ChatServer chat() {
+        return chat;
+    }
+
     public void stop() {
         http.stop(0);
+        try {
+            chat.stop();
+        } catch (IOException e) {
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -177,10 +246,13 @@ public class BackendServer {
         switch (path) {
             case "config/urls": {
                 String host = base.replaceFirst("^http://", "").replaceFirst(":\\d+$", "");
-                int port = port();
+                int port = chat.port();
                 r.put("api", base + "/index.php/");
                 r.put("img", base + "/files/");
                 r.put("im", addr(host, port));
+                // The RTMP server lives streams are published to and played from (the setting itsme.rtmp=HOST:PORT).
+                String rtmp = System.getProperty("itsme.rtmp");
+                if (rtmp != null) r.put("rtmp", addr(rtmp.replaceFirst(":\\d+$", ""), Integer.parseInt(rtmp.replaceFirst("^.*:", ""))));
                 Map<String, Object> groups = new LinkedHashMap<String, Object>();
                 for (int g = 1; g <= GROUPS; g++) {
                     groups.put(String.valueOf(g), addr(host, port));
@@ -190,16 +262,19 @@ public class BackendServer {
                 for (String key : PAGES) {
                     urls.put(key, base + "/web/" + key);
                 }
-                urls.put("USER_RECHARGE", "");
+                urls.put("USER_RECHARGE", webRecharge ? base + "/web/USER_RECHARGE" : "");
                 r.put("urls", urls);
                 r.put("share", map("live", base + "/share/live?uid=%d&liveid=%s&from=%d", "creator", base + "/share/user?uid=%d"));
                 return r;
             }
+            case "stream/index.php": // the play query (PlayerConnector)
+            case "": // the stream router's index.php (debug tools)
+                return router.answer(p, lives.values(), base);
             case "app/version":
-                r.put("version_code", 170012);
-                r.put("min_ver_code", 170000);
-                r.put("app_type", 0);
-                r.put("app_info", gson.toJson(map("url", base + "/files/app.apk", "title", "1.7.9", "desc", "")));
+                r.put("version_code", newest.code);
+                r.put("min_ver_code", newest.minCode);
+                r.put("app_type", newest.type);
+                r.put("app_info", gson.toJson(map("url", newest.url(base), "title", newest.name, "desc", "Version " + newest.name + " is out.")));
                 return r;
             case "user/register": {
                 String email = p.get("email");
@@ -235,7 +310,8 @@ public class BackendServer {
                 r.put("uid", u.uid);
                 r.put("session", newSession(u.uid));
                 r.put("gold", u.diamonds);
-                r.put("isfirstlogin", first ? 1 : 0);
+                r.put("login_gold", u.loginGold);
+                r.put("isfirstlogin", once.add("login:" + u.uid) ? 1 : 0);  // a user's first login, by email too
                 return r;
             }
             case "user/guest_login": {
@@ -274,9 +350,7 @@ public class BackendServer {
         switch (path) {
             // ---- account ----
             case "user/init":
-                r.put("login_gold", me.welcomed ? 0 : WELCOME_GOLD);
-                if (!me.welcomed) me.diamonds += WELCOME_GOLD;
-                me.welcomed = true;
+                r.put("login_gold", me.loginGold);
                 return r;
             case "user/push_token":
                 me.pushToken = p.get("token");
@@ -536,9 +610,13 @@ public class BackendServer {
                 r.put("speech", speech);
                 return r;
             }
-            case "misc/ads":
-                r.put("data", new ArrayList<Object>());
+            case "misc/ads": {
+                // The banner shows the pages of what runs now: the ranking and, until claimed, the promotion.
+                List<Object> ads = list(map("act_name", WebPages.title("rank"), "act_pic", "gift_4.png", "act_url", base + "/web/rank", "act_type", 4));
+                if (!once.contains("claimed:" + me.uid)) ads.add(map("act_name", activity(base).get("title"), "act_pic", "gift_1.png", "act_url", base + "/web/hot_gift", "act_type", 4));
+                r.put("data", ads);
                 return r;
+            }
             case "app/toplist_status":
                 return r;
             case "pay/check_deposit":
@@ -546,8 +624,8 @@ public class BackendServer {
                 return r;
             // ---- live room ----
             case "live/prepare": {
-                if (me.ulevel < MIN_LIVE_LEVEL) {
-                    r.put("code", 412);
+                if (me.ulevel < MIN_LIVE_LEVEL || me.liveBanUntil > System.currentTimeMillis()) {
+                    r.put("code", me.ulevel < MIN_LIVE_LEVEL ? 412 : me.liveBanUntil == Long.MAX_VALUE ? 414 : 413);
                     return err(r, 50);
                 }
                 Live l = null;
@@ -575,6 +653,12 @@ public class BackendServer {
                 l.started = l.keepalive = System.currentTimeMillis();
                 Matcher m = Pattern.compile("#(\\w+)").matcher(l.name);
                 while (m.find()) l.tags.add(m.group(1));
+                for (int fan : fans(me.uid)) {
+                    Integer on = notifyPrefs.get(fan + ":" + me.uid);
+                    if (users.get(fan).pushSwitch == 1 && (on == null || on == 1)) chat.push(fan, 2, gson.toJson(l(l, users.get(fan))));
+                    if (users.get(fan).pushSwitch == 1 && (on == null || on == 1) && users.get(fan).pushToken != null)
+                        pushes.add(new String[]{users.get(fan).pushToken, gson.toJson(map("type", 2, "msg", gson.toJson(l(l, users.get(fan)))))});
+                }
                 return r;
             }
             case "live/keepalive":
@@ -587,6 +671,7 @@ public class BackendServer {
                 if (path.equals("live/stop") && l.status != 2) {
                     l.status = 2;
                     l.ended = System.currentTimeMillis();
+                    chat.toRoom(l.id, me.uid, 14, gson.toJson(map("type", 14, "reason", "")));
                 }
                 return r;
             }
@@ -732,7 +817,7 @@ public class BackendServer {
             }
             case "activity/hot_gift":
                 if (once.contains("claimed:" + me.uid)) return err(r, 15);
-                r.put("activity", activity());
+                r.put("activity", activity(base));
                 return r;
             case "activity/hot_gift_confirm": {
                 if (!once.add("claimed:" + me.uid)) return err(r, 15);
@@ -743,7 +828,7 @@ public class BackendServer {
             case "activity/room_gift": {
                 Integer n = inventory.get(me.uid + ":" + ACTIVITY_GIFT);
                 r.put("num", String.valueOf(n == null ? 0 : n));
-                r.put("activity", activity());
+                r.put("activity", activity(base));
                 return r;
             }
             // ---- recharge ----
@@ -774,7 +859,8 @@ public class BackendServer {
             }
             case "pay/vn_card": {
                 String pin = String.valueOf(p.get("pin")), serial = String.valueOf(p.get("serial"));
-                if (!pin.matches("\\d{10,15}") || !serial.matches("\\d{10,15}")) {
+                Integer value = cards.get(pin + ":" + serial);
+                if (value == null) {
                     r.put("tp_status", 1);
                     return err(r, 20);
                 }
@@ -782,8 +868,8 @@ public class BackendServer {
                     r.put("tp_status", 2);
                     return err(r, 20);
                 }
-                me.diamonds += 100;
-                r.put("gold", 100);
+                me.diamonds += value;
+                r.put("gold", value);
                 r.put("currect_gold", me.diamonds);
                 r.put("tp_status", 0);
                 return r;
@@ -837,7 +923,27 @@ public class BackendServer {
         return u;
     }
 
+    /** The user of a session (for the chat server): null when there is none, 0 when its account is gone. */
+    synchronized Integer sessionUser(String sid) {
+        Integer uid = sid == null ? null : sessions.get(sid);
+        return uid == null ? null : users.containsKey(uid) ? uid : 0;
+    }
+
+    /** A message the chat server passed on in a live's room: a line of its replay chat file. */
+    synchronized void roomMessage(String liveId, int uid, int type, String msg) {
+        RoomMedia.record(lives.get(liveId), uid, type, msg, gson);
+    }
+
+    /** A viewer's room connection ended: he no longer counts as watching. */
+    synchronized void leftRoom(String liveId, int uid) {
+        if (lives.containsKey(liveId)) lives.get(liveId).viewers.remove(uid);
+    }
+
     private String newSession(int uid) {
+        User u = users.get(uid);
+        u.loginGold = u.welcomed ? 0 : WELCOME_GOLD;   // granted at this login: the welcome bonus at the first
+        u.diamonds += u.loginGold;
+        u.welcomed = true;
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, uid);
         return sid;
@@ -922,7 +1028,7 @@ public class BackendServer {
         m.put("create_time", l.started);
         m.put("click_users", l.clicks);
         m.put("msg_addr", base + "/files/replay/" + l.id + ".txt");
-        m.put("stream_addr", new ArrayList<Object>());
+        m.put("stream_addr", list(RoomMedia.replayAddress(l, base)));
         m.put("starting_point", 0);
         return m;
     }
@@ -932,10 +1038,10 @@ public class BackendServer {
                 "type", g.type, "exp", g.gold, "img_bag", "gift_" + g.id + ".zip");
     }
 
-    private Map<String, Object> activity() {
+    private Map<String, Object> activity(String base) {
         long now = System.currentTimeMillis() / 1000;
         return map("aid", 1, "name", "Welcome roses", "title", "Free roses", "img_bag", "gift_1.zip", "img_bag_live", "gift_1.zip",
-                "create_time", now, "start_time", now, "end_time", now + 86400, "gid", ACTIVITY_GIFT, "gold", GIFTS[0].gold, "url", "");
+                "create_time", now, "start_time", now, "end_time", now + 86400, "gid", ACTIVITY_GIFT, "gold", GIFTS[0].gold, "url", base + "/web/hot_gift");
     }
 
     private Map<String, Object> userList(Map<String, Object> r, User me, Set<Integer> ids, Map<String, String> p) {
@@ -965,6 +1071,7 @@ public class BackendServer {
             for (String line : l.msgs) sb.append(line).append('\n');
             return sb.toString().getBytes(StandardCharsets.UTF_8);
         }
+        if (name.endsWith(".zip")) return RoomMedia.giftZip(name, GIFTS, activity(base));
         synchronized (this) {
             return files.get(name);
         }
@@ -976,7 +1083,30 @@ public class BackendServer {
             Live l = p.containsKey("liveid") ? lives.get(p.get("liveid")) : null;
             return "<html><body><h1>" + (u == null ? "" : esc(u.nick)) + "</h1><p>" + (l == null ? "" : esc(l.name)) + "</p></body></html>";
         }
-        return "<html><body><h1>" + esc(path.substring(4)) + "</h1></body></html>";
+        List<String[]> links = new ArrayList<String[]>();
+        if (path.equals("web/rank")) {
+            List<User> list = new ArrayList<User>(users.values());
+            Collections.sort(list, new Comparator<User>() {
+                public int compare(User a, User b) {
+                    return b.points - a.points;
+                }
+            });
+            for (User u : list) {
+                Live l = current(u.uid);
+                String who = "uid=" + u.uid + "&nick=" + enc(u.nick) + "&portrait=" + enc(u.portrait);
+                if (l != null) links.add(new String[]{"liveapp://live_room?liveid=" + l.id + "&group=" + l.group + "&roomid=" + l.roomId + "&" + who, u.nick + " is live"});
+                links.add(new String[]{"liveapp://personal?" + who, u.nick + ": " + u.points});
+            }
+        }
+        return WebPages.page(path.substring(4), links);
+    }
+
+    private static String enc(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static String esc(String s) {

@@ -20,4 +20,8 @@ public class VideoFilters {
     public synchronized void setBeautifyLevel(int slot, int level) {
         levels.put(slot, level);
     }
+
+    public synchronized int getBeautifyLevel(int slot) {
+        return levels.get(slot);
+    }
 }

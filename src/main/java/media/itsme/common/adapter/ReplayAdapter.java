@@ -70,14 +70,14 @@ public class ReplayAdapter extends SimpleRecyclerListAdapter implements SlidingB
     }
 
     /**
-     * Detaching the old loader and clearing _isLoading lets a new request replace one still in
-     * flight.
+     * Detaching the old loader and clearing _isLoading (which update and loadMore have just
+     * raised) lets a new request replace one still in flight.
      */
     private void reload(){
         if(loader != null){
             loader.detach();
-            _isLoading = false;
         }
+        _isLoading = false;
 
         // Without a user no request is sent.
         if(user == null){

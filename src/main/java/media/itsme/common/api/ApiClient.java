@@ -74,6 +74,7 @@ public final class ApiClient {
         }
     };
 
+    /** The gold the login granted, for MainActivityController to announce when MainActivity opens. */
     private static final Hook LOGIN_GOLD = new Hook() {
         @Override
         public void apply(JSONObject json) {
@@ -101,13 +102,13 @@ public final class ApiClient {
     }
 
     public static void init(ApiCallback cb) {
-        call(GET, "user/init", null, cb, LOGIN_GOLD);
+        call(GET, "user/init", null, cb, null);
     }
 
     // ---- login and account ----
 
     public static void login(Map params, ApiCallback cb) {
-        call(POST, "user/login", params, cb, null);
+        call(POST, "user/login", params, cb, LOGIN_GOLD);
     }
 
     public static void loginAsGuest(ApiCallback cb) {

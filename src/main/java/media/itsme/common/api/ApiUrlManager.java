@@ -89,6 +89,11 @@ public class ApiUrlManager {
         return groups == null ? null : toAddress(groups.optJSONObject(String.valueOf(group)));
     }
 
+    /** The RTMP server streams are published to; null when the server names none. */
+    public ApiAddress getRtmpAddress() {
+        return config == null ? null : toAddress(config.optJSONObject("rtmp"));
+    }
+
     /** A web page by key (ABOUT_TERMS, USER_LEVEL, ...); null when the server names none. */
     public String getUrl(String key) {
         JSONObject urls = config == null ? null : config.optJSONObject("urls");

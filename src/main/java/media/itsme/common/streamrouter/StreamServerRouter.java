@@ -169,7 +169,8 @@ public class StreamServerRouter {
 	private RequestQueue requestQueue = null;
 	private boolean started = false;
 	private void requestNodeList() {
-		String url = "http://nodes.example:9999/index.php?name=Test";
+		// The JVM property itsme.nodes (host:port) replaces the node list server's address.
+		String url = "http://" + System.getProperty("itsme.nodes", "nodes.example:9999") + "/index.php?name=Test";
 		Logger.info(TAG, url);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest
 				(url, null, new Response.Listener<JSONObject>() {

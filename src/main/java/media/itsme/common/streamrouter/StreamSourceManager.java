@@ -7,8 +7,8 @@ import media.itsme.common.api.ApiUrlManager;
 /**
  * Play and publish addresses of a live stream. Both come from the API server the backend names
  * (ApiUrlManager): a viewer queries stream/index.php?name=PlayStream there for the play URL
- * (PlayerConnector reads {"result":0,"url":...}); a publisher sends RTMP to the same host, to
- * rtmp://host/live/<streamName>?token=<sessionId>.
+ * (PlayerConnector reads {"result":0,"url":...}); a publisher sends RTMP to the RTMP server the
+ * backend names (else the same host), to rtmp://host/live/<streamName>?token=<sessionId>.
  */
 public class StreamSourceManager {
     private static final StreamSourceManager instance = new StreamSourceManager();
@@ -41,7 +41,8 @@ public class StreamSourceManager {
      * protocol "rtmp" or "akamai-rtmp" both publish over RTMP).
      */
     public String getStreamUrl(boolean isPublish, String streamName, String sessionId, String protocol) {
-        String host = Uri.parse(ApiUrlManager.getInstance().getApiBase()).getHost();
+        ApiUrlManager.ApiAddress rtmp = ApiUrlManager.getInstance().getRtmpAddress();
+        String host = rtmp != null ? rtmp.host + ":" + rtmp.port : Uri.parse(ApiUrlManager.getInstance().getApiBase()).getHost();
         return new Uri.Builder().scheme("rtmp").encodedAuthority(host).appendPath("live").appendPath(streamName)
                 .appendQueryParameter("token", sessionId).build().toString();
     }

@@ -34,6 +34,8 @@ import org.json.JSONObject;
 public class StreamQueryFragment extends FragmentLoad {
 
     private static final String TAG = StreamQueryFragment.class.getName();
+    // The query server: host, port. The JVM property itsme.query (host:port) replaces it.
+    private static final String[] QUERY = System.getProperty("itsme.query", "q.stream.example:9999").split(":");
 
     TextView infoView;
 
@@ -69,8 +71,8 @@ public class StreamQueryFragment extends FragmentLoad {
             public void run() {
                 ArrayList<String> list = new ArrayList<String>();
                 String[] ip =
-                        DnsResolver.resolveAll("q.stream.example");
-                String msg = "dns: q.stream.example";
+                        DnsResolver.resolveAll(QUERY[0]);
+                String msg = "dns: " + QUERY[0];
                 appendMsg(msg);
 
                 for (int i = 0; i < ip.length; i++) {
@@ -105,7 +107,7 @@ public class StreamQueryFragment extends FragmentLoad {
         // Until the first resolution completes, _list is empty and no request is sent.
         for (int i= 0; i < _list.size(); i++) {
             final String host = _list.get(i);
-            String url = "http://" + host + ":9999/index.php?name=Test";
+            String url = "http://" + host + ":" + QUERY[1] + "/index.php?name=Test";
             JsonRequest<JSONObject> request = new JsonObjectRequest(url,
                     null, new Response.Listener<JSONObject>() {
                 @Override
@@ -170,7 +172,7 @@ public class StreamQueryFragment extends FragmentLoad {
             for (int j = 0; j < count; j++) {
                 final String host = _list.get(i);
                 final int region = j;
-                String uri = "http://" + host + ":9999" + cmd + "&region=" + j;
+                String uri = "http://" + host + ":" + QUERY[1] + cmd + "&region=" + j;
                 // without a given name every request gets its own generated one
                 String s = streamName;
                 if (s == null) {

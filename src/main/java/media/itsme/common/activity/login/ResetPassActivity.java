@@ -192,9 +192,9 @@ public class ResetPassActivity extends SlidingBaseUIActivity implements View.OnC
             SnackbarUtil.showSnackbarInView((ViewGroup) findViewById(R.id.snackbar), this, getResources().getString(R.string.pass_word_not_match));
         }else{
              _rippleBtnController.showLoadingHint();
-            // Only this derived value goes to the server, never the typed text. Changing the
-            // inner/outer hashing or the appended suffix changes what is sent.
-            newPass = HashUtils.hash(HashUtils.hash(newPass)+"YOUR_PASSWORD_SALT");
+            // Only this derived value goes to the server, never the typed text. It is derived
+            // with the suffix the email login uses, so the new password logs in.
+            newPass = HashUtils.hash(HashUtils.hash(newPass)+"examplecorp");
             ApiClient.resetPassword(_email, newPass, verification_Code, new ApiClient.ApiCallback() {
                 @Override
                 public void onResponse(JSONObject response) {

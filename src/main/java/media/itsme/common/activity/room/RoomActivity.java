@@ -513,7 +513,8 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
   protected void onDestroy() {
     // The reports below are saved while _roomReportController is still set. Each save method is a
     // no-op once it is null, so these calls must stay above the point where the fields are
-    // cleared.
+    // cleared. The score check reads the finish dialog, which super.onDestroy releases.
+    checkScoreDialog();
     super.onDestroy();
 
     if (shareDialog != null)
@@ -530,7 +531,6 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     saveLikeCountProtocolDatas();
     saveBroadcaseOutProtocolData(exitResult);
 
-    checkScoreDialog();
     if (_roomGesture != null) {
       _roomGesture.deatch();
       _roomGesture = null;
@@ -1501,7 +1501,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
             break;
           case 2:
             isShowNetErr = false;
-            exitResult = "" + String.valueOf(event.getParam());
+            exitResult = "" + String.valueOf((Object) event.getParam());
             break;
           case 3:
             isShowNetErr = false;

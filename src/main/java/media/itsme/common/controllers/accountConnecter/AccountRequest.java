@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Email bind and every unbind post an event first (702 or 708), and their result arrives later as
- * 703 or 704. Facebook, Twitter and VK binds only post 705, 706 or 707 and make no API call here.
+ * 703 or 704. Facebook, Twitter and VK binds only post 705, 707 or 706 and make no API call here.
  */
 public class AccountRequest implements IAccountRequest {
 	private static final String TAG = "AccountRequest";
@@ -68,13 +68,13 @@ public class AccountRequest implements IAccountRequest {
 	@Override
 	public void bindTwitter() {
 		EventBus.getDefault().post(
-				new BaseEvent(706));
+				new BaseEvent(707));
 	}
 
 	@Override
 	public void bindVk() {
 		EventBus.getDefault().post(
-				new BaseEvent(707));
+				new BaseEvent(706));
 	}
 
 	@Override

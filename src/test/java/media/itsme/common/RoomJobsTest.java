@@ -1,0 +1,345 @@
+package media.itsme.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import media.itsme.common.activity.room.RoomActivity;
+import media.itsme.common.api.ApiToken;
+import media.itsme.common.controllers.MainActivityController;
+import server.ChatServer;
+
+/** The jobs inside a live room opened from the hot list, with a second member on the chat server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TurtleApplication.class)
+public class RoomJobsTest {
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void closeApp() {
+        AppHost.closeAll();
+    }
+
+    private static List<View> views(View v, int id, List<View> out) {
+        if (v.getId() == id && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, out);
+        }
+        return out;
+    }
+
+    /** Signs up; the main screen. */
+    private Activity signUp() throws Exception {
+        AppHost.bindImService();
+        host.launch();
+        host.click(R.id.btn_email);
+        host.type(R.id.user_name_edit, "Wes");
+        host.type(R.id.email_edit, "wes" + System.nanoTime() + "@example.com");
+        host.type(R.id.password_edit, "secret1");
+        return host.click(R.id.ripple_layout_btn);
+    }
+
+    /** Signs up, taps the first live of the hot list; the room. */
+    private Activity openRoom() throws Exception {
+        return openRoom(signUp());
+    }
+
+    private Activity openRoom(Activity main) throws Exception {
+        views(main.getWindow().getDecorView(), R.id.img_cover, new ArrayList<View>()).get(0).performClick();
+        Activity room = host.settle();
+        assertTrue(room instanceof RoomActivity);
+        return room;
+    }
+
+    /** Another user signed up on his own device: uid, session. */
+    private static String[] user(String nick) throws Exception {
+        String email = nick + System.nanoTime() + "@example.com";
+        AppHost.call("user/register", "email", email, "pass", "pw", "nick", nick);
+        JsonObject in = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "pw");
+        return new String[]{in.get("uid").getAsString(), in.get("session").getAsString()};
+    }
+
+    /** That user in the room of the live on screen, on the chat server. */
+    private static ChatServer.Client join(String[] user) throws Exception {
+        ChatServer.Client c = AppHost.server().chat().connect();
+        c.send("op", "join", "room", MainActivityController.itemModel.id, "token", user[1]);
+        assertEquals(100, c.read().get("code").getAsInt());
+        return c;
+    }
+
+    /** The next room message of this type the member receives. */
+    private static JsonObject next(ChatServer.Client c, int type) throws Exception {
+        for (JsonObject m; (m = c.read()) != null; ) if (m.get("type").getAsInt() == type) return m;
+        throw new AssertionError("no message " + type);
+    }
+
+    private static List<String> chat(Activity room) {
+        return AppHost.texts(room.findViewById(R.id.listview_public_chat), new ArrayList<String>());
+    }
+
+    private static boolean shows(List<String> texts, String part) {
+        for (String t : texts) if (t.contains(part)) return true;
+        return false;
+    }
+
+
+    private static JsonObject as(String[] user, String path, String... kv) throws Exception {
+        String[] all = new String[kv.length + 4];
+        all[0] = "uid";
+        all[1] = user[0];
+        all[2] = "sid";
+        all[3] = user[1];
+        System.arraycopy(kv, 0, all, 4, kv.length);
+        return AppHost.call(path, all);
+    }
+
+    private static String[] me() {
+        return new String[]{"" + ApiToken.getUserId(), ApiToken.getToken()};
+    }
+
+    private static int gold() throws Exception {
+        return as(me(), "user/wealth").get("gold").getAsInt();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the gift cell named so in the gift panel and sends it. */
+    private Activity sendGift(Activity room, String name) {
+        for (View cell : views(room.findViewById(R.id.gift_viewpager), R.id.gift_name, new ArrayList<View>())) {
+            if (!((android.widget.TextView) cell).getText().toString().equals(name)) continue;
+            View item = cell;
+            while (!(item.getParent() instanceof android.widget.GridView)) item = (View) item.getParent();
+            android.widget.GridView grid = (android.widget.GridView) item.getParent();
+            grid.performItemClick(item, grid.getPositionForView(item), 0);
+            host.settle(4);
+            return host.click(R.id.btn_send_gift);
+        }
+        throw new AssertionError("no gift " + name);
+    }
+
+    /** The dialog on top: its texts. */
+    private static String dialog() {
+        return AppHost.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>()).toString();
+    }
+
+    @Test
+    public void chatAndQuickPhrasesReachTheOtherMemberWhoseMessagesShow() throws Exception {
+        Activity room = openRoom();
+        String[] bo = user("Bo");
+        ChatServer.Client other = join(bo);
+        host.click(R.id.img_chat);
+        host.type(R.id.edittext_chat, "hello room");
+        host.click(R.id.btn_send);
+        assertTrue(chat(room).toString(), shows(chat(room), "hello room"));
+        assertTrue(next(other, 10).get("msg").getAsString().contains("hello room"));
+
+        other.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"hi from Bo\",\"fromUser\":{\"id\":" + bo[0] + ",\"nick\":\"Bo\"}}");
+        host.settle();
+        assertTrue(shows(chat(room), "hi from Bo"));
+
+        host.type(R.id.edittext_chat, "   ");
+        host.click(R.id.btn_send);
+        View anchor = room.findViewById(R.id.img_chat);
+        for (int i = 0; i < 2; i++) {   // the popup's first opening loads its phrases: the second picks one
+            anchor.performLongClick();
+            long t = SystemClock.uptimeMillis();
+            anchor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, -5, 0));
+            anchor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, -5, 0));
+            host.settle(4);
+        }
+        String phrase = next(other, 10).get("msg").getAsString();
+        assertFalse(phrase, phrase.contains("\"message\":\"\""));
+        assertTrue(phrase, AppHost.call("misc/speech", "uid", bo[0], "sid", bo[1]).toString().contains(new com.google.gson.JsonParser().parse(phrase).getAsJsonObject().get("message").getAsString()));
+        other.close();
+    }
+
+    @Test
+    public void aBarrageCostsWhatTheBackendChargesAndATapSendsHearts() throws Exception {
+        Activity room = openRoom();
+        ChatServer.Client other = join(user("Bo"));
+        int before = gold();
+        int price = as(me(), "gift/barrage").getAsJsonArray("gifts").get(0).getAsJsonObject().get("gold").getAsInt();
+        host.click(R.id.img_chat);
+        host.click(R.id.togglebtn_Barrage);
+        host.type(R.id.edittext_chat, "fly by");
+        System.out.println("DBG before " + ApiToken.getInstance().getDiamonds() + " " + ((media.itsme.common.activity.room.RoomActivity) room).toString());
+        room.findViewById(R.id.btn_send).performClick();
+        for (int i = 0; i < 6; i++) { host.settle(1); System.out.println("DBG barrage " + gold() + " " + " " + ((ViewGroup) room.findViewById(R.id.layout_barrage)).getChildCount() + " " + AppHost.texts(room.findViewById(R.id.layout_barrage), new ArrayList<String>()) + media.itsme.common.utils.ScreenUtils.screenWidth + " " + room.findViewById(R.id.layout_barrage).isShown()); }
+        assertTrue(AppHost.texts(room.findViewById(R.id.layout_barrage), new ArrayList<String>()).contains("fly by"));
+        assertTrue(next(other, 17).get("msg").getAsString().contains("fly by"));
+        host.settle();
+        assertEquals(before - price, gold());
+        assertEquals("" + (before - price), text(room, R.id.rich_count));
+
+        host.click(R.id.fram_room_root);
+        host.click(R.id.fram_room_root);
+        assertTrue(next(other, 13).get("msg").getAsString().contains("message"));
+        java.lang.reflect.Field hearts = room.findViewById(R.id.layout_heart).getClass().getDeclaredField("hearts");
+        hearts.setAccessible(true);
+        assertFalse(((List<?>) hearts.get(room.findViewById(R.id.layout_heart))).isEmpty());
+        other.close();
+    }
+
+    @Test
+    public void aGiftLowersTheBalanceRaisesTheHostsGainAndADearOneOrAZeroBalanceBarrageAsksForARecharge() throws Exception {
+        Activity room = openRoom();
+        ChatServer.Client other = join(user("Bo"));
+        String hostId = "" + MainActivityController.itemModel.liveCreator.id;
+        int gain = as(me(), "user/inout", "touid", hostId).getAsJsonObject("inout").get("point").getAsInt();
+        host.click(R.id.img_gift);
+        List<String> panel = AppHost.texts(room.findViewById(R.id.gift_viewpager), new ArrayList<String>());
+        for (com.google.gson.JsonElement g : as(me(), "gift/list").getAsJsonArray("gifts")) {
+            assertTrue(panel.toString(), panel.contains(g.getAsJsonObject().get("name").getAsString()));
+        }
+        int before = gold();
+        sendGift(room, "Car");
+        assertEquals(before - 100, gold());
+        assertEquals("" + (before - 100), text(room, R.id.rich_count));
+        assertTrue(next(other, 11).get("msg").getAsString().contains("Car"));
+        assertTrue(AppHost.texts(room.findViewById(R.id.layou_room_gift_play), new ArrayList<String>()).toString().contains("Car"));
+        assertEquals(gain + 100, as(me(), "user/inout", "touid", hostId).getAsJsonObject("inout").get("point").getAsInt());
+        assertEquals("" + (gain + 100), text(room, R.id.txt_gold_count));
+
+        host.click(R.id.img_gift);
+        sendGift(room, "Heart");
+        assertTrue(dialog(), dialog().contains(room.getString(R.string.dialog_recharge_hint)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertEquals(0, gold());
+
+        host.click(R.id.img_chat);
+        host.click(R.id.togglebtn_Barrage);
+        host.type(R.id.edittext_chat, "free ride");
+        host.click(R.id.btn_send);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(host.settle() instanceof media.itsme.common.activity.recharge.MyUCoinActivity);
+        other.close();
+    }
+
+    @Test
+    public void followingTheHostAsksAboutPushFollowsInTheBackendAndSaysSoInChat() throws Exception {
+        Activity main = signUp();
+        as(me(), "notify/switch", "status", "0");   // he had turned push off (on another device)
+        Activity room = openRoom(main);
+        ChatServer.Client other = join(user("Bo"));
+        String hostId = "" + MainActivityController.itemModel.liveCreator.id;
+        room.findViewById(R.id.img_follow).performClick();
+        host.settle(2);
+        assertTrue(dialog(), dialog().contains(room.getString(R.string.pushswitch_guide)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();   // "allow"
+        host.settle();
+        assertEquals(1, as(me(), "notify/status", "touid", me()[0]).get("stat").getAsInt());
+        assertEquals("following", as(me(), "relation/get", "touid", hostId).get("relation").getAsString());
+        String line = room.getString(R.string.userhome_already_followed) + MainActivityController.itemModel.liveCreator.nick;
+        assertTrue(shows(chat(room), line));
+        assertTrue(next(other, 10).get("msg").getAsString().contains(line));
+        other.close();
+    }
+
+    @Test
+    public void theHostsCardShowsTheBackendsFiguresOpensHisHomeAndAViewersCardReportsHim() throws Exception {
+        Activity room = openRoom();
+        String[] bo = user("Bo");
+        ChatServer.Client other = join(bo);
+        String hostId = "" + MainActivityController.itemModel.liveCreator.id;
+        host.click(R.id.room_userinfo_linear);
+        android.app.Dialog card = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        JsonObject inout = as(me(), "user/inout", "touid", hostId).getAsJsonObject("inout"), rel = as(me(), "user/numrelations", "touid", hostId);
+        assertEquals(inout.get("gold").getAsString(), ((android.widget.TextView) card.findViewById(R.id.txt_send)).getText().toString());
+        assertEquals(inout.get("point").getAsString(), ((android.widget.TextView) card.findViewById(R.id.txt_gain)).getText().toString());
+        assertEquals(rel.get("num_followers").getAsString(), ((android.widget.TextView) card.findViewById(R.id.txt_fans)).getText().toString());
+        assertEquals(rel.get("num_followings").getAsString(), ((android.widget.TextView) card.findViewById(R.id.txt_follows)).getText().toString());
+        card.findViewById(R.id.btn_goto_home).performClick();
+        Activity home = host.settle();
+        assertTrue(home instanceof media.itsme.common.activity.me.UserInfoActivity);
+        home.finish();
+        host.settle(4);
+        card.dismiss();
+
+        other.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"report me\",\"fromUser\":{\"id\":" + bo[0] + ",\"nick\":\"Bo\"}}");
+        host.settle();
+        for (View row : views(room.findViewById(R.id.listview_public_chat), R.id.chat_text, new ArrayList<View>())) {
+            if (((android.widget.TextView) row).getText().toString().contains("report me")) row.performClick();
+        }
+        host.settle();
+        card = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        card.findViewById(R.id.tv_report).performClick();
+        host.settle(4);
+        assertTrue(dialog(), dialog().contains(room.getString(R.string.str_report)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        host.settle();
+        boolean filed = false;
+        for (java.util.Map<String, String> r : AppHost.server().reports()) {
+            filed |= bo[0].equals(r.get("touid")) && MainActivityController.itemModel.id.equals(r.get("lid")) && me()[0].equals(r.get("uid"));
+        }
+        assertTrue(AppHost.server().reports().toString(), filed);
+        other.close();
+    }
+
+    private static List<String> nicks(View list) {
+        List<String> out = new ArrayList<String>();
+        for (View v : views(list, R.id.txt_username, new ArrayList<View>())) out.add(((android.widget.TextView) v).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void theContributorsPanelAndAProfilesStripListTheHostsGiversByAmount() throws Exception {
+        Activity room = openRoom();
+        String hostId = "" + MainActivityController.itemModel.liveCreator.id, zed = "Zed" + System.nanoTime() % 100000;
+        String[] z = user(zed);   // he sends the host a car from his own device
+        as(z, "gift/send", "touid", hostId, "gift_id", "3", "live_id", MainActivityController.itemModel.id, "count", "1");
+        List<String> givers = new ArrayList<String>();
+        for (com.google.gson.JsonElement c : as(me(), "gift/contributors", "touid", hostId).getAsJsonArray("contributions")) {
+            givers.add(c.getAsJsonObject().getAsJsonObject("user").get("nick").getAsString());
+        }
+        host.click(R.id.room_ticket_cantainer);
+        List<String> shown = nicks(room.findViewById(R.id.contributor_listView));
+        assertTrue(shown.toString(), shown.contains(zed));
+        assertEquals(givers.subList(0, shown.size()), shown);
+        for (View v : views(room.findViewById(R.id.contributor_listView), R.id.txt_username, new ArrayList<View>())) {
+            if (!((android.widget.TextView) v).getText().toString().equals(zed)) continue;
+            View row = v;
+            while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+            android.widget.ListView list = (android.widget.ListView) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        }
+        Activity profile = host.settle();
+        assertTrue(profile instanceof media.itsme.common.activity.me.UserInfoActivity);
+        assertEquals(Integer.parseInt(z[0]), ((media.itsme.common.model.UserInfoModel) profile.getIntent().getParcelableExtra("UserInfoModel")).id);
+        profile.finish();
+        host.settle(4);
+
+        host.click(R.id.room_userinfo_linear);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_goto_home).performClick();
+        host.settle();
+        Activity list = host.click(R.id.txt_contributors_tip);
+        assertTrue(list instanceof media.itsme.common.activity.me.GiftContributorListActivity);
+        shown = nicks(list.findViewById(R.id.contributor_listView));
+        assertTrue(shown.toString(), shown.contains(zed));
+        assertEquals(givers.subList(0, shown.size()), shown);
+    }
+}
