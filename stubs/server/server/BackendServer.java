@@ -934,6 +934,11 @@ public class BackendServer {
         RoomMedia.record(lives.get(liveId), uid, type, msg, gson);
     }
 
+    /** Whether the host or an admin banned the user from talking in the live. */
+    synchronized boolean talkBanned(String liveId, int uid) {
+        return lives.containsKey(liveId) && lives.get(liveId).talkBans.contains(uid);
+    }
+
     /** A viewer's room connection ended: he no longer counts as watching. */
     synchronized void leftRoom(String liveId, int uid) {
         if (lives.containsKey(liveId)) lives.get(liveId).viewers.remove(uid);

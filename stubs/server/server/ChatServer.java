@@ -105,6 +105,8 @@ public class ChatServer {
     private void onLine(Conn c, JsonObject in) {
         // The session is looked up before this server's lock: the backend calls in holding its own.
         Integer uid = in.has("token") ? backend.sessionUser(str(in, "token")) : null;
+        // A chat line from a viewer banned from talking in the room is refused: nobody gets it.
+        if ("send".equals(str(in, "op")) && c.room != null && in.get("type").getAsInt() == 10 && backend.talkBanned(c.room, c.roomUid)) return;
         synchronized (this) {
             onLine(c, in, uid);
         }

@@ -3,7 +3,7 @@
 // as the chat server passes them on), and the gift art zips (files/gift_<id>.zip) that
 // GiftResourceHelper unpacks, made on request from the gift catalogue: plain placeholder frames, the
 // <gift name>.json the room reads ({type, time}) and, for the activity's zip, lang.txt (the hot gift
-// dialog's texts) and the "get" picture.
+// dialog's texts), the "get" picture and the room button's two states (the nor and hig pictures).
 package server;
 
 import com.google.gson.Gson;
@@ -54,6 +54,8 @@ class RoomMedia {
             if (name.equals(activity.get("img_bag")) || name.equals(activity.get("img_bag_live"))) {
                 found = true;
                 put(zip, "get.png", png(Color.ORANGE));
+                put(zip, "act_nor.png", png(Color.PINK));   // the room's activity button, as drawn and pressed
+                put(zip, "act_hig.png", png(Color.RED));
                 // Read as "Unicode" text: UTF-16 with a byte order mark.
                 put(zip, "lang.txt", ("{\"result\":[{\"lang\":\"en\",\"halloweentips1\":\"" + activity.get("title")
                         + "\",\"halloweentips2\":\"" + activity.get("name") + "\"}]}").getBytes(StandardCharsets.UTF_16));

@@ -20,8 +20,4 @@ public class VideoFilters {
     public synchronized void setBeautifyLevel(int slot, int level) {
         levels.put(slot, level);
     }
-
-    public synchronized int getBeautifyLevel(int slot) {
-        return levels.get(slot);
-    }
 }

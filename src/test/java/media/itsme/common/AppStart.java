@@ -24,7 +24,8 @@ public class AppStart {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        AppHost.bindImService();
         AppHost host = new AppHost();
         print(host.launch());
         String email = System.getProperty("email");

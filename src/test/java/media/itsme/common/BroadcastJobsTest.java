@@ -141,7 +141,7 @@ public class BroadcastJobsTest {
     }
 
     @Test
-    public void theCameraPopupFlipsTheCameraTurnsOnItsLightAndBeautifies() {
+    public void theCameraPopupFlipsTheCameraTurnsOnItsLightAndBeautifies() throws Exception {
         signUp();
         Activity room = goLive("Camera test");
         host.settle(8);
@@ -155,10 +155,12 @@ public class BroadcastJobsTest {
         host.settle(4);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, AppHost.cameraSettings[1 - camera].getFlashMode());
         VideoFilters filters = ((VideoRenderer) room.findViewById(R.id.video_render)).getFilters();
-        assertEquals(1, filters.getBeautifyLevel(0));
+        java.lang.reflect.Field levels = VideoFilters.class.getDeclaredField("levels");
+        levels.setAccessible(true);
+        assertEquals(1, ((android.util.SparseIntArray) levels.get(filters)).get(0));
         popup.findViewById(R.id.btn_beauty).performClick();
         host.settle(4);
-        assertEquals(4, filters.getBeautifyLevel(0));
+        assertEquals(4, ((android.util.SparseIntArray) levels.get(filters)).get(0));
     }
 
     @Test

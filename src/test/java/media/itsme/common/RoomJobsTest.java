@@ -105,7 +105,12 @@ public class RoomJobsTest {
         return false;
     }
 
+    /** A chat line the user's device sends to the room. */
+    private static void say(ChatServer.Client c, String[] user, String nick, String text) throws Exception {
+        c.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"" + text + "\",\"fromUser\":{\"id\":" + user[0] + ",\"nick\":\"" + nick + "\"}}");
+    }
 
+    /** A request from that user's device, with his session. */
     private static JsonObject as(String[] user, String path, String... kv) throws Exception {
         String[] all = new String[kv.length + 4];
         all[0] = "uid";
@@ -158,7 +163,7 @@ public class RoomJobsTest {
         assertTrue(chat(room).toString(), shows(chat(room), "hello room"));
         assertTrue(next(other, 10).get("msg").getAsString().contains("hello room"));
 
-        other.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"hi from Bo\",\"fromUser\":{\"id\":" + bo[0] + ",\"nick\":\"Bo\"}}");
+        say(other, bo, "Bo", "hi from Bo");
         host.settle();
         assertTrue(shows(chat(room), "hi from Bo"));
 
@@ -184,12 +189,12 @@ public class RoomJobsTest {
         ChatServer.Client other = join(user("Bo"));
         int before = gold();
         int price = as(me(), "gift/barrage").getAsJsonArray("gifts").get(0).getAsJsonObject().get("gold").getAsInt();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // animations take their time, as on screen
         host.click(R.id.img_chat);
         host.click(R.id.togglebtn_Barrage);
         host.type(R.id.edittext_chat, "fly by");
-        System.out.println("DBG before " + ApiToken.getInstance().getDiamonds() + " " + ((media.itsme.common.activity.room.RoomActivity) room).toString());
         room.findViewById(R.id.btn_send).performClick();
-        for (int i = 0; i < 6; i++) { host.settle(1); System.out.println("DBG barrage " + gold() + " " + " " + ((ViewGroup) room.findViewById(R.id.layout_barrage)).getChildCount() + " " + AppHost.texts(room.findViewById(R.id.layout_barrage), new ArrayList<String>()) + media.itsme.common.utils.ScreenUtils.screenWidth + " " + room.findViewById(R.id.layout_barrage).isShown()); }
+        host.settle(4);   // a barrage crosses the screen in a few seconds
         assertTrue(AppHost.texts(room.findViewById(R.id.layout_barrage), new ArrayList<String>()).contains("fly by"));
         assertTrue(next(other, 17).get("msg").getAsString().contains("fly by"));
         host.settle();
@@ -265,6 +270,9 @@ public class RoomJobsTest {
         Activity room = openRoom();
         String[] bo = user("Bo");
         ChatServer.Client other = join(bo);
+        say(other, bo, "Bo", "report me");
+        host.settle();
+        assertTrue(chat(room).toString(), shows(chat(room), "report me"));
         String hostId = "" + MainActivityController.itemModel.liveCreator.id;
         host.click(R.id.room_userinfo_linear);
         android.app.Dialog card = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -280,12 +288,11 @@ public class RoomJobsTest {
         host.settle(4);
         card.dismiss();
 
-        other.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"report me\",\"fromUser\":{\"id\":" + bo[0] + ",\"nick\":\"Bo\"}}");
-        host.settle();
         for (View row : views(room.findViewById(R.id.listview_public_chat), R.id.chat_text, new ArrayList<View>())) {
             if (((android.widget.TextView) row).getText().toString().contains("report me")) row.performClick();
         }
         host.settle();
+        assertTrue(card != org.robolectric.shadows.ShadowDialog.getLatestDialog());   // the viewer's own card
         card = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         card.findViewById(R.id.tv_report).performClick();
         host.settle(4);
@@ -308,10 +315,14 @@ public class RoomJobsTest {
 
     @Test
     public void theContributorsPanelAndAProfilesStripListTheHostsGiversByAmount() throws Exception {
-        Activity room = openRoom();
-        String hostId = "" + MainActivityController.itemModel.liveCreator.id, zed = "Zed" + System.nanoTime() % 100000;
-        String[] z = user(zed);   // he sends the host a car from his own device
-        as(z, "gift/send", "touid", hostId, "gift_id", "3", "live_id", MainActivityController.itemModel.id, "count", "1");
+        Activity main = signUp();
+        JsonObject first = as(me(), "live/hot").getAsJsonArray("lives").get(0).getAsJsonObject();
+        String zed = "Zed" + System.nanoTime() % 100000;
+        String[] z = user(zed);   // he has sent the host of the first live a car from his own device
+        as(z, "gift/send", "touid", "0", "gift_id", "3", "live_id", first.get("id").getAsString(), "count", "1");
+        Activity room = openRoom(main);
+        String hostId = "" + MainActivityController.itemModel.liveCreator.id;
+        assertEquals(first.get("id").getAsString(), MainActivityController.itemModel.id);
         List<String> givers = new ArrayList<String>();
         for (com.google.gson.JsonElement c : as(me(), "gift/contributors", "touid", hostId).getAsJsonArray("contributions")) {
             givers.add(c.getAsJsonObject().getAsJsonObject("user").get("nick").getAsString());
@@ -341,5 +352,88 @@ public class RoomJobsTest {
         shown = nicks(list.findViewById(R.id.contributor_listView));
         assertTrue(shown.toString(), shown.contains(zed));
         assertEquals(givers.subList(0, shown.size()), shown);
+    }
+
+    @Test
+    public void theFreeActivityGiftIsSentUntilNoneAreLeftThenTheTipPointsToTheGiftPanel() throws Exception {
+        Activity main = signUp();
+        main.findViewById(R.id.gift_box).performClick();   // he claims the hot gift box first
+        host.settle(2);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        host.settle(4);
+        int free = as(me(), "activity/room_gift").get("num").getAsInt(), before = gold();
+        assertTrue(free > 0);
+        Activity room = openRoom(main);
+        String hostId = "" + MainActivityController.itemModel.liveCreator.id;
+        int gain = as(me(), "user/inout", "touid", hostId).getAsJsonObject("inout").get("point").getAsInt();
+        assertEquals("x" + free, text(room, R.id.act_gift_num));
+        for (int i = free; i > 0; i--) host.click(R.id.act_btn);
+        assertEquals("x0", text(room, R.id.act_gift_num));
+        assertEquals(0, as(me(), "activity/room_gift").get("num").getAsInt());
+        assertEquals(before, gold());
+        assertTrue(as(me(), "user/inout", "touid", hostId).getAsJsonObject("inout").get("point").getAsInt() > gain);
+        host.click(R.id.act_btn);
+        assertTrue(dialog(), dialog().contains(room.getString(R.string.pumpkin_giftguide)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        host.settle(4);
+        assertTrue(room.findViewById(R.id.gifts_container).isShown());
+    }
+
+    /** The viewer says a line; the host taps it, then the card's manage entry, then this item of the manager panel. */
+    private void manage(Activity room, ChatServer.Client viewer, String[] user, int item) throws Exception {
+        String line = "line " + System.nanoTime();
+        say(viewer, user, "Bo", line);
+        host.settle();
+        List<View> rows = views(room.findViewById(R.id.listview_public_chat), R.id.chat_text, new ArrayList<View>());
+        for (View row : rows) if (((android.widget.TextView) row).getText().toString().contains(line)) row.performClick();
+        host.settle(8);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_report).performClick();
+        host.settle(4);
+        room.findViewById(item).performClick();
+        host.settle(8);
+    }
+
+    @Test
+    public void theHostMakesAViewerAdminUnmakesHimListsHisAdminsAndBansHimFromTalking() throws Exception {
+        AppHost.startRtmp();
+        AppHost.cameras();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        signUp();
+        host.click(R.id.room_tab);
+        host.type(R.id.edit_roomname, "Ask me #chat");
+        Activity room = host.click(R.id.btn_start_live);
+        assertTrue(room instanceof RoomActivity);
+        String[] bo = user("Bo");
+        ChatServer.Client other = join(bo);
+
+        manage(room, other, bo, R.id.tv_set_admini);
+        assertTrue(as(me(), "room/admin_list", "touid", me()[0]).toString().contains("\"uid\":" + bo[0]));
+        assertTrue(chat(room).toString(), shows(chat(room), room.getString(R.string.str_set_admin_ok, "Bo")));
+        manage(room, other, bo, R.id.tv_set_admini);
+        assertFalse(as(me(), "room/admin_list", "touid", me()[0]).toString().contains("\"uid\":" + bo[0]));
+        assertTrue(shows(chat(room), room.getString(R.string.str_cancel_admin_ok, "Bo")));
+
+        manage(room, other, bo, R.id.tv_set_admini);
+        manage(room, other, bo, R.id.tv_admini_list);
+        Activity list = host.top();
+        assertTrue(list instanceof media.itsme.common.activity.me.FansListActivity);
+        List<View> names = views(list.getWindow().getDecorView(), R.id.user_info_container, new ArrayList<View>());
+        assertEquals(1, names.size());
+        names.get(0).performLongClick();
+        host.settle(2);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        host.settle();
+        assertFalse(as(me(), "room/admin_list", "touid", me()[0]).toString().contains("\"uid\":" + bo[0]));
+        assertTrue(views(list.getWindow().getDecorView(), R.id.user_info_container, new ArrayList<View>()).isEmpty());
+        list.finish();
+        host.settle(4);
+
+        manage(room, other, bo, R.id.tv_banned);
+        assertTrue(as(me(), "room/manager_info", "touid", me()[0], "liveid", MainActivityController.itemModel.id, "q_id", bo[0]).get("isbantalk").getAsBoolean());
+        assertTrue(shows(chat(room), room.getString(R.string.str_ban_talk_ok, "Bo")));
+        say(other, bo, "Bo", "still here");
+        host.settle();
+        assertFalse(shows(chat(room), "still here"));
+        other.close();
     }
 }

@@ -287,7 +287,7 @@ public class WatchJobsTest {
         assertTrue(text(room, R.id.current_play_time).compareTo("00:03") > 0);
 
         dragToStart(room.findViewById(R.id.seekbar));
-        assertTrue(text(room, R.id.current_play_time).compareTo("00:03") < 0);
+        assertTrue(text(room, R.id.current_play_time), text(room, R.id.current_play_time).compareTo("00:03") < 0);
         assertEquals("[one, two, three, one, two, three]", said(room, 6).toString());
 
         host.click(R.id.img_pause);
@@ -326,6 +326,6 @@ public class WatchJobsTest {
     private void dragToStart(View bar) {
         long t = SystemClock.uptimeMillis();
         for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) bar.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 0, bar.getHeight() / 2f, 0));
-        host.settle(1);
+        host.settle(4);
     }
 }

@@ -1349,8 +1349,8 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       } else {
         Logger.info("TAG_DEBUG_ROOM_MANAGER", "set admin is fali ... 555");
         msg_set_admin.message = getString(R.string.str_set_admin_fail);
-        _roomController.showChat(msg_set_admin);
       }
+      _roomController.showChat(msg_set_admin);
     } else if (eventType == 234) {
       UserInfoModel userModel = (UserInfoModel) event.getParam();
       ChatRoomMsgModel msg_ban_talk = new ChatRoomMsgModel(10);
@@ -1361,8 +1361,8 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       } else {
         Logger.info("TAG_DEBUG_ROOM_MANAGER", "set bantalk is fali ... 555");
         msg_ban_talk.message = getString(R.string.str_ban_talk_fail);
-        _roomController.showChat(msg_ban_talk);
       }
+      _roomController.showChat(msg_ban_talk);
     } else if (eventType == 236) {
       UserInfoModel userModel = (UserInfoModel) event.getParam();
       ChatRoomMsgModel msg_cancel = new ChatRoomMsgModel(10);
@@ -1373,8 +1373,8 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       } else {
         Logger.info("TAG_DEBUG_ROOM_MANAGER", "set cancel admin is fali ... 555");
         msg_cancel.message = getString(R.string.str_cancel_admin_fail);
-        _roomController.showChat(msg_cancel);
       }
+      _roomController.showChat(msg_cancel);
     } else if (eventType == 233) {
       Logger.info(TAG, "EVENT_ROOM_MANAGER_LIST");
 

@@ -114,8 +114,8 @@ public class RoomChatMsgModelHandler {
                     }
                 }
             });
+            _start = true;   // before the start: the thread's loop reads it at once
             handleReqThread.start();
-            _start = true;
         }
     }
 
