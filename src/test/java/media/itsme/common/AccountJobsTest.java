@@ -27,11 +27,7 @@ public class AccountJobsTest {
     }
 
     private Activity signUp(String email, String password) {
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Tess");
-        host.type(R.id.email_edit, email);
-        host.type(R.id.password_edit, password);
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp("Tess", email, password);
     }
 
     @Test

@@ -49,11 +49,7 @@ public class AccountMoreJobsTest {
 
     private Activity signUp(String email, String password) {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Tess");
-        host.type(R.id.email_edit, email);
-        host.type(R.id.password_edit, password);
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp("Tess", email, password);
     }
 
     private Activity logInByEmail(String email, String password) {

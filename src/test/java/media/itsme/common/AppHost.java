@@ -193,8 +193,38 @@ public class AppHost {
         return settle();
     }
 
+    /** Signs up on the email sign-up screen, from the login screen; the screen the app then shows. */
+    public Activity signUp(String nick, String email, String password) {
+        click(R.id.btn_email);
+        type(R.id.user_name_edit, nick);
+        type(R.id.email_edit, email);
+        type(R.id.password_edit, password);
+        return click(R.id.ripple_layout_btn);
+    }
+
     public void type(int id, String text) {
         ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** The shown views of this id under v. */
+    public static List<View> views(View v, int id, List<View> out) {
+        if (v.getId() == id && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, out);
+        }
+        return out;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Another user signed up and logged in on his own device: uid, session. */
+    public static String[] user(String nick) throws java.io.IOException {
+        String email = nick + System.nanoTime() + "@example.com";
+        call("user/register", "email", email, "pass", "pw", "nick", nick);
+        com.google.gson.JsonObject in = call("user/login", "platform", "fb_mail", "openid", email, "access_token", "pw");
+        return new String[]{in.get("uid").getAsString(), in.get("session").getAsString()};
     }
 
     public static List<String> texts(View v, List<String> out) {

@@ -30,11 +30,7 @@ public class AppStart {
         print(host.launch());
         String email = System.getProperty("email");
         if (email != null) {
-            host.click(R.id.btn_email);
-            host.type(R.id.user_name_edit, email.split("@")[0]);
-            host.type(R.id.email_edit, email);
-            host.type(R.id.password_edit, System.getProperty("password", "secret1"));
-            print(host.click(R.id.ripple_layout_btn));
+            print(host.signUp(email.split("@")[0], email, System.getProperty("password", "secret1")));
         }
     }
 

@@ -63,11 +63,7 @@ public class BroadcastJobsTest {
     /** Signs up a new user; the main screen. */
     private Activity signUp() {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Cora");
-        host.type(R.id.email_edit, "cora" + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp("Cora", "cora" + System.nanoTime() + "@example.com", "secret1");
     }
 
     /** The live of this creator in the hot list another user (Anna) sees. */

@@ -1,5 +1,6 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,14 +74,6 @@ public class DiscoverJobsTest {
         AppHost.startServer();
     }
 
-    /** Another user on their own device: signs up and logs in; returns {uid, sid}. */
-    private static String[] user(String nick) throws Exception {
-        String email = nick.toLowerCase() + "@example.com";
-        AppHost.call("user/register", "email", email, "pass", "p", "nick", nick);
-        JsonObject r = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "p");
-        return new String[]{r.get("uid").getAsString(), r.get("session").getAsString()};
-    }
-
     /** That user goes live with a title; ended, the live is a replay. Returns the live id. */
     private static String live(String[] u, String title, boolean ended) throws Exception {
         String id = AppHost.call("live/prepare", "uid", u[0], "sid", u[1]).get("liveid").getAsString();
@@ -93,11 +86,7 @@ public class DiscoverJobsTest {
 
     private Activity signUp(String nick) {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, nick);
-        host.type(R.id.email_edit, email = nick.toLowerCase() + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp(nick, email = nick.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
     }
 
     private static List<String> texts(Activity a) {

@@ -51,11 +51,7 @@ public class ImJobsTest {
 
     private Activity signUp() {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Ivy");
-        host.type(R.id.email_edit, "ivy" + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp("Ivy", "ivy" + System.nanoTime() + "@example.com", "secret1");
     }
 
     /** Runs the app until the condition holds (at most about 10 s; IM replies come on the BraleTro thread). */

@@ -1,5 +1,7 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.views;
+import static media.itsme.common.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,25 +60,9 @@ public class MoneyJobsTest {
 
     private Activity signUp() {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Mo");
-        host.type(R.id.email_edit, "mo" + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        host.click(R.id.ripple_layout_btn);
+        host.signUp("Mo", "mo" + System.nanoTime() + "@example.com", "secret1");
         host.click(R.id.me_tab);
         return host.click(R.id.btn_back); // the portrait lead after sign-up
-    }
-
-    private static List<View> views(View v, int id, List<View> out) {
-        if (v.getId() == id && v.isShown()) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, out);
-        }
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The product row showing this many diamonds. */

@@ -60,11 +60,7 @@ public class ProfileJobsTest {
 
     private void signUp(String nick) {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, nick);
-        host.type(R.id.email_edit, nick.toLowerCase() + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        host.click(R.id.ripple_layout_btn);
+        host.signUp(nick, nick.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
     }
 
     /** The Me tab; the first time after an email sign-up the app leads to the portrait screen first. */

@@ -1,5 +1,8 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.views;
+import static media.itsme.common.AppHost.text;
+import static media.itsme.common.AppHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 
@@ -43,23 +45,11 @@ public class RoomJobsTest {
         AppHost.closeAll();
     }
 
-    private static List<View> views(View v, int id, List<View> out) {
-        if (v.getId() == id && v.isShown()) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, out);
-        }
-        return out;
-    }
-
     /** Signs up; the main screen. */
     private Activity signUp() throws Exception {
         AppHost.bindImService();
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Wes");
-        host.type(R.id.email_edit, "wes" + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp("Wes", "wes" + System.nanoTime() + "@example.com", "secret1");
     }
 
     /** Signs up, taps the first live of the hot list; the room. */
@@ -72,14 +62,6 @@ public class RoomJobsTest {
         Activity room = host.settle();
         assertTrue(room instanceof RoomActivity);
         return room;
-    }
-
-    /** Another user signed up on his own device: uid, session. */
-    private static String[] user(String nick) throws Exception {
-        String email = nick + System.nanoTime() + "@example.com";
-        AppHost.call("user/register", "email", email, "pass", "pw", "nick", nick);
-        JsonObject in = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "pw");
-        return new String[]{in.get("uid").getAsString(), in.get("session").getAsString()};
     }
 
     /** That user in the room of the live on screen, on the chat server. */
@@ -127,10 +109,6 @@ public class RoomJobsTest {
 
     private static int gold() throws Exception {
         return as(me(), "user/wealth").get("gold").getAsInt();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps the gift cell named so in the gift panel and sends it. */

@@ -75,11 +75,7 @@ public class UpdateDebugJobsTest {
 
     private Activity signUp() {
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Tess");
-        host.type(R.id.email_edit, "up" + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        return host.click(R.id.ripple_layout_btn);
+        return host.signUp("Tess", "up" + System.nanoTime() + "@example.com", "secret1");
     }
 
     /** The update dialog MainActivity shows, or null. */

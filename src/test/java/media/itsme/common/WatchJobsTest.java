@@ -1,5 +1,7 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.views;
+import static media.itsme.common.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +20,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -55,29 +56,13 @@ public class WatchJobsTest {
     private Activity signUp() throws Exception {
         AppHost.bindImService();
         host.launch();
-        host.click(R.id.btn_email);
-        host.type(R.id.user_name_edit, "Wes");
-        host.type(R.id.email_edit, "wes" + System.nanoTime() + "@example.com");
-        host.type(R.id.password_edit, "secret1");
-        return host.click(R.id.ripple_layout_btn);
-    }
-
-    private static List<View> views(View v, int id, List<View> out) {
-        if (v.getId() == id && v.isShown()) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), id, out);
-        }
-        return out;
+        return host.signUp("Wes", "wes" + System.nanoTime() + "@example.com", "secret1");
     }
 
     /** Signs up and taps the first live of the hot list. */
     private Activity openFirstLive() throws Exception {
         views(signUp().getWindow().getDecorView(), R.id.img_cover, new ArrayList<View>()).get(0).performClick();
         return host.settle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A request with the signed-in user's session. */
@@ -99,10 +84,8 @@ public class WatchJobsTest {
 
     /** Another user going live from his own device: uid, session, live id. */
     private static String[] goLive(String nick, String title) throws Exception {
-        String email = nick + System.nanoTime() + "@example.com";
-        AppHost.call("user/register", "email", email, "pass", "pw", "nick", nick);
-        JsonObject in = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "pw");
-        String uid = in.get("uid").getAsString(), sid = in.get("session").getAsString();
+        String[] user = AppHost.user(nick);
+        String uid = user[0], sid = user[1];
         String live = AppHost.call("live/prepare", "uid", uid, "sid", sid).get("liveid").getAsString();
         AppHost.call("live/start", "uid", uid, "sid", sid, "liveid", live, "name", title, "city", "Busan", "release", "1");
         return new String[]{uid, sid, live};
