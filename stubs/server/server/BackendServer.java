@@ -92,6 +92,7 @@ public class BackendServer {
     private final Map<String, Integer> inventory = new HashMap<String, Integer>();
     private final Set<String> once = new HashSet<String>();        // deposits, claimed packages, share rewards, used cards
     private final Map<String, Integer> cards = new HashMap<String, Integer>();   // pin:serial -> value, as the card carrier knows them
+    private java.security.PublicKey playKey; // the key Play signs this app's purchases with; none until a test gives it
     /** Whether the backend names a recharge web page (USER_RECHARGE); set by a test. */
     public volatile boolean webRecharge;
     private final Map<String, String> codes = new HashMap<String, String>();
@@ -137,6 +138,11 @@ public class BackendServer {
     /** For tests only: the card carrier issues a card worth value diamonds (pay/vn_card refuses any other). */
     public synchronized void validCard(String pin, String serial, int value) {
         cards.put(pin + ":" + serial, value);
+    }
+
+    /** For tests only: the public key Play signs this app's purchases with (pay/google_deposit refuses every purchase without it). */
+    public synchronized void playKey(java.security.PublicKey key) {
+        playKey = key;
     }
 
     /** The code user/verify_code would have mailed to this address: the host reads it as the user reads the mail. */
@@ -230,6 +236,8 @@ public class BackendServer {
                     }
                 }
                 reply(ex, 200, "application/json; charset=utf-8", gson.toJson(api(path, p, body, base)).getBytes(StandardCharsets.UTF_8));
+            } catch (Refused e) {
+                reply(ex, 403, "text/plain", e.getMessage().getBytes(StandardCharsets.UTF_8));
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -846,6 +854,7 @@ public class BackendServer {
                 Object[] product = null;
                 for (Object[] pr : PRODUCTS) if (pr[0].equals(p.get("product_id"))) product = pr;
                 if (product == null) return err(r, 300);
+                if (!signedByPlay(String.valueOf(p.get("data")), p.get("signature"))) throw new Refused("purchase not signed by Play");
                 String order;
                 try {
                     JsonObject data = new JsonParser().parse(String.valueOf(p.get("data"))).getAsJsonObject();
@@ -861,17 +870,17 @@ public class BackendServer {
                 String pin = String.valueOf(p.get("pin")), serial = String.valueOf(p.get("serial"));
                 Integer value = cards.get(pin + ":" + serial);
                 if (value == null) {
-                    r.put("tp_status", 1);
+                    r.put("tp_status", -10); // the carrier does not know the card (str_payment_verify_fail)
                     return err(r, 20);
                 }
-                if (!once.add("card:" + p.get("provider") + ":" + pin + ":" + serial)) {
-                    r.put("tp_status", 2);
+                if (!once.add("card:" + pin + ":" + serial)) {
+                    r.put("tp_status", 3); // used already, under any provider (str_payment_uable_charged)
                     return err(r, 20);
                 }
                 me.diamonds += value;
                 r.put("gold", value);
                 r.put("currect_gold", me.diamonds);
-                r.put("tp_status", 0);
+                r.put("tp_status", 1);
                 return r;
             }
             // ---- replays ----
@@ -1116,6 +1125,26 @@ public class BackendServer {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Play signs the purchase data (SHA1withRSA), the signature in base64. */
+    private boolean signedByPlay(String data, String signature) {
+        if (playKey == null || signature == null) return false;
+        try {
+            java.security.Signature rsa = java.security.Signature.getInstance("SHA1withRSA");
+            rsa.initVerify(playKey);
+            rsa.update(data.getBytes(StandardCharsets.UTF_8));
+            return rsa.verify(java.util.Base64.getDecoder().decode(signature));
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** A request the backend refuses with HTTP 403. */
+    static class Refused extends RuntimeException {
+        Refused(String why) {
+            super(why);
+        }
     }
 
     private static Map<String, Object> err(Map<String, Object> r, int code) {

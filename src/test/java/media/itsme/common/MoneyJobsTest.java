@@ -45,6 +45,7 @@ import java.util.List;
 import media.itsme.common.activity.WebViewActivity;
 import media.itsme.common.activity.recharge.MyUCoinActivity;
 import media.itsme.common.api.ApiUrlManager;
+import media.itsme.common.dialog.DialogTips;
 import media.itsme.common.dialog.MergeDialogTips;
 
 /** The money jobs, each from the launcher of the real app against the stand-in backend. */
@@ -90,6 +91,14 @@ public class MoneyJobsTest {
         row(coins, "500").performClick();
         host.settle(12);
         play.answer(coins, "GPA.0001-" + System.nanoTime());
+        // The backend holds no key of Play's yet: it refuses the deposit, the app retries three times, then reports it.
+        for (int i = 0; i < 400 && !(ShadowDialog.getLatestDialog() instanceof DialogTips); i++) host.settle(1);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertEquals(coins.getString(R.string.tip_charge_retry), ((TextView) failed.findViewById(R.id.txt_content)).getText().toString());
+        assertEquals("100", text(coins, R.id.txt_balance));
+
+        AppHost.server().playKey(play.key.getPublic());
+        failed.findViewById(R.id.btn_confirm).performClick(); // the user resends the same purchase
         host.settle(12);
         assertEquals("625", text(coins, R.id.txt_balance)); // 500 and 25 extra
     }
@@ -123,11 +132,22 @@ public class MoneyJobsTest {
         ((TextView) card.findViewById(R.id.edit_card_no)).setText(pin);
         card.findViewById(R.id.yes).performClick();
         host.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(coins.getString(R.string.str_payment_verify_fail)));
         assertEquals("100", text(coins, R.id.txt_balance)); // a card the carrier never issued
 
         AppHost.server().validCard(pin, serial, 300);
         card.findViewById(R.id.yes).performClick();
         host.settle();
+        assertEquals(coins.getString(R.string.recharge_success) + " 300", ShadowToast.getTextOfLatestToast());
+        assertEquals("400", text(coins, R.id.txt_balance));
+
+        host.click(R.id.cashcard_mobifone); // the same card again, under another provider
+        card = ShadowDialog.getLatestDialog();
+        ((TextView) card.findViewById(R.id.edit_serial_card_no)).setText(serial);
+        ((TextView) card.findViewById(R.id.edit_card_no)).setText(pin);
+        card.findViewById(R.id.yes).performClick();
+        host.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(coins.getString(R.string.str_payment_uable_charged)));
         assertEquals("400", text(coins, R.id.txt_balance));
     }
 

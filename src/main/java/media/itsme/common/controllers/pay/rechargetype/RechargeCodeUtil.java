@@ -60,12 +60,12 @@ public class RechargeCodeUtil {
     }
 
     /**
-     * The table is built on first use and reused after that.
+     * The table is built on first use and reused after that. A code it lacks gives 0.
      */
     public static int getVnErrorMessageResId(int vn_code){
         if (_vnPayCodeMap==null){
             initVnPayCode();
         }
-        return _vnPayCodeMap.get(vn_code);
+        return _vnPayCodeMap.get(vn_code, 0);
     }
 }
