@@ -659,8 +659,10 @@ public class BackendServer {
                 l.city = p.containsKey("city") ? p.get("city") : "";
                 l.release = num(p, "release");
                 l.started = l.keepalive = System.currentTimeMillis();
-                Matcher m = Pattern.compile("#(\\w+)").matcher(l.name);
-                while (m.find()) l.tags.add(m.group(1));
+                Set<String> known = new HashSet<String>();
+                for (Live x : lives.values()) known.addAll(x.tags);
+                Matcher m = Pattern.compile("#?(\\w+)").matcher(l.name); // #word, or a word that is a known tag
+                while (m.find()) if ((m.group().startsWith("#") || known.contains(m.group(1))) && !l.tags.contains(m.group(1))) l.tags.add(m.group(1));
                 for (int fan : fans(me.uid)) {
                     Integer on = notifyPrefs.get(fan + ":" + me.uid);
                     if (users.get(fan).pushSwitch == 1 && (on == null || on == 1)) chat.push(fan, 2, gson.toJson(l(l, users.get(fan))));

@@ -35,7 +35,7 @@ class RoomMedia {
         l.msgs.add(gson.toJson(line));
     }
 
-    /** Where the stream server keeps the recording of an ended live. */
+    /** Where the RTMP server plays the recording it made of an ended live's stream (its creator's uid, token its id). */
     static String replayAddress(BackendServer.Live l, String base) {
         return "rtmp://" + System.getProperty("itsme.rtmp", URI.create(base).getHost()) + "/vod/" + l.uid + "_" + l.id + ".flv";
     }

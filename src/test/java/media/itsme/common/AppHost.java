@@ -273,7 +273,7 @@ public class AppHost {
     /**
      * The RTMP server (stubs/rtmp/nginx.conf: Debian's nginx with its rtmp module) on a free port of
      * 127.0.0.1, once per JVM, stopped at its exit; the backend names it (setting itsme.rtmp).
-     * Returns the folder it records each stream to (record/<stream>.flv).
+     * Returns the folder it records each stream to (record/<stream>.flv, then <stream>_<live id>.flv).
      */
     public static synchronized java.io.File startRtmp() throws Exception {
         if (rtmpDir == null) {
@@ -285,7 +285,7 @@ public class AppHost {
             }
             String conf = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/rtmp/nginx.conf")), "UTF-8");
             java.nio.file.Files.write(new java.io.File(dir, "nginx.conf").toPath(),
-                    conf.replace("@DIR@", dir.getPath()).replace("@PORT@", String.valueOf(port)).getBytes("UTF-8"));
+                    conf.replace("@DIR@", dir.getPath()).replace("@STUBS@", new java.io.File("stubs/rtmp").getAbsolutePath()).replace("@PORT@", String.valueOf(port)).getBytes("UTF-8"));
             final Process nginx = new ProcessBuilder("nginx", "-p", dir.getPath(), "-e", dir + "/error.log", "-c", dir + "/nginx.conf")
                     .redirectErrorStream(true).redirectOutput(new java.io.File(dir, "out.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(nginx::destroy));

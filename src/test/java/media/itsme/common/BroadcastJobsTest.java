@@ -1,5 +1,6 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import media.itsme.common.activity.room.CreateLiveRoomActivity;
 import media.itsme.common.activity.room.RoomActivity;
@@ -76,9 +79,9 @@ public class BroadcastJobsTest {
         return null;
     }
 
-    private static String ffprobe(File flv) throws Exception {
+    private static String ffprobe(String flv) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,sample_rate,channels",
-                "-of", "compact", flv.getPath()).redirectErrorStream(true).start();
+                "-of", "compact", flv).redirectErrorStream(true).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
             for (String line; (line = in.readLine()) != null; ) out.append(line).append('\n');
@@ -117,7 +120,7 @@ public class BroadcastJobsTest {
         JsonObject live = inAnnasHotList(ApiToken.getUid());
         assertEquals("Morning run #sport", live.get("name").getAsString());
         assertTrue(AppHost.server().keptAlive(live.get("id").getAsString()));
-        String probe = ffprobe(new File(recordings, ApiToken.getUid() + ".flv"));
+        String probe = ffprobe(new File(recordings, ApiToken.getUid() + ".flv").getPath());
         System.out.print(probe);
         assertTrue(probe.contains("codec_name=h264|width=368|height=640"));
         assertTrue(probe.contains("codec_name=aac|sample_rate=44100|channels=2"));
@@ -176,6 +179,39 @@ public class BroadcastJobsTest {
         assertEquals("10", ((TextView) finish.findViewById(R.id.txt_my_gain)).getText().toString());
         assertTrue(((TextView) finish.findViewById(R.id.text_broadcast_time)).getText().toString().matches("00:00:\\d\\d"));
         assertNull(inAnnasHotList(ApiToken.getUid()));
+
+        // The replay the backend names is the RTMP server's recording of the live.
+        String replay = AppHost.call("record/list", "uid", uid, "sid", sid, "touid", String.valueOf(ApiToken.getUid()))
+                .getAsJsonArray("records").get(0).getAsJsonObject().getAsJsonArray("stream_addr").get(0).getAsString();
+        String probe = "";
+        for (int i = 0; i < 20 && !probe.contains("codec_name=h264"); i++, Thread.sleep(250)) probe = ffprobe(replay);
+        System.out.print(replay + "\n" + probe);
+        assertTrue(probe.contains("codec_name=h264|width=368|height=640"));
+        assertTrue(probe.contains("codec_name=aac|sample_rate=44100|channels=2"));
+    }
+
+    @Test
+    public void theHashtagChipsOfferEveryListedTagAndAChipTagsTheLive() throws Exception {
+        signUp();
+        Activity create = host.click(R.id.room_tab);
+        ViewGroup chips = create.findViewById(R.id.viewgroup_tag);
+        for (int i = 0; i < 40 && chips.getChildCount() == 0; i++) host.settle(1);
+        JsonObject anna = AppHost.call("user/login", "platform", "fb_mail", "openid", "anna@example.com", "access_token", "seed");
+        String uid = anna.get("uid").getAsString(), sid = anna.get("session").getAsString();
+        List<String> listed = new ArrayList<String>();
+        for (JsonElement t : AppHost.call("tag/list", "uid", uid, "sid", sid).getAsJsonArray("tags")) listed.add(t.getAsJsonObject().get("name").getAsString());
+        assertEquals(listed, AppHost.texts(chips, new ArrayList<String>()));
+
+        View last = chips.getChildAt(chips.getChildCount() - 1);
+        last.performClick();
+        String tag = ((TextView) last).getText().toString();
+        assertEquals(tag + " ", text(create, R.id.edit_roomname)); // the plain word, no #
+        assertTrue(host.click(R.id.btn_start_live) instanceof RoomActivity);
+        List<Integer> creators = new ArrayList<Integer>();
+        for (JsonElement l : AppHost.call("live/tag_search", "uid", uid, "sid", sid, "tag", tag).getAsJsonArray("lives")) {
+            creators.add(l.getAsJsonObject().getAsJsonObject("creator").get("uid").getAsInt());
+        }
+        assertTrue(creators.contains(ApiToken.getUid()));
     }
 
     /** Runs the main looper until the app starts another screen; that screen's intent. */

@@ -265,13 +265,13 @@ public class WatchJobsTest {
         Activity room = host.settle();
         assertTrue(room instanceof RoomActivity);
         assertEquals(View.VISIBLE, room.findViewById(R.id.video_frame).getVisibility());
-        // A message shows once the replay reaches its time (the last one closes the file and never shows).
-        assertEquals("[one, two, three]", said(room, 3).toString());
+        // A message shows once the replay reaches its time, the last one too.
+        assertEquals("[one, two, three, four]", said(room, 4).toString());
         assertTrue(text(room, R.id.current_play_time).compareTo("00:03") > 0);
 
         dragToStart(room.findViewById(R.id.seekbar));
         assertTrue(text(room, R.id.current_play_time), text(room, R.id.current_play_time).compareTo("00:03") < 0);
-        assertEquals("[one, two, three, one, two, three]", said(room, 6).toString());
+        assertEquals("[one, two, three, four, one, two, three, four]", said(room, 8).toString());
 
         host.click(R.id.img_pause);
         String at = text(room, R.id.current_play_time);

@@ -174,7 +174,7 @@ public class CreateLiveRoomHashTagController implements BraleTroEditText.TextCha
                     // Views are added one per kept name in the same loop, which keeps list index
                     // and child index aligned.
                     tagDatas.clear();
-                    for (int i = 0; i < jsonArray.length() - 1; i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         String tagName = jsonArray.getJSONObject(i).optString("name");
                         tagDatas.add(tagName);
                         TextView textView = new TextView(_activity.getApplicationContext());

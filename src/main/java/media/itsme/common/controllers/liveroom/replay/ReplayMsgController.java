@@ -142,7 +142,7 @@ public class ReplayMsgController {
     /**
      * Scans forward from send_position for the first message at least seekTime ms after the first
      * message. It moves send_position past that message, so each one is returned once until
-     * resetPosition(). The last entry is never scanned. With times 1000, 1500, 4000 and 5000 and
+     * resetPosition(). With times 1000, 1500, 4000 and 5000 and
      * seekTime 400, index 1 is returned and send_position becomes 2.
      */
     public MsgModel findMsgAtSeekTime(long seekTime){
@@ -151,7 +151,7 @@ public class ReplayMsgController {
         if(list!=null){
             final int size=list.size();
             if( send_position<size){
-                for( int i=send_position;i<size-1;i++){
+                for( int i=send_position;i<size;i++){
                     if( list.get(i).time -list.get(0).time>=seekTime) {
                         send_position = i + 1;
                         return list.get(i);
