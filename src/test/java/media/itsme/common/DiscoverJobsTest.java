@@ -2,6 +2,7 @@ package media.itsme.common;
 
 import static media.itsme.common.AppHost.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -291,6 +292,15 @@ public class DiscoverJobsTest {
         Activity room = host.settle(8);
         System.out.println("SEARCH Zed -> " + room);
         assertTrue(room instanceof RoomActivity && room.getIntent().getIntExtra("UId", 0) == Integer.parseInt(zed[0]));
+        room.finish();
+        host.settle(2);
+
+        ((TextView) search.findViewById(R.id.edit)).setText("Nobody" + n); // matches nobody: only "No results" stays
+        search.findViewById(R.id.btn_search).performClick();
+        host.settle();
+        System.out.println("SEARCH Nobody -> " + texts(search));
+        assertTrue(texts(search).contains(search.getString(R.string.info_search_no_data)));
+        assertFalse(search.findViewById(R.id.listview).isShown() || search.findViewById(R.id.list_hashtag).isShown());
     }
 
     @Test
@@ -302,6 +312,7 @@ public class DiscoverJobsTest {
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         System.out.println("RANK " + web + " " + url + " " + texts(web));
         assertTrue(web instanceof WebViewActivity && url.contains("/rank/index.php") && texts(web).contains(main.getString(R.string.ranking)));
+        assertFalse(texts(web).contains(main.getString(R.string.charge_withdraw_history))); // only the earnings pages have it
         web.finish();
         host.settle(2);
 
