@@ -3,7 +3,7 @@
 # resource table with aapt, then tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=${1:-target}
+t=${1:-target} debug=${2:-false}
 rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=()
 for a in $t/aars/*.aar; do
@@ -16,7 +16,7 @@ for a in $t/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --extra-packages "$extra" -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --custom-package media.itsme.common --extra-packages "$extra" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
@@ -30,8 +30,20 @@ package media.itsme.common;
 
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");
-  public static final String APPLICATION_ID = "media.itsme.common";
+  public static final String APPLICATION_ID = "media.itsme";
   public static final int VERSION_CODE = 170012;
   public static final String VERSION_NAME = "1.7.9";
+}
+J
+# The app's own BuildConfig (<package>.BuildConfig), whose fields the code reads by reflection:
+# BUILD_DEBUG from the Maven property buildDebug; DEBUG as above, as this build is not minified.
+mkdir -p $t/generated-sources/r/media/itsme
+cat > $t/generated-sources/r/media/itsme/BuildConfig.java <<J
+package media.itsme;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "media.itsme";
+  public static final boolean BUILD_DEBUG = Boolean.parseBoolean("$debug");
 }
 J

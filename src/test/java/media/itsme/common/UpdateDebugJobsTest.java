@@ -168,7 +168,13 @@ public class UpdateDebugJobsTest {
         Dialog score = ShadowDialog.getLatestDialog();
         assertTrue(score instanceof DialogScore && score.isShowing());
         score.findViewById(R.id.rel_sure).performClick();
-        assertEquals(WebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Activity store = host.settle(2);
+        assertTrue(store instanceof WebViewActivity);
+        String url = shadowOf((android.webkit.WebView) store.findViewById(R.id.webview)).getLastLoadedUrl();
+        System.out.println("RATE " + url);
+        assertTrue(url.startsWith("https://play.google.com/store/apps/details?id=media.itsme"));
+        store.finish();
+        host.settle();
         score.findViewById(R.id.rel_help).performClick();
         assertTrue(host.settle(2) instanceof FeedBackActivity);
         assertTrue(!score.isShowing());
@@ -205,7 +211,7 @@ public class UpdateDebugJobsTest {
         tab(debug, 2);
         String info = text(fragment(debug, DebugInfoFragment.class), R.id.debug_info);
         System.out.println("QUERY " + out + "\nINFO " + info);
-        assertTrue(info.contains("buildType: RELEASE\r\n"));
+        assertTrue(info.contains("buildType: " + (media.itsme.BuildConfig.BUILD_DEBUG ? "DEBUG" : "RELEASE") + "\r\n"));
         assertTrue(info.contains("buildVersion:1.7.9\r\n"));
     }
 

@@ -107,6 +107,7 @@ public class WatchJobsTest {
         String live = MainActivityController.itemModel.id;
         assertEquals(View.VISIBLE, room.findViewById(R.id.video_frame).getVisibility());
         assertTrue(viewers(live).contains(ApiToken.getUserId()));
+        for (int i = 0; i < 40 && !text(room, R.id.txt_usernum).equals("" + viewers(live).size()); i++) host.settle(1); // the count comes with the room's next user list
         assertEquals("" + viewers(live).size(), text(room, R.id.txt_usernum));
         assertEquals(mine("user/wealth").get("gold").getAsString(), text(room, R.id.rich_count));
         assertTrue(AppHost.texts(room.findViewById(R.id.gift_viewpager), new ArrayList<String>()).contains("Castle"));
