@@ -223,8 +223,33 @@ public class AppHost {
     public static String[] user(String nick) throws java.io.IOException {
         String email = nick + System.nanoTime() + "@example.com";
         call("user/register", "email", email, "pass", "pw", "nick", nick);
-        com.google.gson.JsonObject in = call("user/login", "platform", "fb_mail", "openid", email, "access_token", "pw");
+        return login(email, "pw");
+    }
+
+    /** A seeded user (anna@example.com, ben@example.com) logged in on his own device: uid, session. */
+    public static String[] seeded(String email) throws java.io.IOException {
+        return login(email, "seed");
+    }
+
+    private static String[] login(String email, String password) throws java.io.IOException {
+        com.google.gson.JsonObject in = call("user/login", "platform", "fb_mail", "openid", email, "access_token", password);
         return new String[]{in.get("uid").getAsString(), in.get("session").getAsString()};
+    }
+
+    /** The app's own session: uid, session. */
+    public static String[] me() {
+        return new String[]{"" + media.itsme.common.api.ApiToken.getUserId(), media.itsme.common.api.ApiToken.getToken()};
+    }
+
+    /** A request with that user's session (uid, session); its JSON answer. */
+    public static com.google.gson.JsonObject as(String[] user, String path, String... params) throws java.io.IOException {
+        String[] all = new String[params.length + 4];
+        all[0] = "uid";
+        all[1] = user[0];
+        all[2] = "sid";
+        all[3] = user[1];
+        System.arraycopy(params, 0, all, 4, params.length);
+        return call(path, all);
     }
 
     public static List<String> texts(View v, List<String> out) {

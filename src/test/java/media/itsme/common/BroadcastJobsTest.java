@@ -1,5 +1,7 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.as;
+import static media.itsme.common.AppHost.seeded;
 import static media.itsme.common.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,8 +73,7 @@ public class BroadcastJobsTest {
 
     /** The live of this creator in the hot list another user (Anna) sees. */
     private static JsonObject inAnnasHotList(int creator) throws Exception {
-        JsonObject anna = AppHost.call("user/login", "platform", "fb_mail", "openid", "anna@example.com", "access_token", "seed");
-        JsonObject hot = AppHost.call("live/hot", "uid", anna.get("uid").getAsString(), "sid", anna.get("session").getAsString());
+        JsonObject hot = as(seeded("anna@example.com"), "live/hot");
         for (JsonElement l : hot.getAsJsonArray("lives")) {
             if (l.getAsJsonObject().getAsJsonObject("creator").get("uid").getAsInt() == creator) return l.getAsJsonObject();
         }
@@ -168,11 +169,10 @@ public class BroadcastJobsTest {
         goLive("Short one");
         host.settle(30);
         JsonObject live = inAnnasHotList(ApiToken.getUid());
-        JsonObject anna = AppHost.call("user/login", "platform", "fb_mail", "openid", "anna@example.com", "access_token", "seed");
-        String uid = anna.get("uid").getAsString(), sid = anna.get("session").getAsString();
-        AppHost.call("user/init", "uid", uid, "sid", sid);
-        AppHost.call("live/join", "uid", uid, "sid", sid, "liveid", live.get("id").getAsString());
-        AppHost.call("gift/send", "uid", uid, "sid", sid, "live_id", live.get("id").getAsString(), "gift_id", "2", "count", "1");
+        String[] anna = seeded("anna@example.com");
+        as(anna, "user/init");
+        as(anna, "live/join", "liveid", live.get("id").getAsString());
+        as(anna, "gift/send", "live_id", live.get("id").getAsString(), "gift_id", "2", "count", "1");
         Dialog finish = endLive();
         System.out.println("FINISH " + AppHost.texts(finish.getWindow().getDecorView(), new ArrayList<String>()));
         assertEquals("1", ((TextView) finish.findViewById(R.id.txt_users_num)).getText().toString());
@@ -181,7 +181,7 @@ public class BroadcastJobsTest {
         assertNull(inAnnasHotList(ApiToken.getUid()));
 
         // The replay the backend names is the RTMP server's recording of the live.
-        String replay = AppHost.call("record/list", "uid", uid, "sid", sid, "touid", String.valueOf(ApiToken.getUid()))
+        String replay = as(anna, "record/list", "touid", String.valueOf(ApiToken.getUid()))
                 .getAsJsonArray("records").get(0).getAsJsonObject().getAsJsonArray("stream_addr").get(0).getAsString();
         String probe = "";
         for (int i = 0; i < 20 && !probe.contains("codec_name=h264"); i++, Thread.sleep(250)) probe = ffprobe(replay);
@@ -196,10 +196,9 @@ public class BroadcastJobsTest {
         Activity create = host.click(R.id.room_tab);
         ViewGroup chips = create.findViewById(R.id.viewgroup_tag);
         for (int i = 0; i < 40 && chips.getChildCount() == 0; i++) host.settle(1);
-        JsonObject anna = AppHost.call("user/login", "platform", "fb_mail", "openid", "anna@example.com", "access_token", "seed");
-        String uid = anna.get("uid").getAsString(), sid = anna.get("session").getAsString();
+        String[] anna = seeded("anna@example.com");
         List<String> listed = new ArrayList<String>();
-        for (JsonElement t : AppHost.call("tag/list", "uid", uid, "sid", sid).getAsJsonArray("tags")) listed.add(t.getAsJsonObject().get("name").getAsString());
+        for (JsonElement t : as(anna, "tag/list").getAsJsonArray("tags")) listed.add(t.getAsJsonObject().get("name").getAsString());
         assertEquals(listed, AppHost.texts(chips, new ArrayList<String>()));
 
         View last = chips.getChildAt(chips.getChildCount() - 1);
@@ -208,7 +207,7 @@ public class BroadcastJobsTest {
         assertEquals(tag + " ", text(create, R.id.edit_roomname)); // the plain word, no #
         assertTrue(host.click(R.id.btn_start_live) instanceof RoomActivity);
         List<Integer> creators = new ArrayList<Integer>();
-        for (JsonElement l : AppHost.call("live/tag_search", "uid", uid, "sid", sid, "tag", tag).getAsJsonArray("lives")) {
+        for (JsonElement l : as(anna, "live/tag_search", "tag", tag).getAsJsonArray("lives")) {
             creators.add(l.getAsJsonObject().getAsJsonObject("creator").get("uid").getAsInt());
         }
         assertTrue(creators.contains(ApiToken.getUid()));

@@ -1,5 +1,7 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.as;
+import static media.itsme.common.AppHost.me;
 import static media.itsme.common.AppHost.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,9 +79,9 @@ public class DiscoverJobsTest {
 
     /** That user goes live with a title; ended, the live is a replay. Returns the live id. */
     private static String live(String[] u, String title, boolean ended) throws Exception {
-        String id = AppHost.call("live/prepare", "uid", u[0], "sid", u[1]).get("liveid").getAsString();
-        AppHost.call("live/start", "uid", u[0], "sid", u[1], "liveid", id, "name", title, "city", "Oslo", "release", "1");
-        if (ended) AppHost.call("live/stop", "uid", u[0], "sid", u[1], "liveid", id);
+        String id = as(u, "live/prepare").get("liveid").getAsString();
+        as(u, "live/start", "liveid", id, "name", title, "city", "Oslo", "release", "1");
+        if (ended) as(u, "live/stop", "liveid", id);
         return id;
     }
 
@@ -147,8 +149,8 @@ public class DiscoverJobsTest {
         // A new live that a viewer's gift puts on the top list, which the shown tab polls.
         String lou = live(user("Lou" + n), "Late show", false);
         String[] vic = user("Vic" + n);
-        AppHost.call("user/init", "uid", vic[0], "sid", vic[1]);
-        AppHost.call("gift/send", "uid", vic[0], "sid", vic[1], "live_id", lou, "gift_id", "3", "count", "1");
+        as(vic, "user/init");
+        as(vic, "gift/send", "live_id", lou, "gift_id", "3", "count", "1");
         host.settle(130);
         rows = rows(main, LiveHotListAdapter.class);
         System.out.println("HOT later " + rows);
@@ -188,17 +190,6 @@ public class DiscoverJobsTest {
         return null;
     }
 
-    /** The app's own session, for reading back what the backend keeps for this user. */
-    private static JsonObject mine(String path, String... params) throws Exception {
-        String[] all = new String[params.length + 4];
-        all[0] = "uid";
-        all[1] = "" + ApiToken.getUid();
-        all[2] = "sid";
-        all[3] = ApiToken.getToken();
-        System.arraycopy(params, 0, all, 4, params.length);
-        return AppHost.call(path, all);
-    }
-
     @Test
     public void job14FollowingTabShowsFollowedLivesAndReplaysOrItsEmptyState() throws Exception {
         String n = "" + System.nanoTime() % 100000;
@@ -213,12 +204,12 @@ public class DiscoverJobsTest {
         shown(main.getWindow().getDecorView(), R.id.btn_start_live).performClick();
         Activity room = host.settle(8);
         System.out.println("FOLLOWING button -> " + room + " " + liveOf(room));
-        String first = mine("live/hot").getAsJsonArray("lives").get(0).getAsJsonObject().get("id").getAsString();
+        String first = as(me(), "live/hot").getAsJsonArray("lives").get(0).getAsJsonObject().get("id").getAsString();
         assertTrue(room instanceof RoomActivity && liveOf(room).startsWith("{\"id\":\"" + first + "\""));
         room.finish();
 
-        mine("relation/follow", "touid", fay[0]);
-        mine("relation/follow", "touid", ron[0]);
+        as(me(), "relation/follow", "touid", fay[0]);
+        as(me(), "relation/follow", "touid", ron[0]);
         main = tab(host.launch(), 0);
         List<String> rows = rows(main, LiveFocusListAdapter.class);
         System.out.println("FOLLOWING " + rows);
@@ -234,7 +225,7 @@ public class DiscoverJobsTest {
         host.settle(130);   // the hashtags come with the tab's next load when they answer after the lives
         List<String> rows = rows(main, HeaderRecyclerListAdapter.class);
         System.out.println("NEW " + rows);
-        int lives = AppHost.call("live/new", "uid", "" + ApiToken.getUid(), "sid", ApiToken.getToken()).getAsJsonArray("lives").size();
+        int lives = as(me(), "live/new").getAsJsonArray("lives").size();
         assertEquals(lives, java.util.Collections.frequency(rows, main.getString(R.string.label_profile)));
         RecyclerView grid = list(main.getWindow().getDecorView(), HeaderRecyclerListAdapter.class);
         grid.scrollToPosition(0);
@@ -280,7 +271,7 @@ public class DiscoverJobsTest {
 
         row(search, SearchUserAdapter.class, "Zoe" + n).findViewById(R.id.img_follow).performClick();
         host.settle(4);
-        assertEquals("following", mine("relation/get", "touid", zoe[0]).get("relation").getAsString());
+        assertEquals("following", as(me(), "relation/get", "touid", zoe[0]).get("relation").getAsString());
 
         row(search, SearchUserAdapter.class, "Zoe" + n).findViewById(R.id.user_info_container).performClick();
         Activity profile = host.settle(8);
@@ -356,7 +347,7 @@ public class DiscoverJobsTest {
         host.settle(2);
         tips.findViewById(R.id.btn_confirm).performClick();
         host.settle(4);
-        JsonObject granted = mine("activity/room_gift");
+        JsonObject granted = as(me(), "activity/room_gift");
         System.out.println("GIFT granted " + granted);
         assertTrue(!tips.isShowing() && box.getVisibility() == View.GONE && granted.get("num").getAsInt() > 0);
     }
@@ -385,7 +376,7 @@ public class DiscoverJobsTest {
             if (nicks.size() == 2) lv.performItemClick(lv.getChildAt(i), lv.getFirstVisiblePosition() + i, 0);
         }
         host.click(R.id.btn_done);
-        String followed = mine("relation/followings", "touid", "" + ApiToken.getUid()).toString();
+        String followed = as(me(), "relation/followings", "touid", "" + ApiToken.getUid()).toString();
         System.out.println("RECOMMENDED kept " + nicks + " -> " + followed);
         assertTrue(followed.contains("\"" + nicks.get(0) + "\"") && !followed.contains("\"" + nicks.get(1) + "\""));
     }
@@ -407,8 +398,8 @@ public class DiscoverJobsTest {
         String[] kim = user("Kim" + n), lee = user("Lee" + n);
         FirebaseInstanceId.getInstance().setToken(token);
         signUp("Ida" + n);
-        mine("relation/follow", "touid", kim[0]);
-        mine("relation/follow", "touid", lee[0]);
+        as(me(), "relation/follow", "touid", kim[0]);
+        as(me(), "relation/follow", "touid", lee[0]);
         live(kim, "Kim live", false);
         deliverPushes(token);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -453,7 +444,7 @@ public class DiscoverJobsTest {
         String[] max = user("Max" + n);
         live(max, "Max before", true);
         Activity main = signUp("Uma" + n);
-        mine("relation/follow", "touid", max[0]);
+        as(me(), "relation/follow", "touid", max[0]);
         if (!(host.click(R.id.me_tab) instanceof MainActivity)) host.click(R.id.btn_back);
         host.click(R.id.btn_no_disturb);
         Activity alerts = host.click(R.id.manage_push);

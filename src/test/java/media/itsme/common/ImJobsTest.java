@@ -99,14 +99,13 @@ public class ImJobsTest {
     public void aFollowedUserGoingLiveIsNotifiedAndOpensTheRoom() throws Exception {
         signUp();
         assertTrue(signedIn());
-        String email = "zoe" + System.nanoTime() + "@example.com";
-        int zoe = AppHost.call("user/register", "email", email, "pass", "pw", "nick", "Zoe").get("uid").getAsInt();
-        String sid = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "pw").get("session").getAsString();
+        String[] user = AppHost.user("Zoe");
+        int zoe = Integer.parseInt(user[0]);
         ApiClient.follow(zoe, null);
         host.settle(4);
 
-        String liveId = AppHost.call("live/prepare", "uid", "" + zoe, "sid", sid).get("liveid").getAsString();
-        AppHost.call("live/start", "uid", "" + zoe, "sid", sid, "liveid", liveId, "name", "Zoe live", "city", "Oslo");
+        String liveId = AppHost.as(user, "live/prepare").get("liveid").getAsString();
+        AppHost.as(user, "live/start", "liveid", liveId, "name", "Zoe live", "city", "Oslo");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(until(() -> shadowOf(notifications).getNotification(zoe) != null));
 

@@ -1,5 +1,8 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.as;
+import static media.itsme.common.AppHost.me;
+import static media.itsme.common.AppHost.seeded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +46,6 @@ import media.itsme.common.activity.me.UserInfoEditActivity;
 import media.itsme.common.activity.room.CreateLiveRoomActivity;
 import media.itsme.common.activity.room.RoomActivity;
 import media.itsme.common.activity.setting.UserSettingActivity;
-import media.itsme.common.api.ApiToken;
 import media.itsme.common.dialog.user.DialogFollow;
 import media.itsme.common.model.UserInfoModel;
 
@@ -69,31 +71,11 @@ public class ProfileJobsTest {
         return host.top();
     }
 
-    /** Another user's device: signed in as the seeded user; returns uid and session. */
-    private static String[] as(String email) throws Exception {
-        JsonObject r = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "seed");
-        return new String[]{r.get("uid").getAsString(), r.get("session").getAsString()};
-    }
-
-    private static String[] me() {
-        return new String[]{String.valueOf(ApiToken.getUserId()), ApiToken.getToken()};
-    }
-
-    private static JsonObject call(String[] who, String path, String... params) throws Exception {
-        String[] all = new String[params.length + 4];
-        all[0] = "uid";
-        all[1] = who[0];
-        all[2] = "sid";
-        all[3] = who[1];
-        System.arraycopy(params, 0, all, 4, params.length);
-        return AppHost.call(path, all);
-    }
-
     /** A broadcast the user made, now a replay. */
     private static String replay(String[] who, String name) throws Exception {
-        String live = call(who, "live/prepare").get("liveid").getAsString();
-        call(who, "live/start", "liveid", live, "name", name);
-        call(who, "live/stop", "liveid", live);
+        String live = as(who, "live/prepare").get("liveid").getAsString();
+        as(who, "live/start", "liveid", live, "name", name);
+        as(who, "live/stop", "liveid", live);
         return live;
     }
 
@@ -157,14 +139,14 @@ public class ProfileJobsTest {
     @Test
     public void meTabShowsMyCountsAndListsMyFansAndFollowings() throws Exception {
         signUp("Tess");
-        String[] anna = as("anna@example.com"), ben = as("ben@example.com");
-        call(anna, "relation/follow", "touid", me()[0]);
-        call(me(), "relation/follow", "touid", ben[0]);
-        String live = call(me(), "live/prepare").get("liveid").getAsString();
-        call(me(), "live/start", "liveid", live, "name", "Morning");
-        call(anna, "user/init");
-        call(anna, "gift/send", "live_id", live, "gift_id", "2", "count", "1");
-        call(me(), "live/stop", "liveid", live);
+        String[] anna = seeded("anna@example.com"), ben = seeded("ben@example.com");
+        as(anna, "relation/follow", "touid", me()[0]);
+        as(me(), "relation/follow", "touid", ben[0]);
+        String live = as(me(), "live/prepare").get("liveid").getAsString();
+        as(me(), "live/start", "liveid", live, "name", "Morning");
+        as(anna, "user/init");
+        as(anna, "gift/send", "live_id", live, "gift_id", "2", "count", "1");
+        as(me(), "live/stop", "liveid", live);
 
         host.launch(); // the app started again: the Me tab shows what the backend now counts
         meTab();
@@ -187,7 +169,7 @@ public class ProfileJobsTest {
         assertTrue(host.click(R.id.line_followings) instanceof FollowersListActivity);
         assertTrue(shown().contains("Ben") && !shown().contains("Anna"));
         tap(in("Ben", R.id.img_follow)); // unfollow from the row
-        assertEquals("null", call(me(), "relation/get", "touid", ben[0]).get("relation").getAsString());
+        assertEquals("null", as(me(), "relation/get", "touid", ben[0]).get("relation").getAsString());
         host.top().finish();
         host.settle();
         assertEquals("0", text(R.id.txt_followings));
@@ -196,10 +178,10 @@ public class ProfileJobsTest {
     @Test
     public void anotherUsersProfileFollowBlockAndTheBlacklist() throws Exception {
         signUp("Uma");
-        String[] anna = as("anna@example.com"), ben = as("ben@example.com");
-        call(anna, "account/bind", "platform", "facebook", "openid", "anna.page", "token", "fb-token");
-        call(anna, "relation/follow", "touid", ben[0]);
-        int fans = call(anna, "user/stats", "touid", anna[0]).get("num_followers").getAsInt();
+        String[] anna = seeded("anna@example.com"), ben = seeded("ben@example.com");
+        as(anna, "account/bind", "platform", "facebook", "openid", "anna.page", "token", "fb-token");
+        as(anna, "relation/follow", "touid", ben[0]);
+        int fans = as(anna, "user/stats", "touid", anna[0]).get("num_followers").getAsInt();
 
         assertTrue(tap(in("Anna", R.id.img_user_avatar)) instanceof UserInfoActivity); // her avatar in the hot list
         assertEquals("Anna", text(R.id.txt_username));
@@ -208,7 +190,7 @@ public class ProfileJobsTest {
         assertTrue(shown().contains("Ben"));
 
         host.click(R.id.layout_follow);
-        assertEquals("following", call(me(), "relation/get", "touid", anna[0]).get("relation").getAsString());
+        assertEquals("following", as(me(), "relation/get", "touid", anna[0]).get("relation").getAsString());
         assertEquals(String.valueOf(fans + 1), text(R.id.txt_fans));
         host.click(R.id.line_fans);
         assertTrue(shown().contains("Uma"));
@@ -216,7 +198,7 @@ public class ProfileJobsTest {
         host.top().findViewById(R.id.is_live_layout).performClick(); // she is live: the badge enters her room
         Intent room = started();
         assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
-        assertTrue(room.getStringExtra("LiveItemModel").contains(call(anna, "live/by_user", "touid", anna[0]).getAsJsonObject("live").get("id").getAsString()));
+        assertTrue(room.getStringExtra("LiveItemModel").contains(as(anna, "live/by_user", "touid", anna[0]).getAsJsonObject("live").get("id").getAsString()));
         host.top().findViewById(R.id.image_facebook).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogFollow);
         ShadowDialog.getLatestDialog().dismiss();
@@ -224,7 +206,7 @@ public class ProfileJobsTest {
         host.click(R.id.layout_lahei);
         confirm();
         assertEquals(host.top().getString(R.string.otheruserhome_blacklist), text(R.id.txt_lahei));
-        assertEquals("null", call(me(), "relation/get", "touid", anna[0]).get("relation").getAsString());
+        assertEquals("null", as(me(), "relation/get", "touid", anna[0]).get("relation").getAsString());
         host.top().finish();
         host.settle();
 
@@ -234,7 +216,7 @@ public class ProfileJobsTest {
         in("Anna", R.id.user_info_container).performLongClick();
         confirm();
         assertFalse(shown().contains("Anna"));
-        assertEquals("normal", call(me(), "blacklist/state", "uids", anna[0]).getAsJsonArray("users").get(0).getAsJsonObject().get("stat").getAsString());
+        assertEquals("normal", as(me(), "blacklist/state", "uids", anna[0]).getAsJsonArray("users").get(0).getAsJsonObject().get("stat").getAsString());
         host.top().finish();
         host.top().finish();
         host.settle();
@@ -265,7 +247,7 @@ public class ProfileJobsTest {
         assertEquals(21, list.getAdapter().getItemCount());
 
         tap(in("Day 21", R.id.tv_delete)); // the row slid open
-        assertEquals(20, call(me(), "record/list", "touid", me()[0]).getAsJsonArray("records").size());
+        assertEquals(20, as(me(), "record/list", "touid", me()[0]).getAsJsonArray("records").size());
         assertFalse(shown().contains("Day 21"));
         assertEquals(20, list.getAdapter().getItemCount());
 
@@ -277,7 +259,7 @@ public class ProfileJobsTest {
     }
 
     private static JsonObject user(String[] who) throws Exception {
-        return call(who, "user/info", "touid", who[0]).getAsJsonObject("user");
+        return as(who, "user/info", "touid", who[0]).getAsJsonObject("user");
     }
 
     @Test

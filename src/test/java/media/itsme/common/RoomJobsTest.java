@@ -1,5 +1,7 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.as;
+import static media.itsme.common.AppHost.me;
 import static media.itsme.common.AppHost.views;
 import static media.itsme.common.AppHost.text;
 import static media.itsme.common.AppHost.user;
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import media.itsme.common.activity.room.RoomActivity;
-import media.itsme.common.api.ApiToken;
 import media.itsme.common.controllers.MainActivityController;
 import server.ChatServer;
 
@@ -92,21 +93,6 @@ public class RoomJobsTest {
         c.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"" + text + "\",\"fromUser\":{\"id\":" + user[0] + ",\"nick\":\"" + nick + "\"}}");
     }
 
-    /** A request from that user's device, with his session. */
-    private static JsonObject as(String[] user, String path, String... kv) throws Exception {
-        String[] all = new String[kv.length + 4];
-        all[0] = "uid";
-        all[1] = user[0];
-        all[2] = "sid";
-        all[3] = user[1];
-        System.arraycopy(kv, 0, all, 4, kv.length);
-        return AppHost.call(path, all);
-    }
-
-    private static String[] me() {
-        return new String[]{"" + ApiToken.getUserId(), ApiToken.getToken()};
-    }
-
     private static int gold() throws Exception {
         return as(me(), "user/wealth").get("gold").getAsInt();
     }
@@ -157,7 +143,7 @@ public class RoomJobsTest {
         }
         String phrase = next(other, 10).get("msg").getAsString();
         assertFalse(phrase, phrase.contains("\"message\":\"\""));
-        assertTrue(phrase, AppHost.call("misc/speech", "uid", bo[0], "sid", bo[1]).toString().contains(new com.google.gson.JsonParser().parse(phrase).getAsJsonObject().get("message").getAsString()));
+        assertTrue(phrase, as(bo, "misc/speech").toString().contains(new com.google.gson.JsonParser().parse(phrase).getAsJsonObject().get("message").getAsString()));
         other.close();
     }
 

@@ -142,9 +142,8 @@ public class UpdateDebugJobsTest {
         host.type(R.id.edit_roomname, "Big night");
         Activity room = host.click(R.id.btn_start_live);
         host.settle(20);
-        JsonObject anna = AppHost.call("user/login", "platform", "fb_mail", "openid", "anna@example.com", "access_token", "seed");
         String live = null;
-        for (JsonElement l : AppHost.call("live/hot", "uid", anna.get("uid").getAsString(), "sid", anna.get("session").getAsString()).getAsJsonArray("lives")) {
+        for (JsonElement l : AppHost.as(AppHost.seeded("anna@example.com"), "live/hot").getAsJsonArray("lives")) {
             if (l.getAsJsonObject().getAsJsonObject("creator").get("uid").getAsInt() == ApiToken.getUid()) live = l.getAsJsonObject().get("id").getAsString();
         }
         for (int i = 0; i <= 100; i++) { // 101 viewers

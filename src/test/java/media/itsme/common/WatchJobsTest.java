@@ -1,5 +1,7 @@
 package media.itsme.common;
 
+import static media.itsme.common.AppHost.as;
+import static media.itsme.common.AppHost.me;
 import static media.itsme.common.AppHost.views;
 import static media.itsme.common.AppHost.text;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +25,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,30 +66,18 @@ public class WatchJobsTest {
         return host.settle();
     }
 
-    /** A request with the signed-in user's session. */
-    private static JsonObject mine(String path, String... kv) throws Exception {
-        String[] all = new String[kv.length + 4];
-        all[0] = "uid";
-        all[1] = "" + ApiToken.getUserId();
-        all[2] = "sid";
-        all[3] = ApiToken.getToken();
-        System.arraycopy(kv, 0, all, 4, kv.length);
-        return AppHost.call(path, all);
-    }
-
     private static List<Integer> viewers(String live) throws Exception {
         List<Integer> out = new ArrayList<Integer>();
-        for (JsonElement u : mine("live/users", "liveid", live).getAsJsonArray("users")) out.add(u.getAsJsonObject().get("uid").getAsInt());
+        for (JsonElement u : as(me(), "live/users", "liveid", live).getAsJsonArray("users")) out.add(u.getAsJsonObject().get("uid").getAsInt());
         return out;
     }
 
     /** Another user going live from his own device: uid, session, live id. */
     private static String[] goLive(String nick, String title) throws Exception {
         String[] user = AppHost.user(nick);
-        String uid = user[0], sid = user[1];
-        String live = AppHost.call("live/prepare", "uid", uid, "sid", sid).get("liveid").getAsString();
-        AppHost.call("live/start", "uid", uid, "sid", sid, "liveid", live, "name", title, "city", "Busan", "release", "1");
-        return new String[]{uid, sid, live};
+        String live = as(user, "live/prepare").get("liveid").getAsString();
+        as(user, "live/start", "liveid", live, "name", title, "city", "Busan", "release", "1");
+        return new String[]{user[0], user[1], live};
     }
 
     private void fling(Activity room, int dy) {
@@ -109,7 +98,7 @@ public class WatchJobsTest {
         assertTrue(viewers(live).contains(ApiToken.getUserId()));
         for (int i = 0; i < 40 && !text(room, R.id.txt_usernum).equals("" + viewers(live).size()); i++) host.settle(1); // the count comes with the room's next user list
         assertEquals("" + viewers(live).size(), text(room, R.id.txt_usernum));
-        assertEquals(mine("user/wealth").get("gold").getAsString(), text(room, R.id.rich_count));
+        assertEquals(as(me(), "user/wealth").get("gold").getAsString(), text(room, R.id.rich_count));
         assertTrue(AppHost.texts(room.findViewById(R.id.gift_viewpager), new ArrayList<String>()).contains("Castle"));
 
         host.click(R.id.img_shutdown);
@@ -156,11 +145,11 @@ public class WatchJobsTest {
         Activity room = openLive(title);
         assertTrue(viewers(dora[2]).contains(ApiToken.getUserId()));
 
-        AppHost.call("live/stop", "uid", dora[0], "sid", dora[1], "liveid", dora[2]);
+        as(dora, "live/stop", "liveid", dora[2]);
         host.settle();
         Dialog finish = ShadowDialog.getLatestDialog();
         assertTrue(finish.isShowing());
-        assertEquals(mine("live/stats", "liveid", dora[2]).get("viewd_num").getAsString(), ((TextView) finish.findViewById(R.id.txt_users_num_watch)).getText().toString());
+        assertEquals(as(me(), "live/stats", "liveid", dora[2]).get("viewd_num").getAsString(), ((TextView) finish.findViewById(R.id.txt_users_num_watch)).getText().toString());
         assertEquals("Dora", ((TextView) finish.findViewById(R.id.txt_username)).getText().toString());
         finish.findViewById(R.id.btn_follow).performClick();
         host.settle();
@@ -198,7 +187,7 @@ public class WatchJobsTest {
         photo.getOutputStream().write(new byte[]{1, 2, 3});
         assertEquals(200, photo.getResponseCode());
         Activity room = openLive(title);
-        int gold = mine("user/wealth").get("gold").getAsInt();
+        int gold = as(me(), "user/wealth").get("gold").getAsInt();
 
         // Facebook's own screen (its SDK's FacebookActivity) posts the link and answers as it does.
         Intent fb = share(room, R.id.linear_share_fb);
@@ -211,7 +200,7 @@ public class WatchJobsTest {
         assertEquals(room, host.top());
         int granted = goldTip();
         assertTrue(granted > 0);
-        assertEquals(gold + granted, mine("user/wealth").get("gold").getAsInt());
+        assertEquals(gold + granted, as(me(), "user/wealth").get("gold").getAsInt());
 
         // The tweet composer (the stand-in's share intent, with the downloaded portrait) sends the tweet.
         Intent tweet = share(room, R.id.linear_share_tw);
@@ -220,7 +209,7 @@ public class WatchJobsTest {
         shadowOf(room).receiveResult(tweet, Activity.RESULT_OK, null);
         host.settle();
         granted += goldTip();
-        assertEquals(gold + granted, mine("user/wealth").get("gold").getAsInt());
+        assertEquals(gold + granted, as(me(), "user/wealth").get("gold").getAsInt());
 
         // VK's share dialog opens in the room; closed unsent, it grants nothing.
         share(room, R.id.linear_share_vk);
@@ -245,7 +234,7 @@ public class WatchJobsTest {
         send.addDataType("text/plain");
         shadowOf(room.getPackageManager()).addIntentFilterForActivity(talk, send);
         assertEquals("com.kakao.talk", share(room, R.id.linear_share_kakao).getPackage());
-        assertEquals(gold + granted, mine("user/wealth").get("gold").getAsInt());
+        assertEquals(gold + granted, as(me(), "user/wealth").get("gold").getAsInt());
     }
 
     @Test
@@ -259,7 +248,7 @@ public class WatchJobsTest {
             device.send("op", "send", "type", 10, "msg", "{\"type\":10,\"message\":\"" + m + "\",\"fromUser\":{\"id\":" + cleo[0] + ",\"nick\":\"Cleo\"}}");
             Thread.sleep(1100);
         }
-        AppHost.call("live/stop", "uid", cleo[0], "sid", cleo[1], "liveid", cleo[2]);
+        as(cleo, "live/stop", "liveid", cleo[2]);
         device.close();
 
         ((View) row(signUp(), R.id.record_user_signature, title).getParent()).findViewById(R.id.record_item_view).performClick();
