@@ -216,6 +216,7 @@ public class ProfileJobsTest {
         in("Anna", R.id.user_info_container).performLongClick();
         confirm();
         assertFalse(shown().contains("Anna"));
+        assertFalse(shown().contains(host.top().getString(R.string.label_watch))); // the empty list has no button
         assertEquals("normal", as(me(), "blacklist/state", "uids", anna[0]).getAsJsonArray("users").get(0).getAsJsonObject().get("stat").getAsString());
         host.top().finish();
         host.top().finish();
@@ -232,6 +233,7 @@ public class ProfileJobsTest {
         ReplayActivity replays = (ReplayActivity) click(R.id.linea_lives);
         assertTrue(replays.findViewById(R.id.loading_empty_container).isShown());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        assertTrue(replays.findViewById(R.id.btn_start_live).isShown());
         replays.findViewById(R.id.btn_start_live).performClick(); // none yet: the button starts the go-live flow
         assertEquals(CreateLiveRoomActivity.class.getName(), started().getComponent().getClassName());
 
