@@ -222,12 +222,13 @@ public class DiscoverJobsTest {
         live(user("Rod" + n), "Old tunes #music", true);
         live(user("Mel" + n), "New tunes #music", false);
         Activity main = tab(signUp("Nia" + n), 2);
-        host.settle(130);   // the hashtags come with the tab's next load when they answer after the lives
+        RecyclerView grid = list(main.getWindow().getDecorView(), HeaderRecyclerListAdapter.class);
+        // the hashtags come with the tab's next load (it polls every 30 s) when they answer after the lives
+        for (int i = 0; i < 480 && grid.findViewById(R.id.txt_hashtag_1) == null; i++) host.settle(1);
         List<String> rows = rows(main, HeaderRecyclerListAdapter.class);
         System.out.println("NEW " + rows);
         int lives = as(me(), "live/new").getAsJsonArray("lives").size();
         assertEquals(lives, java.util.Collections.frequency(rows, main.getString(R.string.label_profile)));
-        RecyclerView grid = list(main.getWindow().getDecorView(), HeaderRecyclerListAdapter.class);
         grid.scrollToPosition(0);
         host.settle(2);
         TextView tag = (TextView) grid.findViewById(R.id.txt_hashtag_1);

@@ -202,8 +202,9 @@ public class MainHallFragmentNew extends FragmentRecyclerViewSlide
             }
 
             adapter.setHeaderView(hashTagHeader);
-            // A full refresh is needed because the header is inserted ahead of the existing items.
-            adapter.notifyDataSetChanged();
+            // The adapter is set again, so the header row's holder is made anew from the header:
+            // a full refresh would rebind the stand-in a first load already made.
+            recyclerView.setAdapter(adapter);
         }
     }
 
