@@ -202,6 +202,12 @@ public class AppHost {
         return click(R.id.ripple_layout_btn);
     }
 
+    /** A new user from the app's start: the launch, then the email sign-up with a fresh address; the screen the app then shows. */
+    public Activity signUp(String nick) {
+        launch();
+        return signUp(nick, nick.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
+    }
+
     public void type(int id, String text) {
         ((TextView) top().findViewById(id)).setText(text);
     }

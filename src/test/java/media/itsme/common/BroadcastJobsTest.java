@@ -67,8 +67,7 @@ public class BroadcastJobsTest {
 
     /** Signs up a new user; the main screen. */
     private Activity signUp() {
-        host.launch();
-        return host.signUp("Cora", "cora" + System.nanoTime() + "@example.com", "secret1");
+        return host.signUp("Cora");
     }
 
     /** The live of this creator in the hot list another user (Anna) sees. */

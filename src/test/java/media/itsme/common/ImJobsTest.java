@@ -50,8 +50,7 @@ public class ImJobsTest {
     }
 
     private Activity signUp() {
-        host.launch();
-        return host.signUp("Ivy", "ivy" + System.nanoTime() + "@example.com", "secret1");
+        return host.signUp("Ivy");
     }
 
     /** Runs the app until the condition holds (at most about 10 s; IM replies come on the BraleTro thread). */

@@ -60,8 +60,7 @@ public class MoneyJobsTest {
     }
 
     private Activity signUp() {
-        host.launch();
-        host.signUp("Mo", "mo" + System.nanoTime() + "@example.com", "secret1");
+        host.signUp("Mo");
         host.click(R.id.me_tab);
         return host.click(R.id.btn_back); // the portrait lead after sign-up
     }

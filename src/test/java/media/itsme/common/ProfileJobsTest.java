@@ -60,11 +60,6 @@ public class ProfileJobsTest {
         AppHost.startServer();
     }
 
-    private void signUp(String nick) {
-        host.launch();
-        host.signUp(nick, nick.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
-    }
-
     /** The Me tab; the first time after an email sign-up the app leads to the portrait screen first. */
     private Activity meTab() {
         if (host.click(R.id.me_tab) instanceof ProtraitLeadActivity) host.click(R.id.btn_back);
@@ -138,7 +133,7 @@ public class ProfileJobsTest {
 
     @Test
     public void meTabShowsMyCountsAndListsMyFansAndFollowings() throws Exception {
-        signUp("Tess");
+        host.signUp("Tess");
         String[] anna = seeded("anna@example.com"), ben = seeded("ben@example.com");
         as(anna, "relation/follow", "touid", me()[0]);
         as(me(), "relation/follow", "touid", ben[0]);
@@ -177,7 +172,7 @@ public class ProfileJobsTest {
 
     @Test
     public void anotherUsersProfileFollowBlockAndTheBlacklist() throws Exception {
-        signUp("Uma");
+        host.signUp("Uma");
         String[] anna = seeded("anna@example.com"), ben = seeded("ben@example.com");
         as(anna, "account/bind", "platform", "facebook", "openid", "anna.page", "token", "fb-token");
         as(anna, "relation/follow", "touid", ben[0]);
@@ -228,7 +223,7 @@ public class ProfileJobsTest {
 
     @Test
     public void myReplaysInPagesDeletePlayAndTheEmptyState() throws Exception {
-        signUp("Vic");
+        host.signUp("Vic");
         meTab();
         ReplayActivity replays = (ReplayActivity) click(R.id.linea_lives);
         assertTrue(replays.findViewById(R.id.loading_empty_container).isShown());
@@ -267,7 +262,7 @@ public class ProfileJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked picture decodes as on a device
     public void editPortraitNicknameSignatureAndGender() throws Exception {
-        signUp("Xan");
+        host.signUp("Xan");
         assertTrue(host.click(R.id.me_tab) instanceof ProtraitLeadActivity); // once after an email sign-up
         host.top().findViewById(R.id.btn_photoalbum).performClick();
         host.answerImagePicks();

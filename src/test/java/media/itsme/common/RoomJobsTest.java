@@ -49,8 +49,7 @@ public class RoomJobsTest {
     /** Signs up; the main screen. */
     private Activity signUp() throws Exception {
         AppHost.bindImService();
-        host.launch();
-        return host.signUp("Wes", "wes" + System.nanoTime() + "@example.com", "secret1");
+        return host.signUp("Wes");
     }
 
     /** Signs up, taps the first live of the hot list; the room. */

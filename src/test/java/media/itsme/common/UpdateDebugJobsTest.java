@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -74,8 +73,7 @@ public class UpdateDebugJobsTest {
     }
 
     private Activity signUp() {
-        host.launch();
-        return host.signUp("Tess", "up" + System.nanoTime() + "@example.com", "secret1");
+        return host.signUp("Tess");
     }
 
     /** The update dialog MainActivity shows, or null. */
@@ -146,12 +144,7 @@ public class UpdateDebugJobsTest {
         for (JsonElement l : AppHost.as(AppHost.seeded("anna@example.com"), "live/hot").getAsJsonArray("lives")) {
             if (l.getAsJsonObject().getAsJsonObject("creator").get("uid").getAsInt() == ApiToken.getUid()) live = l.getAsJsonObject().get("id").getAsString();
         }
-        for (int i = 0; i <= 100; i++) { // 101 viewers
-            String email = "fan" + i + "x" + System.nanoTime() + "@example.com";
-            AppHost.call("user/register", "email", email, "pass", "secret1", "nick", "Fan " + i);
-            JsonObject fan = AppHost.call("user/login", "platform", "fb_mail", "openid", email, "access_token", "secret1");
-            AppHost.call("live/join", "uid", fan.get("uid").getAsString(), "sid", fan.get("session").getAsString(), "liveid", live);
-        }
+        for (int i = 0; i <= 100; i++) AppHost.as(AppHost.user("Fan" + i), "live/join", "liveid", live); // 101 viewers
         host.click(R.id.img_shutdown);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         host.settle(8);

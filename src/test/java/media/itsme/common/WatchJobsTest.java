@@ -56,8 +56,7 @@ public class WatchJobsTest {
 
     private Activity signUp() throws Exception {
         AppHost.bindImService();
-        host.launch();
-        return host.signUp("Wes", "wes" + System.nanoTime() + "@example.com", "secret1");
+        return host.signUp("Wes");
     }
 
     /** Signs up and taps the first live of the hot list. */
