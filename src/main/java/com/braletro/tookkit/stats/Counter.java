@@ -15,7 +15,7 @@ public class Counter {
 
     public int add(int d) {
         total += d;
-        return getValue();
+        return total;
     }
 
     private int getValue() {
