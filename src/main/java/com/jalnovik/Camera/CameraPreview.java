@@ -196,9 +196,9 @@ public class CameraPreview extends SurfaceView {
     }
 
     /**
-     * Sets a 100x100 box centred on (x, y) and returns true, or keeps the old rect and returns
-     * false when any edge leaves -1000..1000. Example: (30, 40) gives left -20, top -10, right 80,
-     * bottom 90.
+     * Maps view point (x, y) to camera area coordinates, sets a 100x100 box centred on it and
+     * returns true, or keeps the old rect and returns false when any edge leaves -1000..1000.
+     * Example: the view centre gives left -50, top -50, right 50, bottom 50.
      */
     private boolean updateFocusArea(float x, float y) {
         boolean result = false;
@@ -206,10 +206,12 @@ public class CameraPreview extends SurfaceView {
         final int halfTouchHeight = 50;
         final int focusAreaLImit = 1000;
 
-        int left = (int) (x - halfTouchWidth);
-        int right = (int) (x + halfTouchWidth);
-        int top = (int) (y - halfTouchHeight);
-        int bottom = (int) (y + halfTouchHeight);
+        float areaX = x / getWidth() * 2 * focusAreaLImit - focusAreaLImit;
+        float areaY = y / getHeight() * 2 * focusAreaLImit - focusAreaLImit;
+        int left = (int) (areaX - halfTouchWidth);
+        int right = (int) (areaX + halfTouchWidth);
+        int top = (int) (areaY - halfTouchHeight);
+        int bottom = (int) (areaY + halfTouchHeight);
         if (left < -focusAreaLImit || focusAreaLImit < left
                 || right < -focusAreaLImit || focusAreaLImit < right
                 || top < -focusAreaLImit || focusAreaLImit < top
