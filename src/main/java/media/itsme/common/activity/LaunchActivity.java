@@ -148,6 +148,7 @@ public class LaunchActivity extends ActivityBase{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		_handler.removeCallbacks(_waitLoginRunnable);
 		EventBus.getDefault().unregister(this);
 	}
 }
