@@ -288,6 +288,9 @@ public class SearchUserActivity extends SlidingBaseUIActivity implements View.On
                 Logger.log(TAG, "onResponse ok");
                 loadTime = ProtocolUtils.getSessionId() - sessionId;
                 saveProtocolDatas(true);
+            } else {
+                loadTime = ProtocolUtils.getSessionId() - sessionId;
+                onShowErr();
             }
         }
 
