@@ -85,11 +85,11 @@ public class WebViewActivity extends ActivityBase implements View.OnClickListene
         String key = arg.getStringExtra(KEY);
         if (key != null) {
             url = ApiUrlManager.getInstance().getUrl(key);
-            _keyUrl = url;
-            url = ApiUrlBuilder.appendCommonParams(url);
         } else {
             url = arg.getStringExtra(KEY_OTHER_URL);
-            _keyUrl = url;
+        }
+        _keyUrl = url;
+        if (url != null) {
             url = ApiUrlBuilder.appendCommonParams(url);
         }
 
@@ -114,6 +114,7 @@ public class WebViewActivity extends ActivityBase implements View.OnClickListene
         } else {
             ToastUtil.showLong(TurtleApplication.getInstance(), "urlFull is null !!!!");
             finish();
+            return;
         }
 
         findViewById(AppResources.IdRes.back).setOnClickListener(this);
@@ -410,12 +411,14 @@ public class WebViewActivity extends ActivityBase implements View.OnClickListene
                 Logger.debug(TAG, "onReceivedError");
             }
 
-            if(view.getUrl() != null && view.getUrl().startsWith("http://www.liveapp.example/mobile/appweb/web/rank/index.php")) {
+            if(request.isForMainFrame() && view.getUrl() != null && view.getUrl().startsWith("http://www.liveapp.example/mobile/appweb/web/rank/index.php")) {
                 reportResult(0);
             }
 
-            _errorView.setVisibility(View.VISIBLE);
-            _webView.setVisibility(View.GONE);
+            if(request.isForMainFrame()) {
+                _errorView.setVisibility(View.VISIBLE);
+                _webView.setVisibility(View.GONE);
+            }
         }
     }
 
