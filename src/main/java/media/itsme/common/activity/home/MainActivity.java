@@ -2,6 +2,7 @@ package media.itsme.common.activity.home;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
@@ -218,6 +219,14 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
         // bar instead of reaching views beneath it.
         findViewById(R.id.main_bottom_tab).setOnClickListener(null);
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        // Fragments restored from a saved state are dropped so only this pair is in the container.
+        if (this.getSupportFragmentManager().getFragments() != null) {
+            for (Fragment restored : this.getSupportFragmentManager().getFragments()) {
+                if (restored != null && restored.getId() == R.id.fragment_container) {
+                    ft.remove(restored);
+                }
+            }
+        }
         ft.add(R.id.fragment_container, _mainFragmentHall);
         ft.add(R.id.fragment_container, _mainFragmentMe);
         ft.hide(_mainFragmentMe);
