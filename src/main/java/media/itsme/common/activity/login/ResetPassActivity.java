@@ -113,9 +113,10 @@ public class ResetPassActivity extends SlidingBaseUIActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // Only reachable at zero, when no tick is pending. Restarting here therefore keeps a
-        // single chain.
+        // Only reachable at zero, when no tick is pending. The listener is dropped at once, so a
+        // second tap before the next tick cannot start another chain.
         if(v.getId() == R.id.down_count){
+            _textView_CountDownTime.setOnClickListener(null);
             sendVerifiCode();
             _down_count_time = _total_count;
             _handlerCountDown.sendEmptyMessageDelayed(0,1000);
