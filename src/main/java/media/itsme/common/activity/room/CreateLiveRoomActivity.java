@@ -138,11 +138,6 @@ public class CreateLiveRoomActivity extends ActivityBase {
                 if (mCamera != null) {
                     mCamera.setPreviewHolder(holder);
                     mCamera.startPreview();
-
-                    // changeCamera advances mCurrentCameraId by one camera and records a camera
-                    // click, so each surface creation moves the preview to the next camera rather
-                    // than keeping the current one.
-                    changeCamera(null);
                 }
             }
 
@@ -379,9 +374,10 @@ public class CreateLiveRoomActivity extends ActivityBase {
 
     /**
      * Kept in the activity rather than in CameraLoader, so the selection outlives the loader being
-     * rebuilt. It is also passed as the EnterRoomEvent index.
+     * rebuilt. It is also passed as the EnterRoomEvent index. The preview starts on the front
+     * camera (id 1), as the room expects, where there is one.
      */
-    private int mCurrentCameraId = 0;
+    private int mCurrentCameraId = Camera.getNumberOfCameras() > 1 ? 1 : 0;
 
     public void changeCamera(View view) {
         if (mCamera != null) {
@@ -747,7 +743,7 @@ public class CreateLiveRoomActivity extends ActivityBase {
                     Logger.verbose(TAG, "CameraLoader,setPreviewHolder");
                     // The holder is stored only after setPreviewDisplay returns without throwing;
                     // on an exception the previous holder stays.
-                    mCameraInstance.setPreviewDisplay(mSurfaceHolder);
+                    mCameraInstance.setPreviewDisplay(holder);
                     mSurfaceHolder = holder;
                 } catch (Exception e) {
                     Logger.exception(TAG, "setPreviewHolder", e);
