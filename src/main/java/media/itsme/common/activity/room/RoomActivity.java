@@ -482,7 +482,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
       }
     } else if (_liveBroadcastMode == 1) { // 观看
       _endWatchTime = System.currentTimeMillis();
-      if (_startWatchTime - _endWatchTime > 3000 * 10000L && isFirstShow) {
+      if (_endWatchTime - _startWatchTime > 3000 * 10000L && isFirstShow) {
         PrefsUtils.put(_activity, "KEY_SCORE_DIALOG", false);
         EventBus.getDefault().post(new BaseEvent(121));
       }
@@ -998,7 +998,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
     EventBus.getDefault().post(new BaseEvent(202));
     // Likes count only in rooms that are not your own. The count is reset in onInitActivity, so
     // each reported value is the running total for this room session.
-    if (_liveItemModel.liveCreator.id != ApiToken.getUserId()) {
+    if (_liveItemModel != null && _liveItemModel.liveCreator.id != ApiToken.getUserId()) {
       _roomController.sendLike();
       send_circle_view.hide();
       clickLikeCount++;
@@ -1559,7 +1559,7 @@ public class RoomActivity extends ActivityBase implements View.OnTouchListener, 
         Logger.debug(TAG, "onEventMainThread->EVENT_UPDATE_USER_INOUT_ADD.."
                 + "total=" + oldCount + "; added point=" + m._inout.point);
         if (m._uid == _liveItemModel.liveCreator.id) {
-          txt_gold_count.setText("" + oldCount);
+          txt_gold_count.setText("" + total);
         }
       }
     } else if (eventType == 226) {
