@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,10 +202,16 @@ public class GiftContributorAdapter extends BaseAdapter{
 		if (portrait != null && !"".equals(portrait))
 			GlideLoadUtil.loadImageToImageView(this.context, holder.avatar,
 					ImageUrls.fullUrl(portrait), AppResources.DrawableRes.default_head);
+		else {
+			Glide.clear(holder.avatar);
+			holder.avatar.setImageResource(AppResources.DrawableRes.default_head);
+		}
 
 		String nick = userInfoModel.nick;
 		if (nick != null && !"".equals(nick))
 			holder.nick.setText(nick);
+		else
+			holder.nick.setText("");
 
 		int level = userInfoModel.ulevel;
 		if (level >= 0) {
