@@ -45,8 +45,7 @@ public class LiveHashTagAdapter extends SimpleRecyclerListAdapter {
 
     /**
      * Each flag is set by the other search's callback: recordLoaded when the live search answers,
-     * liveLoaded when the record search answers. Neither is ever reset, so after a repeated
-     * search() empty or failed results send no callback.
+     * liveLoaded when the record search answers. Both are reset at the start of each search().
      */
     private boolean liveLoaded = false;
     private boolean recordLoaded = false;
@@ -72,6 +71,9 @@ public class LiveHashTagAdapter extends SimpleRecyclerListAdapter {
      * records, and each answer rebuilds the list from both caches.
      */
     public void search(String hashTag) {
+
+        liveLoaded = false;
+        recordLoaded = false;
 
         Map<String, String> params = new HashMap<>();
         params.put("tag", hashTag);
@@ -134,8 +136,8 @@ public class LiveHashTagAdapter extends SimpleRecyclerListAdapter {
     }
 
     /**
-     * A missing or non-zero dm_error (default -1) is ignored: there is no listener call and the
-     * cached lives are kept.
+     * A missing or non-zero dm_error (default -1) keeps the cached lives and is reported as an
+     * error only while the record search has not answered.
      */
     private void handleLiveResponse(JSONObject response) {
         int dmError = response.optInt("dm_error", -1);
@@ -175,10 +177,13 @@ public class LiveHashTagAdapter extends SimpleRecyclerListAdapter {
                 // An empty result counts as an error only while the record search has not
                 // answered. Once either side has answered, the other side's empty result reports
                 // nothing.
+                setDataSource(new ArrayList<RecyclerAdapterModel>(recordItems));
                 if (!liveLoaded) {
                     notifyLoadComplete(true);
                 }
             }
+        } else if (!liveLoaded) {
+            notifyLoadComplete(true);
         }
     }
 
@@ -222,10 +227,13 @@ public class LiveHashTagAdapter extends SimpleRecyclerListAdapter {
             } else {
                 // Same rule as for lives: an error is reported only while the live search has not
                 // answered.
+                setDataSource(new ArrayList<RecyclerAdapterModel>(liveItems));
                 if (!recordLoaded) {
                     notifyLoadComplete(true);
                 }
             }
+        } else if (!recordLoaded) {
+            notifyLoadComplete(true);
         }
     }
 
