@@ -733,17 +733,24 @@ public class LiveHotListAdapter extends SimpleRecyclerListAdapter {
      * @return 随机选中的一项，列表为空时返回 null
      */
     public LiveItemModel getRandomLiveItem() {
-        // Picks uniformly from every row, including ad and record rows, and casts the chosen row's
-        // model to LiveItemModel.
+        // Picks uniformly from the rows that hold a live (a LiveItemModel that is no RecordItemModel);
+        // ad and record rows are skipped.
         int count = getItemCount();
+        List<LiveItemModel> liveItems = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            RecyclerAdapterModel item = this.getModel(i);
+            if (item != null && item.getModel() instanceof LiveItemModel
+                    && !(item.getModel() instanceof RecordItemModel)) {
+                liveItems.add((LiveItemModel) item.getModel());
+            }
+        }
 
-        if (count <= 0) {
+        if (liveItems.isEmpty()) {
             return null;
         }
         Random rand = new Random();
-        int idx = rand.nextInt(count);
-        RecyclerAdapterModel item = this.getModel(idx);
-        LiveItemModel liveItemModel = (LiveItemModel) item.model;
+        int idx = rand.nextInt(liveItems.size());
+        LiveItemModel liveItemModel = liveItems.get(idx);
         return liveItemModel;
     }
 }
