@@ -98,8 +98,8 @@ public class NotifyAdapter extends SimpleRecyclerListAdapter {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                // getJSONArray throws when "users" is absent; the catch below then adds nothing
-                // and the listener is not called.
+                // getJSONArray throws when "users" is absent (a server error); the catch below then
+                // adds nothing and tells the listener the load completed without a list.
                 JSONArray users = response.getJSONArray("users");
                 if(users!=null) {
                     int count = users.length();
@@ -116,15 +116,17 @@ public class NotifyAdapter extends SimpleRecyclerListAdapter {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(_listener!=null) _listener.OnLoadDataComplete(NotifyAdapter.this, true);
             }
         }
 
         /**
-         * On error the rows stay as they are and the listener is not called.
+         * On error the rows stay as they are and the listener is told the load completed without
+         * a list.
          */
         @Override
         public void onErrorResponse(int statusCode, String exceptionMessage) {
-
+            if(_listener!=null) _listener.OnLoadDataComplete(NotifyAdapter.this, true);
         }
     }
 }
