@@ -26,8 +26,8 @@ import com.braletro.tookkit.log.Logger;
  */
 public abstract class UserListAdapter extends SimpleRecyclerListAdapter {
     /**
-     * Offset passed to loadNextPage. It grows by the rows received, including a header row, so 10
-     * users plus a header advance it by 11.
+     * Offset passed to loadNextPage. It grows by the user rows received; a header row is not
+     * counted, so 10 users plus a header advance it by 10.
      */
     protected int start = 0;
     private boolean cancelled = false;
@@ -124,6 +124,7 @@ public abstract class UserListAdapter extends SimpleRecyclerListAdapter {
         public void onResponse(JSONObject response) {
             if(host!=null) {
                 List<RecyclerAdapterModel> list = new ArrayList<>();
+                int headers = 0;
                 JSONArray users = response.optJSONArray("users");
                 if(users!=null) {
                     int count = users.length();
@@ -132,7 +133,10 @@ public abstract class UserListAdapter extends SimpleRecyclerListAdapter {
                         int start = response.optInt("start", -1);
                         int total = response.optInt("total", -1);
                         Object param = createHeader(total, start);
-                        if (param != null) list.add(new RecyclerAdapterModel(1, param));
+                        if (param != null) {
+                            list.add(new RecyclerAdapterModel(1, param));
+                            headers = 1;
+                        }
                     }
                     for (int i = 0; i < count; i++) {
                         JSONObject item = users.optJSONObject(i);
@@ -146,6 +150,7 @@ public abstract class UserListAdapter extends SimpleRecyclerListAdapter {
                         list.add(model);
                     }
                 }
+                if (!host.cancelled) host.start -= headers;
                 host.onDataLoaded(list);
             }
         }
