@@ -65,14 +65,14 @@ public class ApiUrlBuilder{
         Map<String, String> referralParams = TurtleApplication.getInstance().getReferralParams();
         if(referralParams != null && !referralParams.isEmpty()) {
             Set<String> keys = referralParams.keySet();
-            // Referral keys and values are appended raw, without encoding. Empty keys are skipped.
+            // Referral keys and values are URL-encoded before appending. Empty keys are skipped.
             for (String key : keys) {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
                 String val = referralParams.get(key);
                 Logger.debug("ApiParam", "UtmParamsMap key->" + key + "; val->" + val);
-                deviceParams += "&" + key + "=" + val;
+                deviceParams += "&" + URLEncoder.encode(key) + "=" + URLEncoder.encode(String.valueOf(val));
             }
         }
 
