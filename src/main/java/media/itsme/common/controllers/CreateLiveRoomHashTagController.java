@@ -236,7 +236,7 @@ public class CreateLiveRoomHashTagController implements BraleTroEditText.TextCha
                             printLog("selectTag=" + selectTag + "; text=" + text);
                         } else {
                             if (text.equals(selectTag)) {
-                                text = text.replace(selectTag + " ", "");
+                                text = text.replace(selectTag, "");
                             } else {
                                 text += selectTag + " ";
                             }
