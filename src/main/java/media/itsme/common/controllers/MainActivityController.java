@@ -413,6 +413,9 @@ public class MainActivityController extends ControllerBase implements IBraleTroE
 						JSONArray arr = obj.getJSONArray("proto");
 						if (arr.length() > 0) {
 							String[] protocols = new String[arr.length()];
+							for (int i = 0; i < arr.length(); i++) {
+								protocols[i] = arr.getString(i);
+							}
 							StreamServerRouter.getInstance().setProtocols(protocols);
 						}
 					} catch (Exception e) {
