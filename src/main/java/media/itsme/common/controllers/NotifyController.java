@@ -14,6 +14,7 @@ public class NotifyController {
 
 	private final String TAG = NotifyController.class.getSimpleName();
 	private int status = 0;
+	private int _requestedStatus = 0;
 	private NotifyStatListener _notifyStatListener = new NotifyStatListener();
 	private NotifySwitchListener _notifySwitchListener = new NotifySwitchListener();
 	private NotifyControllerListener _notifyControllerListener;
@@ -26,6 +27,7 @@ public class NotifyController {
 	
 	public void modifyNotifySwitch() {
 		// Sends the opposite of the cached status, e.g. cached 0 sends 1.
+		_requestedStatus = status == 0 ? 1 : 0;
 		if (status == 0) {
 			ApiClient.setNotifySwitch(1,
 					_notifySwitchListener);
@@ -39,6 +41,7 @@ public class NotifyController {
 	 * @param status 0:关闭 1：打开
 	 */
 	public void modifyNotifySwitch(int status) {
+		_requestedStatus = status;
 		ApiClient.setNotifySwitch(status, 
 				_notifySwitchListener);
 	}
@@ -87,12 +90,8 @@ public class NotifyController {
 		@Override
 		public void onResponse(JSONObject response) {
 			Log.i(TAG, "NotifySwitchListener--"+response.toString());
-			// Flips the cached value on each response without reading the body.
-			if(status == 0) {
-				status = 1;
-			} else {
-				status = 0;
-			}
+			// Caches the requested value on each response without reading the body.
+			status = _requestedStatus;
 			ApiToken.getInstance().setNotifyStatus(status);
 		}
 
