@@ -406,6 +406,7 @@ public class RoomReportController extends ControllerBase {
                 }
 
                 _likeCount++;
+                _likeClickTime = System.currentTimeMillis();
                 values.put("net",""+ NetworkUtils.getNetworkType(TurtleApplication.getInstance().getApplicationContext()));
                 values.put("module_id",""+_moduleId);
                 values.put("position_id",""+_position);
