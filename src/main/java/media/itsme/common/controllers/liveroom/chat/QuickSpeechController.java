@@ -45,6 +45,7 @@ public class QuickSpeechController extends ControllerBase {
     List<Integer> indexList = null;
     private int upIndex = -1;
     private boolean isFirstShow = true;
+    private boolean _popupShown = false;
 
     public QuickSpeechController(ControllerBase parent, OnQuickSpeechListener onQuickSpeechListener) {
         super(parent);
@@ -117,6 +118,7 @@ public class QuickSpeechController extends ControllerBase {
                         }
                         printLog("initQuickSpeechPopup yPos->" + yPos + ";_itemWidth=" + _itemWidth + "; _itemHeight=" + _itemHeight);
                         _fastInputPopup.showAt(anchor, NetworkUtils.dip2px(TurtleApplication.getInstance().getApplicationContext(), 11), yPos);
+                        _popupShown = true;
                     }
                     return true;
                 }
@@ -136,12 +138,13 @@ public class QuickSpeechController extends ControllerBase {
                                 _handler.sendEmptyMessageDelayed(MSG_WHAT_HIDE, 500);
                             }
                             upIndex = getIndex((int) motionEvent.getY());
-                            // Sends only when the finger is inside an item row above the anchor
-                            // and left of the 180dp item width.
-                            if (upIndex >= 0 && upIndex < _count
+                            // Sends only when this press opened the popup and the finger is inside
+                            // an item row above the anchor and left of the 180dp item width.
+                            if (_popupShown && upIndex >= 0 && upIndex < _count
                                     && motionEvent.getX() < _itemWidth) {
                                 sendQuickSpeech();
                             }
+                            _popupShown = false;
                             break;
                         case MotionEvent.ACTION_MOVE:
                             select(getIndex((int) motionEvent.getY()));
@@ -199,6 +202,9 @@ public class QuickSpeechController extends ControllerBase {
     }
 
     private void sendQuickSpeech() {
+        if (_fastInputPopup == null) {
+            return;
+        }
         // Sends the last highlighted item, oldIndex, not the row under the lifted finger.
         String speech = _fastInputPopup.getItemText(oldIndex);
         printLog("QuickSpeechController speech text=" + speech);
