@@ -80,7 +80,7 @@ public class RoomBarrageController extends ControllerBase {
     private class  BarrageInfoListener implements ApiClient.ApiCallback {
         @Override
         public void onResponse(JSONObject response) {
-            Log.i(TAG, response.toString());
+            Log.i(TAG, String.valueOf(response));
             if (response != null) {
                 JSONArray array = response.optJSONArray("gifts");
                 // Only the first entry of "gifts" is used. It is also cached in GiftCache for
