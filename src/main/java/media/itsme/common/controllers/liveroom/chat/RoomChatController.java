@@ -139,11 +139,11 @@ public class RoomChatController extends ControllerBase {
 
         private void trim() {
             List<RecyclerAdapterModel> list = getDataSource();
-            // At the limit, the older half is cut. With 100 entries, subList(50, 99) becomes the
+            // At the limit, the older half is cut. With 100 entries, subList(50, 100) becomes the
             // new source. subList is a view backed by the previous list.
             if (list.size() >= MAX_LENGTH_DATA) {
                 Logger.logFormat(CHAT_LIST_TAG, "trim chat list,cur:%d", list.size());
-                List<RecyclerAdapterModel> temp = list.subList(list.size() / 2, list.size() - 1);
+                List<RecyclerAdapterModel> temp = list.subList(list.size() / 2, list.size());
                 setDataSource(temp);
             }
         }
