@@ -91,12 +91,14 @@ public class RoomChatMsgModelHandler {
                                     size = messageList.size();
                                 }
                                 List<ChatRoomMsgModel> list = new ArrayList<ChatRoomMsgModel>();
-                                for (int i = 0; i < size; i++) {
-                                    entity = messageList.removeFirst();
-                                    // Null entries are dropped, so a batch can be smaller than
-                                    // size. A batch of only nulls makes no callback.
-                                    if (entity != null) {
-                                        list.add(entity);
+                                synchronized (messageList) {
+                                    for (int i = 0; i < size; i++) {
+                                        entity = messageList.removeFirst();
+                                        // Null entries are dropped, so a batch can be smaller than
+                                        // size. A batch of only nulls makes no callback.
+                                        if (entity != null) {
+                                            list.add(entity);
+                                        }
                                     }
                                 }
                                 // 回调到调用者
