@@ -272,17 +272,15 @@ public class RoomGiftReceiveController extends ControllerBase {
             }
             oldModel = mUpRoomContinueGift.getSendGiftModel();
 
-            // The upper slot matches by sender and gift id. Anything else waits in the queue, one
-            // entry per unit of count.
+            // The upper slot matches by sender and gift id. Anything else waits in the queue as one
+            // entry carrying its full count.
             if (oldModel.fromUser.id == model.fromUser.id && oldModel.gift != null && model.gift != null
                     && oldModel.gift.id == model.gift.id) {
                 mUpRoomContinueGift.addMacCountText(model.count);
                 return;
             } else {
                 //添加到队列里面
-                for (int i = 0; i < model.count; i++) {
-                    mSmallGiftQueue.offer(model);
-                }
+                mSmallGiftQueue.offer(model);
             }
 
         }
@@ -392,7 +390,7 @@ public class RoomGiftReceiveController extends ControllerBase {
                     model = mSmallGiftQueue.poll();
                 }
                 if (model != null) {
-                    startDownAnima(root, model);
+                    startUpAnima(root, model);
                 }
             }
 
