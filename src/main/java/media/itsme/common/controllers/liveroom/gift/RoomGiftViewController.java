@@ -317,7 +317,7 @@ public class RoomGiftViewController extends ControllerBase {
                         if (oldPagePosition != -1 && (oldPosition != position || oldPagePosition != currentPagePosition)) {
                             // Moving to another gift hides the previous mark, which may be on
                             // another page, shows this one and posts the gift.
-                            isYes = true;
+                            isYes = false;
                             //上次的选中位置去掉选择
                             oldView.setVisibility(View.GONE);
                             //当前选择
