@@ -77,8 +77,7 @@ public class RoomDialogController extends ControllerBase {
 
     /**
      * Set only by the ActivityBase constructor. A controller built from a parent leaves it null,
-     * and gc() clears it. The recharge intent, the preference write on exit and the prohibition
-     * texts in stateUI all read it.
+     * and gc() clears it. The watch-tip and network-error texts in stateUI read it.
      */
     private Activity _activity;
 
@@ -200,7 +199,7 @@ public class RoomDialogController extends ControllerBase {
                 @Override
                 public void clickYesButton() {
                     if (activity != null) {
-                        Intent myintent = new Intent(_activity, MyUCoinActivity.class);
+                        Intent myintent = new Intent(activity, MyUCoinActivity.class);
                         myintent.putExtra(MyUCoinActivity.KEY_FROM, 2);
                         activity.startActivity(myintent);
                     }
@@ -261,7 +260,7 @@ public class RoomDialogController extends ControllerBase {
                         boolean live_mode_push = false;
                         showLiveStatus(activity, isLiveWatchMode, live_mode_push,
                                 live, -1, callBack, protocolDatasListener);
-                        PrefsUtils.put(_activity.getApplicationContext(), "LIVE_MODE_PUSH_LAST", false);
+                        PrefsUtils.put(activity.getApplicationContext(), "LIVE_MODE_PUSH_LAST", false);
                     }
                 }
                 @Override
@@ -372,9 +371,9 @@ public class RoomDialogController extends ControllerBase {
             case PROHIBI_LIVE_ONE_DAY: {
                 _state = PROHIBI_DEFAULT;
                 Logger.debug("RoomDialogController", "PROHIBI_LIVE_ONE_DAY");
-                String str = "<a >" + _activity.getResources().getString(R.string.str_lllegal_live) + "</a><br/><br/><a >" +
-                        _activity.getResources().getString(R.string.str_no_live_one_day) + "</a><br/><br/><a >" +
-                        _activity.getResources().getString(R.string.str_warning_forever) + "</a></br>";
+                String str = "<a >" + activity.getResources().getString(R.string.str_lllegal_live) + "</a><br/><br/><a >" +
+                        activity.getResources().getString(R.string.str_no_live_one_day) + "</a><br/><br/><a >" +
+                        activity.getResources().getString(R.string.str_warning_forever) + "</a></br>";
 
                 // fromHtml turns each "<br/><br/>" pair into a blank line between the resource
                 // strings.
@@ -396,8 +395,8 @@ public class RoomDialogController extends ControllerBase {
             case PROHIBI_LIVE_FOREVER: {
                 _state = PROHIBI_DEFAULT;
                 Logger.debug("RoomDialogController", "PROHIBI_LIVE_FOREVER");
-                String str = "<a >" + _activity.getResources().getString(R.string.str_lllegal_live) + "</a><br/><br/><a >" +
-                        _activity.getResources().getString(R.string.str_no_live_forever) + "</a></br>";
+                String str = "<a >" + activity.getResources().getString(R.string.str_lllegal_live) + "</a><br/><br/><a >" +
+                        activity.getResources().getString(R.string.str_no_live_forever) + "</a></br>";
                 sb.append(Html.fromHtml(str));
                 dialogTips.hideCancelBtn();
                 dialogTips.setContent(sb);
