@@ -77,7 +77,9 @@ public class VideoPublisher {
                             Logger.info(TAG, " onErrorResponse   _tryCount->" + _tryCount);
                             // The retry was posted just above, so it must be removed here.
                             // Otherwise one more attempt runs after the timeout event.
-                            _handler.removeCallbacks(_startLiveNotify);
+                            if (_handler != null) {
+                                _handler.removeCallbacks(_startLiveNotify);
+                            }
                             EventBus.getDefault().post(new BaseEvent(212, VideoState.STATE_QUERY_TIME_OUT));
                         }
                     }
@@ -241,7 +243,7 @@ public class VideoPublisher {
         _gc = true;
         stop();
         if (_handler != null) {
-            _handler.sendEmptyMessage(MSG_WHAT_STOP_LIVE);
+            stopLive();
         }
         _surfacePreview = null;
         _live = null;
