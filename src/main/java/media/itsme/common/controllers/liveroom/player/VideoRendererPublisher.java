@@ -76,6 +76,9 @@ public class VideoRendererPublisher {
     protected Runnable _liveKeeper = new Runnable() {
         @Override
         public void run() {
+            if (_publishListener == null || _gc) {
+                return;
+            }
             if (_live != null) {
                 ApiClient.keepLive(_live.id, null);
             }
@@ -182,6 +185,9 @@ public class VideoRendererPublisher {
             _discard = true;
             if (_handler != null && _startLiveNotify != null) {
                 _handler.removeCallbacks(_startLiveNotify);
+            }
+            if (_handler != null) {
+                _handler.removeCallbacks(_liveKeeper);
             }
 
             changeStreamStatus(0);
