@@ -105,7 +105,8 @@ public class ReplayMsgController {
                 if( isRelease == true)
                     return;
                 MsgModel model= JsonHelper.objectFromJsonString(ss,MsgModel.class);
-                list.add(model);
+                if (model != null)
+                    list.add(model);
             }
             // Each message's relative_Time is its gap in ms to the previous non-null message, so
             // times 1000, 1500 and 4000 give 0, 500 and 2500, and totalMsgTime becomes 3000. With
