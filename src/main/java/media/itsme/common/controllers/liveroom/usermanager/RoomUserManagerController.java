@@ -170,8 +170,8 @@ public class RoomUserManagerController extends ControllerBase {
                         //--------------------------------------
                         final int liveUid = live.liveCreator.id;
                         // The operator is the live creator when the logged-in id matches. Tapping
-                        // oneself triggers no role query, so _curActionState keeps whatever it
-                        // held before.
+                        // oneself triggers no role query, so _curActionState stays at the
+                        // NORMAL_ACTION set by checkHost.
                         if (liveUid == ApiToken.getUser().id) {
                             if (dialogUser.isMySelf()) {
                                 Logger.debug(TAG, "房主自己");
@@ -190,8 +190,8 @@ public class RoomUserManagerController extends ControllerBase {
                         }
                     }
 
-                    // No role query follows a failure, so the previously recorded role stays in
-                    // effect.
+                    // No role query follows a failure, so the role stays at the NORMAL_ACTION set
+                    // by checkHost.
                     @Override
                     public void onErrorResponse(int statusCode, String exceptionMessage) {
                         Logger.debug(TAG, "对话框信息 onErrorResponse : %s", exceptionMessage);
@@ -210,6 +210,7 @@ public class RoomUserManagerController extends ControllerBase {
         // the callbacks and the later button actions read them.
         serLive(live);
         setUser(dialogUser);
+        _curActionState = NORMAL_ACTION;
         requestDialogUserInfo(live, dialogUser);
     }
 
