@@ -80,7 +80,7 @@ public class CashCardRechargeType implements RechargeType {
                         public void onFinished(int i, BlueMessage blueMessage) {
                             // Only i == 1 with message code 200 is treated as success. Every other
                             // combination is reported as a failure to the UI, the result listener,
-                            // analytics and the server.
+                            // analytics and the server (a null message only to the first two).
                             if (i == 1) {    //充值是异步的，不见得成功
                                 if (blueMessage != null && blueMessage.getCode() == 200) {
                                     // success
@@ -103,14 +103,16 @@ public class CashCardRechargeType implements RechargeType {
                                     }
                                 } else {
                                     if (_payTypeListener != null) {
-                                        _payTypeListener.showToast("code:" + blueMessage.getCode() + " ,RESULT_FAIL");
+                                        _payTypeListener.showToast("code:" + (blueMessage != null ? blueMessage.getCode() : null) + " ,RESULT_FAIL");
                                     }
                                     if (resultListener != null) {
                                         resultListener.onRechargeFailure(0);
                                     }
-                                    onErrorRecharge(type, transationId, blueMessage);
+                                    if (blueMessage != null) {
+                                        onErrorRecharge(type, transationId, blueMessage);
+                                    }
                                 }
-                                Log.i("aaa", "RESULT_SUCCESS,i:" + i + ",blueMessage.getCode() :" + blueMessage.getCode());
+                                Log.i("aaa", "RESULT_SUCCESS,i:" + i + ",blueMessage.getCode() :" + (blueMessage != null ? blueMessage.getCode() : null));
                             } else {
                                 // Codes 508, 509, 510 and 501 map to localized messages. Any other
                                 // code shows its raw number and description.
