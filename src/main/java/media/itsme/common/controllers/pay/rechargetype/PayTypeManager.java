@@ -72,6 +72,7 @@ public class PayTypeManager {
             } else {
                 GoogleRechargeType googleRechargeType = new GoogleRechargeType(context);
                 googleRechargeType.setPayTypeListener(payTypeListener);
+                googleRechargeType.setResultListener(resultListener);
                 googleRechargeType.init();
                 list.add(googleRechargeType);
                 googleRechargeType.checkGooglePlayCanUse();
