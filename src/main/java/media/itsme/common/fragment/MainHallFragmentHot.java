@@ -443,10 +443,6 @@ public class MainHallFragmentHot extends FragmentRecyclerViewSlide implements Si
             } else {
                 showGiftAnimation(filename);
             }
-
-            // Runs right away, before any download or unzip finishes. If lang.txt is not there
-            // yet, the read fails inside the try and the dialog texts stay as they were.
-            loadLanguageTips(filename);
         }
     }
 
@@ -492,6 +488,7 @@ public class MainHallFragmentHot extends FragmentRecyclerViewSlide implements Si
                 public void run() {
                     giftBox.setImageDrawable(animationDrawable);
                     animationDrawable.start();
+                    loadLanguageTips(filename);
                 }
             });
         }
