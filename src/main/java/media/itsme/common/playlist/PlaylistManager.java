@@ -132,6 +132,9 @@ public class PlaylistManager
 			Logger.debug("HotData", "%s : nextPlay : curIndex = %d", "TAG_ROOM_UP_DOWN_SWITCH", curIndex);
 			Logger.debug("HotData", "%s : nextPlay : size = %d", "TAG_ROOM_UP_DOWN_SWITCH", list.size());
 		}
+		if(!list.isEmpty() && !hasLiveItem(list)) {
+			return item;
+		}
 		if(curIndex < list.size() - 1) {
 			if(BuildConfig.isDebug) {
 				Logger.debug("HotData", "%s : nextPlay : next", "TAG_ROOM_UP_DOWN_SWITCH");
@@ -183,6 +186,9 @@ public class PlaylistManager
 			Logger.debug("HotData", "%s : prePlay : curIndex = %d", "TAG_ROOM_UP_DOWN_SWITCH", curIndex);
 			Logger.debug("HotData", "%s : prePlay : size = %d", "TAG_ROOM_UP_DOWN_SWITCH", list.size());
 		}
+		if(!list.isEmpty() && !hasLiveItem(list)) {
+			return item;
+		}
 		if(curIndex > 0) {
 			if(BuildConfig.isDebug)	Logger.debug("HotData", "%s : prePlay : net", "TAG_ROOM_UP_DOWN_SWITCH");
 			curIndex -= 1;
@@ -214,5 +220,14 @@ public class PlaylistManager
 			}
 		}
 		return item;
+	}
+
+	private static boolean hasLiveItem(List<RecyclerAdapterModel> list) {
+		for (RecyclerAdapterModel m : list) {
+			if(m.getModel() instanceof LiveItemModel) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
