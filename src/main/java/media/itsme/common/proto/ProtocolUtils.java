@@ -202,16 +202,22 @@ public class ProtocolUtils {
         }
 
 
-        // "default" stays in place unless referral params exist. A non-empty map replaces all
-        // three values, even when a key is absent from it.
+        // "default" stays in place unless referral params exist. A non-empty map replaces each
+        // value whose key is present in it with a non-null value.
         builder.setUtmCampaign("default");
         builder.setUtmMedia("default");
         builder.setUtmSource("default");
         Map<String, String> paramsMap = TurtleApplication.getInstance().getReferralParams();
         if (paramsMap != null && !paramsMap.isEmpty()) {
-            builder.setUtmCampaign(paramsMap.get(key_utm_campaign));
-            builder.setUtmMedia(paramsMap.get(key_utm_medium));
-            builder.setUtmSource(paramsMap.get(key_utm_source));
+            if (paramsMap.get(key_utm_campaign) != null) {
+                builder.setUtmCampaign(paramsMap.get(key_utm_campaign));
+            }
+            if (paramsMap.get(key_utm_medium) != null) {
+                builder.setUtmMedia(paramsMap.get(key_utm_medium));
+            }
+            if (paramsMap.get(key_utm_source) != null) {
+                builder.setUtmSource(paramsMap.get(key_utm_source));
+            }
         }
         return builder.build();
     }
