@@ -60,9 +60,11 @@ public class ReferralReceiver extends BroadcastReceiver {
                     try {
                         String[] referrerParam = referrer.split("&");
                         for (String param : referrerParam) {
-                            // A pair without "=" throws here. The catch below then skips storing
-                            // every parameter, but the analytics event is still sent.
-                            String[] keyValue = param.split("=");
+                            // A pair without "=" is skipped; an empty value is kept as "".
+                            String[] keyValue = param.split("=", -1);
+                            if (keyValue.length < 2) {
+                                continue;
+                            }
                             Logger.debug("ReferralReceiver", "ad key=" + keyValue[0] + "; value=" + keyValue[1]);
                             referralParams.put(keyValue[0], keyValue[1]);
                         }
