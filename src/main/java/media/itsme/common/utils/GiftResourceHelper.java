@@ -145,8 +145,8 @@ public class GiftResourceHelper {
     }
 
     /**
-     * Returns an empty list for paths outside the root. Frames are ordered by the difference of
-     * the full paths' hashCode values, not by file name.
+     * Returns an empty list for paths outside the root. Frames are ordered by path length, then
+     * by path text, so numbered frame files keep their numeric order.
      */
     public static List<String> listGiftImages(String giftName) {
         long time = System.currentTimeMillis();
@@ -156,7 +156,7 @@ public class GiftResourceHelper {
             return listPath;
         }
         File[] files = wxfileDir.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             File file = files[i];
             if (file.getName().toLowerCase().endsWith(".jpg") || file.getName().toLowerCase().endsWith(".png")) {
                 String filePath = file.getPath();
@@ -171,7 +171,7 @@ public class GiftResourceHelper {
             }
 
             public int compareHashes(String lhs, String rhs) {
-                return lhs.hashCode() - rhs.hashCode();
+                return lhs.length() != rhs.length() ? lhs.length() - rhs.length() : lhs.compareTo(rhs);
             }
         });
         logDebug("getGiftFilename time=" + (System.currentTimeMillis() - time));
