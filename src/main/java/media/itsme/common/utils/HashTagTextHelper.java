@@ -24,6 +24,7 @@ public class HashTagTextHelper {
             int cursor1, cursor2;
             cursor1 = cursor2 = 0;
             int count = 0;
+            mixedString = mixedString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
             // Each pass handles one '#'. After a wrap, cursor2 points just past the last inserted
             // </font>, so the search resumes after text that is already wrapped.
             while (mixedString.indexOf("#", cursor2) != -1 && (cursor2 != -1)) {
