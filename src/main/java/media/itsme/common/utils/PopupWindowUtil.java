@@ -70,6 +70,7 @@ public class PopupWindowUtil {
             Logger.print("WindowUtils", "add view");
         } catch (Exception e) {
             e.printStackTrace();
+            isShowing = false;
         }
     }
 
