@@ -102,9 +102,11 @@ public class LiveItemSmallViewHolder extends SimpleRecyclerViewHolder {
                             }
                         });
                         dialogTips.show();
-                        return false;
+                        return true;
                     }
                 });
+            } else {
+                itemView.setOnLongClickListener(null);
             }
         }
     }
