@@ -101,7 +101,7 @@ public class LiveItemViewHolder extends SimpleRecyclerViewHolder {
                     levelContainer.setVisibility(View.GONE);
                 }
             }
-            if (levelContainer != null) {
+            if (levelContainer != null && userInfoModel.ulevel <= 0) {
                 levelContainer.setVisibility(View.GONE);
             }
             avatarHolder.setUserInfo(userInfoModel);
