@@ -116,9 +116,11 @@ public class RecordItemViewHolder extends SimpleRecyclerViewHolder {
                             }
                         });
                         dialogTips.show();
-                        return false;
+                        return true;
                     }
                 });
+            } else {
+                itemView.setOnLongClickListener(null);
             }
         }
     }
