@@ -184,6 +184,9 @@ public class UserInfoItemViewHolder extends UserItemViewHolder implements  View.
                     followImage.setVisibility(View.GONE);
                     liveStatusView.setVisibility(View.VISIBLE);
                 }else {
+                    if (liveStatusView != null) {
+                        liveStatusView.setVisibility(View.GONE);
+                    }
                     if (FriendUtil.isFriendOrFollowing(userModel)) {
                         isFollowing = true;
                         followImage.setImageResource(AppResources.DrawableRes.me_following);
@@ -194,6 +197,8 @@ public class UserInfoItemViewHolder extends UserItemViewHolder implements  View.
                     // A user's own row never shows a follow button.
                     if (userModel != null && userModel.isMySelf()) {
                         followImage.setVisibility(View.GONE);
+                    } else {
+                        followImage.setVisibility(View.VISIBLE);
                     }
                 }
             }
