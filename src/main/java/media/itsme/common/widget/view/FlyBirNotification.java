@@ -86,7 +86,7 @@ public class FlyBirNotification {
         intent_bro.setAction("BROADCAST_ACTION_DELETE");
         intent_bro.putExtra("type","TYPE_NOTIFY_DEL");
         intent_bro.putExtra("NOTIFICATION_ID",live.liveCreator.id);
-        PendingIntent intent_del=PendingIntent.getBroadcast(_context,3,intent_bro,0);
+        PendingIntent intent_del=PendingIntent.getBroadcast(_context,live.liveCreator.id,intent_bro,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setDeleteIntent(intent_del);
         // Cancelling first removes the old notification, so the new one is posted afresh rather
         // than updated in place under the same id.
@@ -137,7 +137,7 @@ public class FlyBirNotification {
         Intent intent_bro = new Intent(_context, NotificationReceive.class);
         intent_bro.putExtra("type","TYPE_NOTIFY_DEL_ALL");
         intent_bro.putExtra("NOTIFICATION_ID",live.liveCreator.id);
-        PendingIntent intent_del=PendingIntent.getBroadcast(_context,3,intent_bro,0);
+        PendingIntent intent_del=PendingIntent.getBroadcast(_context,live.liveCreator.id,intent_bro,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setDeleteIntent(intent_del);
         mNotificationManager.cancel(live.liveCreator.id);
         int ID = live.liveCreator.id;
