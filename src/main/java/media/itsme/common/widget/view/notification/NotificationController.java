@@ -252,6 +252,9 @@ public class NotificationController {
                             JSONArray array = obj.getJSONArray("proto");
                             if (array.length() > 0) {
                                 String[] protos = new String[array.length()];
+                                for (int i = 0; i < protos.length; i++) {
+                                    protos[i] = array.getString(i);
+                                }
                                 StreamServerRouter.getInstance().setProtocols(protos);
                             }
                         }
