@@ -51,6 +51,7 @@ public class AudioEncoder extends EncoderBase implements Runnable {
         if (!encoder.prepare(handle)) {
             throw new IOException();
         }
+        running = true;
         thread = new Thread(this, "AvAudioEncoder");
         thread.start();
     }
@@ -86,7 +87,14 @@ public class AudioEncoder extends EncoderBase implements Runnable {
             running = false;
             frameQueue.clear();
             thread.interrupt();
-            try { thread.join(); } catch (InterruptedException e) {
+            boolean interrupted = false;
+            while (thread.isAlive()) {
+                try { thread.join(); } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         // Nulling encoder makes a second stop, such as the one from finalize, skip the release.
