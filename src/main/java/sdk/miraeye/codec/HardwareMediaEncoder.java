@@ -209,6 +209,8 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
                     // flush() replaces the codec object, so the old buffer arrays must be fetched
                     // again.
                     flush();
+                    if (codec == null)
+                        break;
                     codecInputBuffers = codec.getInputBuffers();
                     codecOutputBuffers = codec.getOutputBuffers();
                     continue;
@@ -284,7 +286,8 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
         // send streamEnd
         sink.onEnd();
         // Only stop() is called here; release is left to stop() or cancel() after join.
-        codec.stop();
+        if (codec != null)
+            codec.stop();
     }
 
     /**
@@ -337,6 +340,7 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
             } catch (IOException e) {
                 e.printStackTrace();
                 codec = null;
+                running = false;
                 return;
             }
             try {
@@ -348,6 +352,11 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
             } catch (Exception e) {
                 e.printStackTrace();
                 format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+                if (i == 1) {
+                    codec.release();
+                    codec = null;
+                    running = false;
+                }
             }
         }
     }
