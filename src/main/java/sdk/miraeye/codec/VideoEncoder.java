@@ -87,7 +87,8 @@ class VideoEncoder extends EncoderBase implements Runnable {
             // Only bitrates in 1..3200000 that differ from the current value trigger a
             // reconfigure.
             if (targetBitrate > 0 && targetBitrate <= 3200000) {
-                if (targetBitrate != this.format.getInteger(MediaFormat.KEY_BIT_RATE)) {
+                if (!this.format.containsKey(MediaFormat.KEY_BIT_RATE)
+                        || targetBitrate != this.format.getInteger(MediaFormat.KEY_BIT_RATE)) {
                     this.format.setInteger(MediaFormat.KEY_BIT_RATE, targetBitrate);
                     signal = true;
                 }
