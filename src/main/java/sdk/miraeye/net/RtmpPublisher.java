@@ -24,7 +24,7 @@ class RtmpPublisher extends StreamPublisher {
     }
     
     private QosPoller qosPoller = new QosPoller();
-    private CompositeQos qosMonitor;
+    private volatile CompositeQos qosMonitor;
     
     private class ConnectionListener implements JNIRtmpConnection.Listener {
         @Override
@@ -118,6 +118,7 @@ class RtmpPublisher extends StreamPublisher {
     public QosStats getStats(int index) {
         // Index 0 selects stream type 0, 1 selects stream type 1, and 2 selects the combined sums.
         // Any other index returns null.
-        return qosMonitor.getQos(index);
+        CompositeQos monitor = qosMonitor;
+        return monitor == null ? null : monitor.getQos(index);
     }
 }
