@@ -156,11 +156,15 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
         // have started thread first.
         running = false;
         queue.clear();
-        try
+        boolean interrupted = false;
+        while (thread.isAlive())
         {
-            thread.join();
+            try { thread.join(); } catch (InterruptedException ex) { interrupted = true; }
         }
-        catch (InterruptedException ex) {}
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
+        }
         if(codec != null)
         {
             codec.release();
@@ -178,7 +182,15 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
             running = false;
             queue.clear();
             thread.interrupt();
-            try { thread.join(); } catch (InterruptedException ex) {}
+            boolean interrupted = false;
+            while (thread.isAlive())
+            {
+                try { thread.join(); } catch (InterruptedException ex) { interrupted = true; }
+            }
+            if (interrupted)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
         if(codec != null)
         {

@@ -132,7 +132,14 @@ class VideoEncoder extends EncoderBase implements Runnable {
             running = false;
             frameQueue.clear();
             thread.interrupt();
-            try { thread.join(); } catch (InterruptedException e) {
+            boolean interrupted = false;
+            while (thread.isAlive()) {
+                try { thread.join(); } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         if(encoder != null){
