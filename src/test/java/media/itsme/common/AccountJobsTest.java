@@ -1,19 +1,31 @@
 package media.itsme.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import media.itsme.common.activity.LaunchActivity;
 import media.itsme.common.activity.home.MainActivity;
 import media.itsme.common.activity.login.LoginActivity;
+import media.itsme.common.proto.message.StaticsProtobuf;
+import server.StatsEndpoint;
 
 /** The account jobs, each from the launcher of the real app against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +83,33 @@ public class AccountJobsTest {
         media.itsme.common.api.ApiClient.init(org.robolectric.RuntimeEnvironment.getApplication());
         AppHost restarted = new AppHost();
         assertTrue(restarted.launch() instanceof MainActivity);
+    }
+
+    @Test
+    public void leavingTheLaunchScreenAtOnceOpensNoOtherScreen() {
+        host.launch();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LaunchActivity.class).setup().pause().stop().destroy(); // back, before its 2 s
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anInstallFromACampaignLinkKeepsItsReferralInRequestsAndStats() {
+        Application app = RuntimeEnvironment.getApplication();
+        int before = StatsEndpoint.received().size();
+        // What Play hands over for a link with a spaced source, a campaign with a %, no medium and an empty term.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source%3Dnews%20letter%26utm_campaign%3D50%25%20off%26utm_term%3D"));
+        host.launch();
+        assertTrue(signUp("rae" + System.nanoTime() + "@example.com", "secret1") instanceof MainActivity);
+        StaticsProtobuf.Product product = null;
+        for (com.google.protobuf.Message m : StatsEndpoint.received().subList(before, StatsEndpoint.received().size())) {
+            if (m instanceof StaticsProtobuf.EventsData) product = ((StaticsProtobuf.EventsData) m).getProduct();
+        }
+        assertTrue("no stats arrived", product != null);
+        assertEquals("news letter|default|50% off",
+                product.getUtmSource() + "|" + product.getUtmMedia() + "|" + product.getUtmCampaign());
     }
 }

@@ -328,6 +328,11 @@ public class DiscoverJobsTest {
         opened = host.settle(8);
         System.out.println("LINK personal -> " + opened + " " + texts(opened));
         assertTrue(opened instanceof UserInfoActivity && texts(opened).contains("Ben"));
+
+        // A page the app has no address for ends with a note, not with the app.
+        opened.startActivity(new android.content.Intent(opened, WebViewActivity.class).putExtra(WebViewActivity.KEY_TITLE, "Ranking"));
+        assertTrue(host.settle(2) instanceof UserInfoActivity);
+        assertEquals("urlFull is null !!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
