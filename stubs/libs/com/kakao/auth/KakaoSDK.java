@@ -2,12 +2,12 @@
 package com.kakao.auth;
 
 public final class KakaoSDK {
-    private static e adapter;
+    private static KakaoAdapter adapter;
 
     private KakaoSDK() {
     }
 
-    public static void init(e kakaoAdapter) {
+    public static void init(KakaoAdapter kakaoAdapter) {
         adapter = kakaoAdapter;
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 
 import com.kakao.auth.ApprovalType;
 import com.kakao.auth.AuthType;
+import com.kakao.auth.IApplicationConfig;
+import com.kakao.auth.ISessionConfig;
+import com.kakao.auth.KakaoAdapter;
 
 import media.itsme.common.TurtleApplication;
 
@@ -12,34 +15,34 @@ import media.itsme.common.TurtleApplication;
  * Login settings for the Kakao SDK: allows only KAKAO_LOGIN_ALL with individual approval, and
  * supplies the application context with no activity.
  */
-public class KakaoLoginConfig extends com.kakao.auth.e {
+public class KakaoLoginConfig extends KakaoAdapter {
 
 	@Override
-	public com.kakao.auth.d b() {
-		return new com.kakao.auth.d() {
+	public ISessionConfig getSessionConfig() {
+		return new ISessionConfig() {
 
 			@Override
-			public AuthType[] a() {
+			public AuthType[] getAuthTypes() {
 				return new AuthType[] { AuthType.KAKAO_LOGIN_ALL };
 			}
 
 			@Override
-			public boolean b() {
+			public boolean isUsingWebviewTimer() {
 				return false;
 			}
 
 			@Override
-			public boolean c() {
+			public boolean isSecureMode() {
 				return false;
 			}
 
 			@Override
-			public ApprovalType d() {
+			public ApprovalType getApprovalType() {
 				return ApprovalType.INDIVIDUAL;// 개인 승인 타입
 			}
 
 			@Override
-			public boolean e() {
+			public boolean isSaveFormData() {
 				return true;
 			}
 
@@ -48,16 +51,16 @@ public class KakaoLoginConfig extends com.kakao.auth.e {
 	}
 
 	@Override
-	public com.kakao.auth.b a() {
-		return new com.kakao.auth.b() {
+	public IApplicationConfig getApplicationConfig() {
+		return new IApplicationConfig() {
 
 			@Override
-			public Activity a() {
+			public Activity getTopActivity() {
 				return null;
 			}
 
 			@Override
-			public Context b() {
+			public Context getApplicationContext() {
 				return TurtleApplication.requireInstance();
 			}
 		};
