@@ -167,10 +167,10 @@ public class GiftResourceHelper {
         Collections.sort(listPath, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                return compareHashes((String) lhs, (String) rhs);
+                return compareFramePaths((String) lhs, (String) rhs);
             }
 
-            public int compareHashes(String lhs, String rhs) {
+            public int compareFramePaths(String lhs, String rhs) {
                 return lhs.length() != rhs.length() ? lhs.length() - rhs.length() : lhs.compareTo(rhs);
             }
         });
