@@ -176,7 +176,7 @@ public class CameraPreview extends SurfaceView {
 
         List<String> supportedModes = camPrams.getSupportedFocusModes();
         if (supportedModes != null && supportedModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
-            Logger.logf("CameraPreview", focusAreas.size() + "", new Object[0]);
+            Logger.logf("CameraPreview", focusAreas.size() + "");
             camPrams.setFocusAreas(focusAreas);
             camPrams.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
             camera.setParameters(camPrams);

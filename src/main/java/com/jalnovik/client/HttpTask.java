@@ -66,7 +66,7 @@ public class HttpTask implements Cancelable {
                         if (response.isSuccessful()) {
                             // The body is read while holding the lock, so cancel waits for it.
                             final String res = response.body().string();
-                            Logger.logf("HttpRequest", "response:" + res, new Object[0]);
+                            Logger.logf("HttpRequest", "response:" + res);
                             HttpTask.this.listener.onResponse(res);
                         } else {
                             HttpTask.this.listener.onError("Unexpected code: " + response);

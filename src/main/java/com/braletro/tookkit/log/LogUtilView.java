@@ -45,7 +45,7 @@ public class LogUtilView extends FrameLayout implements View.OnLongClickListener
      */
     public static void hide() {
         if (instance != null) {
-            Logger.info("LogUtilView", "hide", new Object[0]);
+            Logger.info("LogUtilView", "hide");
             WindowManager wm = (WindowManager)instance.getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(instance);
         }
@@ -54,7 +54,7 @@ public class LogUtilView extends FrameLayout implements View.OnLongClickListener
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Logger.info("LogUtilView", "onAttachedToWindow", new Object[0]);
+        Logger.info("LogUtilView", "onAttachedToWindow");
         instance = this;
         logView = (TextView) getChildAt(0);
 
@@ -69,7 +69,7 @@ public class LogUtilView extends FrameLayout implements View.OnLongClickListener
 
         instance = null;
         logView = null;
-        Logger.info("LogUtilView", "onDetachedFromWindow", new Object[0]);
+        Logger.info("LogUtilView", "onDetachedFromWindow");
     }
 
     private TextView logView;

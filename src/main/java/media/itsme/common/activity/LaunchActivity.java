@@ -50,7 +50,7 @@ public class LaunchActivity extends ActivityBase{
 				gotoMainActivity();
 			}else {
 				if(_shouldWaitLogin){
-					Logger.log("LaunchActivity", "_waitLoginRunnable,_shouldWaitLogin",new Object[0]);
+					Logger.log("LaunchActivity", "_waitLoginRunnable,_shouldWaitLogin");
 					// There is no retry limit; polling continues until event 401 arrives.
 					_handler.postDelayed(_waitLoginRunnable, 2000);
 				}else {
@@ -81,7 +81,7 @@ public class LaunchActivity extends ActivityBase{
 		String sign = AppInfoUtils.getAppSignatureHash(this);
 		String fingerprint[] = VKUtil.getCertificateFingerprint(this, getPackageName());
         Log.d("Fingerprint", "vk fingerprint[0]=" + fingerprint[0]+";   sing=" + sign);
-		Logger.log(TAG,"app sign: "+sign,new Object[0]);
+		Logger.log(TAG,"app sign: "+sign);
 
 		Analytics.getInstance().track("Launch app");
 		// startTime is the base for the "time" value sent on each resume.
@@ -111,7 +111,7 @@ public class LaunchActivity extends ActivityBase{
 
 	private void gotoLoginActivity() {
 		// Launch LoginActivity
-		Logger.log(TAG, "gotoLoginActivity",new Object[0]);
+		Logger.log(TAG, "gotoLoginActivity");
 		Intent intent = new Intent();
 		intent.setClass(LaunchActivity.this, LoginActivity.class);
 		startActivity(intent);
@@ -120,7 +120,7 @@ public class LaunchActivity extends ActivityBase{
 	}
 
 	private void gotoMainActivity(){
-		Logger.log(TAG,"gotoMainActivity",new Object[0]);
+		Logger.log(TAG,"gotoMainActivity");
         Intent intent = new Intent();
         intent.setClass(LaunchActivity.this, MainActivity.class);
         // CLEAR_TOP removes any activities above an existing MainActivity.
@@ -133,7 +133,7 @@ public class LaunchActivity extends ActivityBase{
 		switch(event.getType()){
 		// 401: login success
 		case 401:
-			Logger.log(TAG,"EVENT_LOGIN_SUCCESS recv",new Object[0]);
+			Logger.log(TAG,"EVENT_LOGIN_SUCCESS recv");
 			_isLogin = true;
 			break;
 		default:

@@ -640,7 +640,7 @@ public class ProtocolUtils {
         try {
             String data = FileUtils.readFile(filename);
             if (BuildConfig.isDebug) {
-                Logger.info(TAG, "获取  缓存文件=" + filename + "；缓存数据=" + data, new Object[0]);
+                Logger.info(TAG, "获取  缓存文件=" + filename + "；缓存数据=" + data);
             }
             Gson g = new Gson();
             eventsData = g.fromJson(data, StaticsProtobuf.EventsData.class);

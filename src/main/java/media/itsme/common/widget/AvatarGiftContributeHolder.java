@@ -198,7 +198,7 @@ public class AvatarGiftContributeHolder implements View.OnClickListener
                 if (userInfoModel != null && userInfoModel.verified == 1 && imgUserTypeOne != null) {
                     imgUserTypeOne.setVisibility(View.VISIBLE);
                 }
-                Logger.logFormatted(TAG, "list_portrait.get(0)->" + list_portrait.get(0), new Object[0]);
+                Logger.logFormatted(TAG, "list_portrait.get(0)->" + list_portrait.get(0));
                 HeadPipelineDraweeController headController = new HeadPipelineDraweeController(_headOne, _imageView1, list_portrait.get(0));
                 headController.show();
             }
@@ -208,7 +208,7 @@ public class AvatarGiftContributeHolder implements View.OnClickListener
                 if (userInfoModel != null && userInfoModel.verified == 1 && imgUserTypeTwo != null) {
                     imgUserTypeTwo.setVisibility(View.VISIBLE);
                 }
-                Logger.logFormatted(TAG, "list_portrait.get(1)->" + list_portrait.get(1), new Object[0]);
+                Logger.logFormatted(TAG, "list_portrait.get(1)->" + list_portrait.get(1));
                 HeadPipelineDraweeController headController = new HeadPipelineDraweeController(_headSecond, _imageView2, list_portrait.get(1));
                 headController.show();
             }
@@ -218,7 +218,7 @@ public class AvatarGiftContributeHolder implements View.OnClickListener
                 if (userInfoModel != null && userInfoModel.verified == 1 && imgUserTypeThree != null) {
                     imgUserTypeThree.setVisibility(View.VISIBLE);
                 }
-                Logger.logFormatted(TAG, "list_portrait.get(2)->" + list_portrait.get(2), new Object[0]);
+                Logger.logFormatted(TAG, "list_portrait.get(2)->" + list_portrait.get(2));
                 HeadPipelineDraweeController headController = new HeadPipelineDraweeController(_headThird, _imageView3, list_portrait.get(2));
                 headController.show();
             }

@@ -85,7 +85,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
         List<String> productIdList = billingProcessor.listOwnedProducts();
         for (String productId : productIdList) {
             TransactionDetails transactionDetails = billingProcessor.getPurchaseTransactionDetails(productId);
-            Logger.d(TAG, "initData->recharge," + productId, new Object[0]);
+            Logger.d(TAG, "initData->recharge," + productId);
             ApiClient.deposit(productId, coins, transactionDetails.purchaseInfo.responseData, transactionDetails.purchaseInfo.signature,
                     new RechargeApiListener(productId, transactionDetails.purchaseInfo.responseData, transactionDetails.purchaseInfo.signature, coins));
 
@@ -138,7 +138,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
             handler_Thread.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.d(TAG, "recharge," + model.productId, new Object[0]);
+                    Logger.d(TAG, "recharge," + model.productId);
                     billingProcessor.purchase((Activity) context, model.productId);
                 }
             });
@@ -323,7 +323,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
                 //1、检测充值，已经成功，消耗商品
                 if (billingProcessor != null) {
                     if (billingProcessor.isPurchased(product_Id)) {
-                        Logger.d(TAG, "onResponse->consumePurchase", new Object[0]);
+                        Logger.d(TAG, "onResponse->consumePurchase");
                         billingProcessor.consumePurchase(product_Id);
                     }
                 }
@@ -389,7 +389,7 @@ class GoogleRechargeType implements BillingProcessor.IBillingHandler, RechargeTy
                 }
                 dialogTips.show();
             }
-            Logger.d(TAG, "onErrorResponse:" + statusCode, new Object[0]);
+            Logger.d(TAG, "onErrorResponse:" + statusCode);
 
         }
     }
