@@ -157,6 +157,37 @@ public class DiscoverJobsTest {
         assertTrue(rows.contains("Lou" + n));
     }
 
+    @Test
+    public void onlyMyOwnReplayRowOffersItsDeleteAndItsLongPressOpensNoRoom() throws Exception {
+        String n = "" + System.nanoTime() % 100000;
+        live(user("Rita" + n), "Rita show " + n, true);
+        signUp("Hal" + n);
+        live(me(), "My show " + n, true);
+        media.itsme.common.api.ApiClient.init(RuntimeEnvironment.getApplication());
+        Activity main = host.launch(); // the app again, with my replay in the hot list
+        View mine = row(main, LiveHotListAdapter.class, "My show " + n), cell = mine.findViewById(R.id.record_item_view);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        long t = android.os.SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // the delete question
+        assertTrue(host.settle(4) instanceof MainActivity); // and no room behind it
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A row that showed my replay, bound again to Rita's, as the list recycles it.
+        RecyclerView rv = list(main.getWindow().getDecorView(), LiveHotListAdapter.class);
+        int minePosition = rv.getChildAdapterPosition(mine);
+        int ritaPosition = rv.getChildAdapterPosition(row(main, LiveHotListAdapter.class, "Rita show " + n));
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(minePosition));
+        adapter.bindViewHolder(holder, minePosition);
+        adapter.bindViewHolder(holder, ritaPosition);
+        holder.itemView.findViewById(R.id.record_item_view).performLongClick();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // no question to delete mine
+    }
+
     /** The user taps a tab of the hall (0 Following, 1 Hot, 2 New). */
     private Activity tab(Activity main, int index) {
         TabLayout tabs = find(main.getWindow().getDecorView(), TabLayout.class);
