@@ -32,7 +32,7 @@ import media.itsme.common.activity.setting.UserSettingActivity;
 import media.itsme.common.api.ApiToken;
 import media.itsme.common.platformauth.PlatformTokenHandler;
 
-/** Account jobs 1-4, 7, 9, 10, 12, 57-59, each from the launcher against the stand-in backend. */
+/** More account jobs, each from the launcher against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TurtleApplication.class)
 public class AccountMoreJobsTest {

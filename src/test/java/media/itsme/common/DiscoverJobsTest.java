@@ -66,7 +66,7 @@ import media.itsme.common.playlist.PlaylistManager;
 import media.itsme.common.services.MyFirebaseMessagingService;
 import media.itsme.common.viewpage.AdViewPage;
 
-/** The discover jobs 13-22, each from the launcher of the real app against the stand-in backend. */
+/** The discover jobs, each from the launcher of the real app against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TurtleApplication.class)
 public class DiscoverJobsTest {
@@ -136,7 +136,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job13HotTabShowsLivesBannerReplaysAndARefreshingTopList() throws Exception {
+    public void hotTabShowsLivesBannerReplaysAndARefreshingTopList() throws Exception {
         String n = "" + System.nanoTime() % 100000;
         live(user("Rita" + n), "Old show", true);
         Activity main = signUp("Hal" + n);
@@ -222,7 +222,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job14FollowingTabShowsFollowedLivesAndReplaysOrItsEmptyState() throws Exception {
+    public void followingTabShowsFollowedLivesAndReplaysOrItsEmptyState() throws Exception {
         String n = "" + System.nanoTime() % 100000;
         String[] fay = user("Fay" + n), ron = user("Ron" + n);
         live(fay, "Fay live", false);
@@ -248,7 +248,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job15NewTabShowsTheGridAndHashtagsThatOpenTheirLivesAndReplays() throws Exception {
+    public void newTabShowsTheGridAndHashtagsThatOpenTheirLivesAndReplays() throws Exception {
         String n = "" + System.nanoTime() % 100000;
         live(user("Rod" + n), "Old tunes #music", true);
         live(user("Mel" + n), "New tunes #music", false);
@@ -285,7 +285,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job16SearchFindsUsersWhoseRowsOpenTheProfileOrTheRoomAndFollow() throws Exception {
+    public void searchFindsUsersWhoseRowsOpenTheProfileOrTheRoomAndFollow() throws Exception {
         String n = "" + System.nanoTime() % 100000;
         String[] zed = user("Zed" + n), zoe = user("Zoe" + n);
         live(zed, "Zed live", false);
@@ -327,7 +327,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job17And22TheRankingAndBannerPagesOpenRoomsAndProfilesFromTheirLinks() throws Exception {
+    public void theRankingAndBannerPagesOpenRoomsAndProfilesFromTheirLinks() throws Exception {
         Activity main = signUp("Ria" + System.nanoTime() % 100000);
         View rank = shown(main.getWindow().getDecorView(), R.id.iv_toprank_list);
         rank.performClick();
@@ -367,7 +367,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job18TheHotGiftBoxIsClaimedThroughItsDialog() throws Exception {
+    public void theHotGiftBoxIsClaimedThroughItsDialog() throws Exception {
         Activity main = signUp("Gia" + System.nanoTime() % 100000);
         View box = shown(main.getWindow().getDecorView(), R.id.gift_box);
         box.performClick();
@@ -390,7 +390,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job19ANewUserWhoWatchedTwoLivesFollowsTheRecommendedUsers() throws Exception {
+    public void aNewUserWhoWatchedTwoLivesFollowsTheRecommendedUsers() throws Exception {
         Activity main = signUp("Neo" + System.nanoTime() % 100000);
         for (String who : new String[]{"Anna", "Ben"}) {
             row(main, LiveHotListAdapter.class, who).findViewById(R.id.img_cover).performClick();
@@ -430,7 +430,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job20APushShowsTheNotificationWhoseTapOpensTheRoomOrFirstTheLauncher() throws Exception {
+    public void aPushShowsTheNotificationWhoseTapOpensTheRoomOrFirstTheLauncher() throws Exception {
         String n = "" + System.nanoTime() % 100000, token = "device" + n;
         String[] kim = user("Kim" + n), lee = user("Lee" + n);
         FirebaseInstanceId.getInstance().setToken(token);
@@ -476,7 +476,7 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void job21PushSettingsAreKeptByTheBackendAndReadBack() throws Exception {
+    public void pushSettingsAreKeptByTheBackendAndReadBack() throws Exception {
         String n = "" + System.nanoTime() % 100000;
         String[] max = user("Max" + n);
         live(max, "Max before", true);

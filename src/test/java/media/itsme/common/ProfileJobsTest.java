@@ -49,7 +49,7 @@ import media.itsme.common.activity.setting.UserSettingActivity;
 import media.itsme.common.dialog.user.DialogFollow;
 import media.itsme.common.model.UserInfoModel;
 
-/** The profile and social jobs (40-49), each from the launcher of the real app against the stand-in backend. */
+/** The profile and social jobs, each from the launcher of the real app against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TurtleApplication.class, qualifiers = "h1600dp") // a tall screen: the plain layouts leave the lists room
 public class ProfileJobsTest {
