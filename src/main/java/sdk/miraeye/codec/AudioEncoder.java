@@ -87,15 +87,7 @@ public class AudioEncoder extends EncoderBase implements Runnable {
             running = false;
             frameQueue.clear();
             thread.interrupt();
-            boolean interrupted = false;
-            while (thread.isAlive()) {
-                try { thread.join(); } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            joinUntilEnded(thread);
         }
         // Nulling encoder makes a second stop, such as the one from finalize, skip the release.
         if(encoder != null){

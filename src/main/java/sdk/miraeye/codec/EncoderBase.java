@@ -18,6 +18,23 @@ public abstract class EncoderBase
     public abstract void updateBitrate(MediaFormat format) throws IOException;
 
     /**
+     * Waits until the worker has ended, even when the calling thread is interrupted meanwhile, so
+     * a release after it never frees what the worker still uses; the caller's interrupt is kept.
+     */
+    static void joinUntilEnded(Thread thread)
+    {
+        boolean interrupted = false;
+        while (thread.isAlive())
+        {
+            try { thread.join(); } catch (InterruptedException e) { interrupted = true; }
+        }
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
      * Types 1 to 3 always pick a fixed encoder, and any other type throws.
      */
     public static EncoderBase create(int type, EncoderSink sink) throws IllegalArgumentException

@@ -156,15 +156,7 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
         // have started thread first.
         running = false;
         queue.clear();
-        boolean interrupted = false;
-        while (thread.isAlive())
-        {
-            try { thread.join(); } catch (InterruptedException ex) { interrupted = true; }
-        }
-        if (interrupted)
-        {
-            Thread.currentThread().interrupt();
-        }
+        joinUntilEnded(thread);
         if(codec != null)
         {
             codec.release();
@@ -182,15 +174,7 @@ class HardwareMediaEncoder extends EncoderBase implements Runnable
             running = false;
             queue.clear();
             thread.interrupt();
-            boolean interrupted = false;
-            while (thread.isAlive())
-            {
-                try { thread.join(); } catch (InterruptedException ex) { interrupted = true; }
-            }
-            if (interrupted)
-            {
-                Thread.currentThread().interrupt();
-            }
+            joinUntilEnded(thread);
         }
         if(codec != null)
         {

@@ -132,15 +132,7 @@ class VideoEncoder extends EncoderBase implements Runnable {
             running = false;
             frameQueue.clear();
             thread.interrupt();
-            boolean interrupted = false;
-            while (thread.isAlive()) {
-                try { thread.join(); } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            joinUntilEnded(thread);
         }
         if(encoder != null){
             encoder.release(handle);
