@@ -168,7 +168,11 @@ public class VideoStreamRecorder
         }
 
         if (audioRecord != null)
+        {
             audioRecord.stop();
+            audioRecord.release();
+            audioRecord = null;
+        }
 
         if (videoEncoder != null)
         {
@@ -290,10 +294,14 @@ public class VideoStreamRecorder
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        // Without encoders nothing can be published, so the listener is told.
+                        if (callback != null)
+                        {
+                            callback.onPublishError();
+                        }
+                        return;
                     }
 
-                    // Started even if setup threw. If audioRecord is still null, the thread
-                    // returns on its first pass.
                     audioThread = new AudioCaptureThread();
                     audioThread.start();
 
@@ -358,13 +366,13 @@ public class VideoStreamRecorder
             // of audio.
             final int BUFLEN = 2048;
             final byte[] buf = new byte[BUFLEN];
-            while (running)
+            while (running && !isInterrupted())
             {
                 try
                 {
                     AudioRecord r; synchronized (this) {  r = audioRecord; }
 
-                    if (r != null && r.getRecordingState() != 0)
+                    if (r != null && r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
                     {
                         int len = r.read(buf, 0, BUFLEN);
                         if (len >= 0)

@@ -361,15 +361,22 @@ public class AppHost {
      */
     @org.robolectric.annotation.Implements(android.media.AudioRecord.class)
     public static class Microphone {
+        /** While set, the microphone takes no 44100 Hz stereo, as some devices' do not. */
+        public static boolean refusing;
+        /** The recording the app started last. */
+        public static android.media.AudioRecord last;
+        @org.robolectric.annotation.RealObject
+        private android.media.AudioRecord real;
         private long start, frames;
 
         @org.robolectric.annotation.Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
-            return sampleRate / 4 * channels * 2;
+            return refusing ? android.media.AudioRecord.ERROR_BAD_VALUE : sampleRate / 4 * channels * 2;
         }
 
         @org.robolectric.annotation.Implementation
         protected int native_start(int syncEvent, int sessionId) {
+            last = real;
             start = System.nanoTime();
             frames = 0;
             return 0;

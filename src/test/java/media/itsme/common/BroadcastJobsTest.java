@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import media.itsme.common.activity.home.MainActivity;
 import media.itsme.common.activity.room.CreateLiveRoomActivity;
 import media.itsme.common.activity.room.RoomActivity;
 import media.itsme.common.api.ApiToken;
@@ -178,6 +180,7 @@ public class BroadcastJobsTest {
         assertEquals("10", ((TextView) finish.findViewById(R.id.txt_my_gain)).getText().toString());
         assertTrue(((TextView) finish.findViewById(R.id.text_broadcast_time)).getText().toString().matches("00:00:\\d\\d"));
         assertNull(inAnnasHotList(ApiToken.getUid()));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, AppHost.Microphone.last.getState()); // the microphone is let go
 
         // The replay the backend names is the RTMP server's recording of the live.
         String replay = as(anna, "record/list", "touid", String.valueOf(ApiToken.getUid()))
@@ -187,6 +190,21 @@ public class BroadcastJobsTest {
         System.out.print(replay + "\n" + probe);
         assertTrue(probe.contains("codec_name=h264|width=368|height=640"));
         assertTrue(probe.contains("codec_name=aac|sample_rate=44100|channels=2"));
+    }
+
+    @Test
+    public void aMicrophoneThatTakesNoStereoEndsTheLiveAndLeavesTheAppRunning() throws Exception {
+        signUp();
+        AppHost.Microphone.refusing = true;
+        try {
+            assertTrue(host.click(R.id.room_tab) instanceof CreateLiveRoomActivity);
+            host.type(R.id.edit_roomname, "No sound");
+            Activity after = host.click(R.id.btn_start_live); // the room opens, and closes on the publish error
+            System.out.println("NO SOUND -> " + after);
+            assertTrue(after instanceof MainActivity);
+        } finally {
+            AppHost.Microphone.refusing = false;
+        }
     }
 
     @Test
