@@ -421,11 +421,15 @@ public class VideoStreamRecorder
             EncoderBase vencoder = videoEncoder;
             if(vencoder != null)
             {
-                mediaFormat.setInteger("bitrate", bps);
+                // The encoder holds mediaFormat itself and applies only a bitrate that differs
+                // from it, so the new one comes in a format of its own.
+                MediaFormat target = new MediaFormat();
+                target.setInteger("bitrate", bps);
                 try
                 {
                     Logger.warn(logTag, "videoEncoder,reset bitrate:%d", bps);
-                    vencoder.updateBitrate(mediaFormat);
+                    vencoder.updateBitrate(target);
+                    mediaFormat.setInteger("bitrate", bps);
                     StreamAnalytics.getInstance().setVideoBitrate(bps);
                 }
                 catch (Exception e)
