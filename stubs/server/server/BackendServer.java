@@ -102,6 +102,7 @@ public class BackendServer {
     private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
     private final List<String[]> pushes = new ArrayList<String[]>();     // {device token, message data}, as sent to Firebase
+    private String busy;
     private int nextUid = 10001, nextLive = 1, nextTransaction = 1, streamReports;
     private HttpServer http;
     private ChatServer chat;
@@ -178,6 +179,17 @@ public class BackendServer {
         users.get(uid).liveBanUntil = forGood ? Long.MAX_VALUE : System.currentTimeMillis() + 86400000L;
     }
 
+    /** For tests only: the next request for this path finds the server too busy to answer (HTTP 503). */
+    public synchronized void busyOnce(String path) {
+        busy = path;
+    }
+
+    private synchronized boolean busy(String path) {
+        boolean now = path.equals(busy);
+        if (now) busy = null;
+        return now;
+    }
+
     /** For tests only: whether the broadcaster of a live said it is still live (live/keepalive) since it started. */
     public synchronized boolean keptAlive(String liveId) {
         Live l = lives.get(liveId);
@@ -224,6 +236,10 @@ public class BackendServer {
                 }
                 if (path.startsWith("web/") || path.startsWith("share/live") || path.startsWith("share/user")) {
                     reply(ex, 200, "text/html; charset=utf-8", page(path, query(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                if (busy(path)) {
+                    reply(ex, 503, "text/plain", new byte[0]);
                     return;
                 }
                 Map<String, String> p = query(ex.getRequestURI().getRawQuery());

@@ -245,6 +245,14 @@ public class DiscoverJobsTest {
         List<String> rows = rows(main, LiveFocusListAdapter.class);
         System.out.println("FOLLOWING " + rows);
         assertTrue(rows.contains("Fay" + n) && rows.contains("Ron before") && !rows.contains("Otto" + n) && !rows.contains("Anna"));
+
+        // The next page of replays fails (the server is busy): the rows shown stay.
+        RecyclerView.Adapter<?> following = list(main.getWindow().getDecorView(), LiveFocusListAdapter.class).getAdapter();
+        int shownRows = following.getItemCount();
+        AppHost.server().busyOnce("record/focus");
+        ((LiveFocusListAdapter) following).loadMore();
+        host.settle(4);
+        assertEquals(shownRows, following.getItemCount());
     }
 
     @Test

@@ -112,10 +112,11 @@ public class LiveFocusListAdapter extends SimpleRecyclerListAdapter {
                 }
             }
         } else {
-            if (liveItems != null) {
-                for (int i = 0; i < oldDatasource.size(); i++)
-                    items.add(oldDatasource.get(i));
+            // The rows already shown stay, also when this page failed.
+            for (int i = 0; i < oldDatasource.size(); i++)
+                items.add(oldDatasource.get(i));
 
+            if (liveItems != null) {
                 // Adds the type 4 title only for a non-empty page whose preceding row is not a
                 // record, so it appears once, above the first record page.
                 if (liveItems.size() > 0
