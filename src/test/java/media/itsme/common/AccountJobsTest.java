@@ -1,6 +1,7 @@
 package media.itsme.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void emailLoginRejectsAWrongPasswordThenAcceptsTheRightOne() {
+    @Config(qualifiers = "w411dp-h891dp-xxxhdpi") // a phone 1644 pixels wide
+    public void emailLoginRejectsAWrongPasswordThenAcceptsTheRightOne() throws InterruptedException {
         String email = "lee" + System.nanoTime() + "@example.com";
         host.launch();
         signUp(email, "secret1");
@@ -66,7 +68,16 @@ public class AccountJobsTest {
         Activity byEmail = host.click(R.id.btn_email);
         host.type(R.id.email_edit, email);
         host.type(R.id.password_edit, "wrong12");
-        byEmail.findViewById(R.id.ripple_layout_btn).performClick();
+        android.view.View button = byEmail.findViewById(R.id.ripple_layout_btn);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames come as the clock moves on, as on a device
+        button.performClick();
+        TextView hint = byEmail.findViewById(R.id.ripple_hint_text);
+        for (int i = 0; i < 500 && !hint.getText().toString().equals(byEmail.getString(R.string.pass_input_incorrect)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(button.hasOnClickListeners()); // a tenth of a second on, the error's ripple still grows, and takes no tap
         host.settle(8); // the error shows for 3 s
         assertEquals(byEmail.getString(R.string.pass_input_incorrect),
                 ((TextView) byEmail.findViewById(R.id.ripple_hint_text)).getText().toString());

@@ -45,6 +45,8 @@ public class RippleButton extends RelativeLayout {
     public RippleButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         _context = context;
+        // A layout skips onDraw unless told otherwise, and onDraw paints the ripple.
+        setWillNotDraw(false);
         backgroundPaint = new Paint();
         backgroundPaint.setColor(context.getResources().getColor(AppResources.ColorRes.titlebar_background));
     }
@@ -91,9 +93,9 @@ public class RippleButton extends RelativeLayout {
         }
         AnimatorSet set = new AnimatorSet();
         set.play(ObjectAnimator.ofFloat(this, mRadiusProperty, initRadius, targetRadius));
-        // Duration scales with the target radius: 1200 / 400 = 3 in integer arithmetic, times 200
-        // gives 600 ms for the example above.
-        set.setDuration((long) (1200 / max * targetRadius));
+        // Duration scales with the target radius: 1200 ms for the whole longer side, so 600 ms for
+        // the example above.
+        set.setDuration((long) (1200f / max * targetRadius));
         set.setInterpolator(new DecelerateInterpolator());
         set.addListener(new Animator.AnimatorListener() {
             @Override
