@@ -44,14 +44,9 @@ public class ChatListAdapter extends SimpleRecyclerListAdapter {
 
     public static class ChatMessage {
         public int sendStatus;
-
-        /**
-         * These fields are private but still readable by ChatViewHolder, because both are nested
-         * in the same outer class.
-         */
-        private String avatarUrl;
-        private String content;
-        private String timeText;
+        public String avatarUrl;
+        public String content;
+        public String timeText;
     }
 
     private class ChatViewHolder extends SimpleRecyclerViewHolder {
