@@ -7,6 +7,10 @@ import android.view.View;
 public class RecordDividerDecoration extends RecyclerView.ItemDecoration {
     private int dividerHeight;
 
+    public RecordDividerDecoration(int dividerHeight) {
+        this.dividerHeight = dividerHeight;
+    }
+
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if(parent.getChildLayoutPosition(view)!=0)
